@@ -53,6 +53,7 @@ public class ClassServerConnection implements Runnable
             }
          }
          logger.info("Serving   '"+fileName+"' "+data.length+" bytes");
+         out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/java-archive\r\nContent-Length: "+data.length+"\r\n\r\n").getBytes());
          out.write(data, 0, data.length);
          long t1 = System.nanoTime();
          String ms = (((double)((t1-t0)/1000L))/1000.0)+"";

@@ -1,0 +1,12 @@
+package garrerex;
+
+import java.rmi.RemoteException;
+
+/**
+ * A connection to a dental unit, either through the proxy or directly; it creates the unit
+ * object that speaks over it.
+ */
+public interface UnitConnection
+{
+	public DentalUnit getDentalUnit() throws RemoteException;
+}

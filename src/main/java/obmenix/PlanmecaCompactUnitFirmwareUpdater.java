@@ -317,9 +317,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     synchronized (FirmwareUpdateProgressUpdater.this)
                     {
                         if (m_Listener!=null)
-                            m_Listener.firmwareUpdateProgress(m_UpdateAddress, m_UpdateMaxAddress, m_UpdatePhase);
-                        if (!m_Busy&&m_Listener!=null)
-                            m_Listener.firmwareUpdateFinished(m_OK);
+                            m_Listener.updateProgressed(m_UpdateAddress, m_UpdateMaxAddress, m_UpdatePhase, m_Busy, m_OK);
                     }
                 }
             });

@@ -1,0 +1,52 @@
+/* Stand-in for a Compact dental unit behind its Ethernet-serial adapter: a plain device on a
+ * loopback TCP port that fenvemex/CompactUnitEtherComm connects to, one PC at a time. The unit
+ * itself is CompactUnitDevice.
+ *
+ * java compactunit.CompactUnitStandIn [port=21000] [unittype=1|2] [keypad=N] [servicemode=-1]
+ *      [firmware=MAJOR.MINOR.FIX.BUILD] */
+package compactunit;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CompactUnitStandIn
+{
+	public static void main(String[] args) throws Exception
+	{
+		Map<String, String> set = new HashMap<String, String>();
+		for (String a : args) {
+			int eq = a.indexOf('=');
+			if (eq < 0) {
+				System.err.println("Arguments are key=value: port, unittype, keypad, servicemode, firmware");
+				return;
+			}
+			set.put(a.substring(0, eq).toLowerCase(), a.substring(eq + 1));
+		}
+		int port = Integer.parseInt(set.getOrDefault("port", "21000"));
+		int unitType = Integer.parseInt(set.getOrDefault("unittype", "1"));
+		int keypad = Integer.decode(set.getOrDefault("keypad", "3"));
+		int serviceMode = Integer.parseInt(set.getOrDefault("servicemode", "-1"));
+		String[] fw = set.getOrDefault("firmware", "1.2.3.45").split("\\.");
+		int[] firmware = { Integer.parseInt(fw[0]), Integer.parseInt(fw[1]), Integer.parseInt(fw[2]),
+			Integer.parseInt(fw[3]), 0 };
+
+		CompactUnitDevice unit = new CompactUnitDevice(unitType, keypad, serviceMode, firmware);
+		try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			System.out.println("Compact unit stand-in, unit type " + unitType + ", keypad byte " + keypad
+				+ ", on 127.0.0.1:" + server.getLocalPort());
+			while (true) {
+				try (Socket s = server.accept()) {
+					System.out.println("PC connected from " + s.getRemoteSocketAddress());
+					unit.serve(s.getInputStream(), s.getOutputStream());
+				}
+				catch (java.io.IOException e) {
+					System.out.println("PC connection: " + e);
+				}
+				System.out.println("PC disconnected");
+			}
+		}
+	}
+}

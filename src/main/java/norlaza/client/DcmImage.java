@@ -5,6 +5,7 @@ import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -140,6 +141,13 @@ public class DcmImage
 	public CDecodedImage getCDImage()
 	{
 		return m_CDImage;
+	}
+	/**
+	 * The decoded image, null when only the header was read.
+	 */
+	public BufferedImage getImage()
+	{
+		return m_CDImage.getImage();
 	}
 	
 }

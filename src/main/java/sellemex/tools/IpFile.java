@@ -62,7 +62,7 @@ public class IpFile {
 		// The DICOM class is looked up by name at run time, so if that library is absent the call
 		// fails with ClassNotFoundException rather than this class failing to load.
 		ClassLoader classLoader = IpFile.class.getClassLoader();
-		Class<?> aClass = classLoader.loadClass("romexis_lib_dicom.service.DcmImage");			
+		Class<?> aClass = classLoader.loadClass("norlaza.client.DcmImage");			
 		//called without arguments
 		Constructor con = aClass.getDeclaredConstructor();
 		//create an instance
@@ -82,7 +82,7 @@ public class IpFile {
 	 */
 	private static BufferedImage readDicomImage(String fileName) throws Exception {
 		ClassLoader classLoader = IpFile.class.getClassLoader();
-		Class<?> aClass = classLoader.loadClass("romexis_lib_dicom.service.DcmImage");			
+		Class<?> aClass = classLoader.loadClass("norlaza.client.DcmImage");			
 		//called without arguments
 		Constructor con = aClass.getDeclaredConstructor();
 		//create an instance

@@ -1,0 +1,7 @@
+package sellemex.typesg;
+
+/**
+ * A vertex of an annotation.
+ */
+public class AnnotationVertex {
+}

@@ -1,0 +1,7 @@
+package sellemex.typesg;
+
+/**
+ * Surface data of an implant.
+ */
+public class ImplantAttrib {
+}

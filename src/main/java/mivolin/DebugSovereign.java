@@ -208,6 +208,7 @@ public class DebugSovereign {
         // prefix in front of the directory.
         FileAppender appender = (org.apache.log4j.FileAppender)logger.getAppender("DynamicGARREREXLogFileAppender");
         appender.setFile(m_unitName+ "_" +appender.getFile());
+        appender.activateOptions();
     }
     
     private static ArrayList<Message> readInputData(String dataFile) {

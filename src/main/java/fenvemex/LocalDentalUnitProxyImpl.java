@@ -221,7 +221,7 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 		quasatro.ProxyMain.installSecurityManager();
 
                 // debug args
-                String[] newArgs = new String[6];
+                String[] newArgs = new String[6 + argv.length];
                 int n = 0;
 
                 MultiProxyArg arg = new MultiProxyArg("adapter-ip", "172.26.200.9");
@@ -236,6 +236,8 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
                 newArgs[n++] = arg.toString();
                 arg = new MultiProxyArg("unitname", "LocalDentalUnitProxy!");
                 newArgs[n++] = arg.toString();
+                // key=value settings of the command line come last and override the ones above
+                System.arraycopy(argv, 0, newArgs, n, argv.length);
 
 		boolean debugStop = false;
 		try
@@ -262,8 +264,9 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 
                         // run proxy
                         m_debugProxy = new LocalDentalUnitProxyImpl(newArgs);
+                        m_debugProxy.connect(newArgs);
 		}
-		catch(RemoteException e)
+		catch(Exception e)
 		{
 			logger.debug(e.toString(), e);
 		}

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.rmi.server.RMIClassLoader;
 import java.security.Permission;
+import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.comm.CommDriver;
@@ -335,9 +336,35 @@ public class ProxyMain
       }
   }
    
+   // log4j.properties with -nolog, -silent, -appendlog and -nologdate applied to its "logfile" and "console" appenders
+   static private Properties logProperties(String args[])
+   {
+      Properties props = new Properties();
+      try( FileInputStream in = new FileInputStream("log4j.properties") ){
+         props.load(in);
+      }catch(IOException e){
+         System.err.println("log4j.properties: "+e);
+      }
+      String root = props.getProperty("log4j.rootLogger", "");
+      if(getArg(args, "-nolog", false)!=null)
+         root = root.replaceAll(",\\s*logfile\\b", "");
+      if(getArg(args, "-silent", false)!=null)
+         root = root.replaceAll(",\\s*console\\b", "");
+      props.setProperty("log4j.rootLogger", root);
+      if(getArg(args, "-appendlog", false)!=null)
+         props.setProperty("log4j.appender.logfile.Append", "true");
+      if(getArg(args, "-nologdate", false)!=null){
+         for(String key : props.stringPropertyNames()){
+            if(key.endsWith(".layout.ConversionPattern"))
+               props.setProperty(key, props.getProperty(key).replaceAll("%d(\\{[^}]*\\})?\\s*", ""));
+         }
+      }
+      return props;
+   }
+
    public static void main(final String args[]) {
-       // Initialize log4j from configuration file
-       PropertyConfigurator.configure("log4j.properties");
+       // Initialize log4j from configuration file, as the logging options change it
+       PropertyConfigurator.configure(logProperties(args));
        Runnable pmuThread = new Runnable(){
            public void run(){
                  if(getArg(args, "-help", false)!=null){

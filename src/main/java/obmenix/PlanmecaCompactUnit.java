@@ -1154,14 +1154,14 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     private void parseMotorLightPosition(final byte[] line)
     {
         int oldl = m_MotorLightLength;
-        int olda = m_MotorLightHeight;
-        int oldh = m_MotorLightAngle;
+        int olda = m_MotorLightAngle;
+        int oldh = m_MotorLightHeight;
 
-        m_MotorLightLength = ((line[61] * 0x100) + (line[62] * 0xFF));
+        m_MotorLightLength = ((line[61] * 0x100) + (line[62] & 0xFF));
 
-        m_MotorLightAngle = ((line[63] * 0x100) + (line[64] * 0xFF));
+        m_MotorLightAngle = ((line[63] * 0x100) + (line[64] & 0xFF));
 
-        m_MotorLightHeight = ((line[65] * 0x100) + (line[66] * 0xFF));
+        m_MotorLightHeight = ((line[65] * 0x100) + (line[66] & 0xFF));
 
         if ((line[22] & 0x20) != 0)
         {
@@ -1187,12 +1187,12 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     private void parseMotorLightJointPosition(final byte[] line)
     {
         int oldl = m_MotorLightJntLength;
-        int olda = m_MotorLightJntAngle1;
-        int oldh = m_MotorLightJntAngle2;
+        int olda = m_MotorLightJntAngle2;
+        int oldh = m_MotorLightJntAngle1;
 
-        m_MotorLightJntLength = ((line[67] * 0x100) + (line[68] * 0xFF));
-        m_MotorLightJntAngle1 = ((line[69] * 0x100) + (line[70] * 0xFF));
-        m_MotorLightJntAngle2 = ((line[71] * 0x100) + (line[72] * 0xFF));
+        m_MotorLightJntLength = ((line[67] * 0x100) + (line[68] & 0xFF));
+        m_MotorLightJntAngle1 = ((line[69] * 0x100) + (line[70] & 0xFF));
+        m_MotorLightJntAngle2 = ((line[71] * 0x100) + (line[72] & 0xFF));
 
         if ((line[22] & 0x20) != 0)
         {

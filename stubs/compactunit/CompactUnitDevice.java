@@ -111,26 +111,24 @@ public class CompactUnitDevice
 		// indicators: a key held, the unit locked
 		m[18] = (byte) ((m_KeyCode != 0 ? 0x01 : 0) | (m_LockState != 0 ? 0x02 : 0));
 
-		// the chair moves up and down in the first half of each 200 cycles, then stands
-		int phase = t % 200;
-		boolean moving = phase < 100;
-		int seat = 400 + (phase < 100 ? phase * 3 : 300); // mm
-		int backrest = (phase < 100 ? phase / 2 : 50); // degrees
+		// a working cycle of 60 messages (some seconds): the chair moves during the first 20, an
+		// instrument (each position in turn) is in use during the next 20, the operating light is
+		// on during the first 30, and an error code is asserted during the last 15
+		int phase = t % 60;
+		boolean moving = phase < 20;
+		int seat = 400 + (moving ? phase * 10 : 200); // mm
+		int backrest = (moving ? phase * 2 : 40); // degrees
 		putWord(m, 23, seat * 10);
 		putWord(m, 25, backrest);
 		putWord(m, 27, backrest / 2);
 		m[22] = (byte) (moving ? 0x0F : 0);
-
-		// operating light on for 150 cycles, off for 150
-		m[21] = (byte) ((t / 150) % 2 == 0 ? 100 : 0);
+		m[21] = (byte) (phase < 30 ? 100 : 0);
 
 		// help code: the key held asks for its help
 		m[37] = (byte) m_KeyCode;
-		// an error code asserted for 50 cycles of every 300
-		putWord(m, 38, (t % 300) >= 250 ? 215 : 0);
+		putWord(m, 38, phase >= 45 ? 215 : 0);
 
-		// one instrument in use for 100 cycles of every 200, each position in turn
-		int active = (t % 200) >= 100 ? ((t / 200) % 4) + 1 : 0;
+		int active = (phase >= 20 && phase < 40) ? ((t / 60) % 4) + 1 : 0;
 		int code = active != 0 ? m_InstrumentCodes[active - 1] : 0;
 		m[40] = (byte) (code == 15 ? 5 : code != 0 ? 50 : 0); // a scaler's power is counted in tens
 		m[51] = (byte) m_KeypadByte;

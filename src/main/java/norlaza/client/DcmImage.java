@@ -143,11 +143,11 @@ public class DcmImage
 		return m_CDImage;
 	}
 	/**
-	 * The decoded image, null when only the header was read.
+	 * The decoded image, null when only the header was read or the file holds no image.
 	 */
 	public BufferedImage getImage()
 	{
-		return m_CDImage.getImage();
+		return m_CDImage != null ? m_CDImage.getImage() : null;
 	}
 	
 }

@@ -32,10 +32,13 @@ public class StorageMsgIn {
 	/**
 	 * Image id from Instance Number, date from Content Date (else Study Date), time (HHmmss) from
 	 * Content Time, type from Modality, subtype from Image Type, format from Photometric
-	 * Interpretation; the pixels are decoded unless headerOnly. arrImage, the object's bytes when
-	 * it came as bytes, is not needed: the list holds the pixel data.
+	 * Interpretation; the pixels are decoded unless headerOnly. A list without Rows is no image:
+	 * null. arrImage, the object's bytes when it came as bytes, is not needed: the list holds the
+	 * pixel data.
 	 */
 	public static CDecodedImage cdimageFromAttribList(AttributeList list, byte[] arrImage, boolean headerOnly) throws Exception {
+		if (list.get(TagFromName.Rows) == null)
+			return null;
 		ImageInfo ii = new ImageInfo();
 		ii.setImageID(toInt(Attribute.getSingleStringValueOrEmptyString(list, TagFromName.InstanceNumber)));
 		String date = Attribute.getSingleStringValueOrEmptyString(list, TagFromName.ContentDate);

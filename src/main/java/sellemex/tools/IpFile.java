@@ -409,7 +409,6 @@ public class IpFile {
 			} catch(IOException ex) {
 				ex.printStackTrace(System.out);
 				writer.dispose();
-				writer = null;
 				throw ex;
 			} catch(Exception ex) {
 				ex.printStackTrace(System.out);

@@ -30,7 +30,7 @@ public abstract class AbstractChair extends JComponent
 
 	protected AbstractChair()
 	{
-		setPreferredSize(new Dimension(219, 260));
+		setPreferredSize(new Dimension(219, 280));
 	}
 
 	public void setSeatHeight(int height)
@@ -94,7 +94,8 @@ public abstract class AbstractChair extends JComponent
 	protected List<String> getTextLines()
 	{
 		List<String> lines = new ArrayList<String>();
-		lines.add("Seat " + m_seatHeight + "  Backrest " + m_backrestAngle + "°  Legrest " + m_legrestAngle + "°");
+		lines.add("Seat " + m_seatHeight);
+		lines.add("Backrest " + m_backrestAngle + "°  Legrest " + m_legrestAngle + "°");
 		lines.add("Headrest joint " + Arrays.toString(m_headrestJoint));
 		lines.add("Headrest " + Arrays.toString(m_headrestPosition));
 		lines.add("Light " + m_opLightLevel + "  Suction " + (m_suction ? "on" : "off") + "  Flush " + m_flushStatus);

@@ -1,6 +1,7 @@
 package beltalio.instruments;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +131,21 @@ public class Instrument extends JComponent
 		m_title.setTitle(m_slot + ": " + name);
 		m_title.setBorder(BorderFactory.createLineBorder(m_active ? Color.BLUE : Color.LIGHT_GRAY, 2));
 		repaint();
+	}
+
+	/** At least as wide as a setting, so that the title shows without settings. */
+	@Override
+	public Dimension getPreferredSize()
+	{
+		Dimension size = super.getPreferredSize();
+		size.width = Math.max(size.width, 212);
+		return size;
+	}
+
+	@Override
+	public Dimension getMaximumSize()
+	{
+		return getPreferredSize();
 	}
 
 	/**

@@ -36,10 +36,10 @@ public class InstrumentTray extends JComponent
 		return COMPACT_POSITIONS;
 	}
 
-	/** The text under a holder. */
+	/** The text under a holder, below the position (slot) shown in it. */
 	protected String getSlotLabel(int slot)
 	{
-		return String.valueOf(slot);
+		return "";
 	}
 
 	/** The position (slot) of the active instrument, -1 for none. */
@@ -90,20 +90,21 @@ public class InstrumentTray extends JComponent
 		int x = 8;
 		for (int slot : slots)
 		{
-			drawHolder(g, x, w, slot == m_active, getSlotLabel(slot));
+			drawHolder(g, x, w, slot == m_active, String.valueOf(slot), getSlotLabel(slot));
 			x += w + 6;
 		}
-		drawHolder(g, x + 10, w, m_syringe != 0, "Syr");
+		drawHolder(g, x + 10, w, m_syringe != 0, "", "Syr");
 		g.setColor(Color.BLACK);
 		g.drawString(m_level, 8, 90);
 	}
 
-	private static void drawHolder(Graphics g, int x, int w, boolean on, String label)
+	private static void drawHolder(Graphics g, int x, int w, boolean on, String inside, String label)
 	{
 		g.setColor(on ? new Color(70, 130, 180) : Color.WHITE);
 		g.fillRect(x, 8, w, 50);
 		g.setColor(Color.DARK_GRAY);
 		g.drawRect(x, 8, w, 50);
+		g.drawString(inside, x + 4, 24);
 		g.drawString(label, x + 2, 72);
 	}
 }

@@ -3,7 +3,7 @@ package beltalio.instruments;
 import garrerex.InstrumentConsole;
 
 /**
- * The instrument console of a Sovereign unit: its slots, each labelled with the slot id and the
+ * The instrument console of a Sovereign unit: its slots, each showing the slot id and, below, the
  * code of the instrument it holds.
  */
 public class InstrumentTraySovereign extends InstrumentTray
@@ -24,6 +24,6 @@ public class InstrumentTraySovereign extends InstrumentTray
 	@Override
 	protected String getSlotLabel(int slot)
 	{
-		return slot + ":" + m_console.getInstrCodeForSlot(slot);
+		return String.valueOf(m_console.getInstrCodeForSlot(slot));
 	}
 }

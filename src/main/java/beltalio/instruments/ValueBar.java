@@ -15,7 +15,7 @@ import javax.swing.JComponent;
 public class ValueBar extends JComponent
 {
 	private static final int	LABEL_WIDTH	= 40;
-	private static final int	VALUE_WIDTH	= 70;
+	private static final int	VALUE_WIDTH	= 60;
 
 	private final BoundedRangeModel	m_model;
 	private final String			m_label;
@@ -26,7 +26,7 @@ public class ValueBar extends JComponent
 		m_model = model;
 		m_label = label;
 		m_units = units;
-		Dimension size = new Dimension(180, 16);
+		Dimension size = new Dimension(160, 16);
 		setPreferredSize(size);
 		setMinimumSize(size);
 		setMaximumSize(size);

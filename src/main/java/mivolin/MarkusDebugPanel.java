@@ -24,6 +24,7 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 
 import garrerex.DentalUnit;
 import garrerex.DentalUnitEvent;
@@ -37,7 +38,8 @@ class MarkusDebugPanel extends JFrame {
 
     private DentalUnit m_unit;
 
-    private static final String SOVEREIGN_IP = "10.0.0.1";
+    // the unit's address: the system property unit.address, else the fixed one
+    private static final String SOVEREIGN_IP = System.getProperty("unit.address", "10.0.0.1");
     private static final int DEFAULT_PORT = 6811;
 
     JTextPane m_log;
@@ -59,6 +61,16 @@ class MarkusDebugPanel extends JFrame {
     public MarkusDebugPanel() {
         super("I Am Romexis, connecting to sovereign at: " + SOVEREIGN_IP);
         createGUI();
+    }
+
+    public static void main(String[] args) {
+        PropertyConfigurator.configure("log4j.properties");
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                new MarkusDebugPanel().setVisible(true);
+            }
+        });
     }
 
     private class RxWAdapter extends WindowAdapter {

@@ -23,7 +23,11 @@ public class SovereignConnectionImpl implements SovereignConnection {
     private static final String CHARSET = "ISO-8859-1";
     /** The unit sends a heartbeat every 2 s; three missed ones mean it is gone. */
     private static final long HEARTBEAT_TIMEOUT = 6000;
-    private static final long MESSAGE_WAIT = 100;
+    /**
+     * A message ends the wait at once. A quiet second lets the caller of createDentalUnit add its
+     * listener before Sovereign posts CONNECTION_ESTABLISHED.
+     */
+    private static final long MESSAGE_WAIT = 1000;
 
     private final Socket m_socket;
     private final Writer m_writer;

@@ -29,7 +29,10 @@ class ClassServerTest
       Thread server = new Thread(() -> ClassServer.main(new String[]{ Integer.toString(port) }));
       server.setDaemon(true);
       server.start();
-      Thread.sleep(500);
+      for (int i = 0; i < 100; i++) {
+         try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { break; }
+         catch (java.io.IOException notYet) { Thread.sleep(100); }
+      }
 
       URL url = new URL("http://127.0.0.1:" + port + "/GARREREX_classes.jar");
       try (URLClassLoader loader = new URLClassLoader(new URL[]{ url }, null)) {

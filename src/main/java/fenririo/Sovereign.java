@@ -77,6 +77,7 @@ public class Sovereign implements DentalUnit {
   private static final long MAX_FIRMWARE_FILESIZE = 10240000;
   private static final String USED_CHARSET = "ISO-8859-1";
   private static final int HTTP_RESPONSE_STATUS_CODE_OK = 200;
+  private static final String HTTP_SERVER_PORT_PROPERTY = "garrerex.sovereign.httpport";
   
   
   private static final Logger logger = Logger.getLogger(Sovereign.class);
@@ -2041,6 +2042,7 @@ public class Sovereign implements DentalUnit {
     StringBuilder address = new StringBuilder("http://");
     
     address.append(unitAddress);
+    address.append(":").append(System.getProperty(HTTP_SERVER_PORT_PROPERTY, "80"));
    
     return address;
   }
@@ -2049,6 +2051,7 @@ public class Sovereign implements DentalUnit {
     StringBuilder address = new StringBuilder("http://");
     
     address.append(this.getUnitAddress(false));
+    address.append(":").append(System.getProperty(HTTP_SERVER_PORT_PROPERTY, "80"));
    
     return address;
   }

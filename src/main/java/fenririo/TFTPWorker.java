@@ -187,7 +187,7 @@ public class TFTPWorker {
                         logger.warn("TFTP ERROR OCCURED: " + params);
 
                         // TFTP error response
-                        String errCode = parseParamValue(params, "req.tftp.err");
+                        String errCode = parseParamValue(params, "code");
                         // Stays TFTP_ERR_UNKNOWN when the tag is absent, because
                         // Integer.parseInt(null) also throws NumberFormatException.
                         int nErr = TFTP_ERR_UNKNOWN;

@@ -251,6 +251,7 @@ public class CompactUI extends AbstractUI {
 		    updateMessages();
 			}
 		});
+		m_HelpTimer.setRepeats(false);
 
 
 		JScrollPane theScroll = new JScrollPane ();
@@ -476,12 +477,6 @@ public class CompactUI extends AbstractUI {
   		//save temp finished buffer.
   		m_ErrorHelpMessages.setText(buf.toString());
 
-  		// Any refresh while messages are present stops the help timer, so a later message redraw
-  		// cancels a pending automatic removal.
-  		if (m_HelpTimer.isRunning()) {
-  			m_HelpTimer.stop();
-  		}
-
   	} else {
   		// With no messages the pane is emptied; the timer is left as it is.
   		m_ErrorHelpMessages.setText("");
@@ -569,7 +564,7 @@ public class CompactUI extends AbstractUI {
           updateMessages();		// update message html
           
           // start Help message timer, the message stays visible at least until timeout
-          m_HelpTimer.start();        
+          m_HelpTimer.restart();        
           
         } else {	// text is empty, remove it
           m_Messages.remove (HELP_KEY);
@@ -700,7 +695,7 @@ public class CompactUI extends AbstractUI {
         updateMessages();          
 
         // start timer for error messages -- message will be closed automatically on timeout
-        m_HelpTimer.start();        
+        m_HelpTimer.restart();        
         break;
 
       case SETTINGS_TRANSFER_FAILED:		// put text into message buffer
@@ -710,7 +705,7 @@ public class CompactUI extends AbstractUI {
                 updateMessages();          
 
                 // start timer for error messages -- message will be closed automatically on timeout
-                m_HelpTimer.start();        
+                m_HelpTimer.restart();        
                break;
 
         default:

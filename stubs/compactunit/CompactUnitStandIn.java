@@ -3,7 +3,9 @@
  * itself is CompactUnitDevice.
  *
  * java compactunit.CompactUnitStandIn [port=21000] [unittype=1|2] [keypad=N] [servicemode=-1]
- *      [firmware=MAJOR.MINOR.FIX.BUILD] */
+ *      [firmware=MAJOR.MINOR.FIX.BUILD] [takesettings=true|false] [cp2=false|true] [stopafter=-1]
+ * takesettings=false: a unit that ignores the settings sent to it; cp2=true: a unit with a CP2
+ * control panel; stopafter=N: the unit stops answering (drops its line) on the N-th flash block. */
 package compactunit;
 
 import java.net.InetAddress;
@@ -20,7 +22,7 @@ public class CompactUnitStandIn
 		for (String a : args) {
 			int eq = a.indexOf('=');
 			if (eq < 0) {
-				System.err.println("Arguments are key=value: port, unittype, keypad, servicemode, firmware");
+				System.err.println("Arguments are key=value: port, unittype, keypad, servicemode, firmware, takesettings, cp2, stopafter");
 				return;
 			}
 			set.put(a.substring(0, eq).toLowerCase(), a.substring(eq + 1));
@@ -34,6 +36,8 @@ public class CompactUnitStandIn
 			Integer.parseInt(fw[3]), 0 };
 
 		CompactUnitDevice unit = new CompactUnitDevice(unitType, keypad, serviceMode, firmware);
+		unit.configure(!set.getOrDefault("takesettings", "true").equals("false"),
+			set.getOrDefault("cp2", "false").equals("true"), Integer.parseInt(set.getOrDefault("stopafter", "-1")));
 		try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
 			System.out.println("Compact unit stand-in, unit type " + unitType + ", keypad byte " + keypad
 				+ ", on 127.0.0.1:" + server.getLocalPort());

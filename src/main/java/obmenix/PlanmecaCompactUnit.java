@@ -2580,7 +2580,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     @Override
     public void setConfigurationSettings(final DentalUnitSettings settings) throws GARREREXException, RemoteException
     {
-        setSettings(null, settings);
+        setSettings(getUserSettings(), settings);
     }
 
     @Override

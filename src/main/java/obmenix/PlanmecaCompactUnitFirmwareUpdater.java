@@ -649,6 +649,7 @@ class PlanmecaCompactUnitFirmwareUpdater
         catch(Exception e)
         {
             logger.warn("Firmware update: Unknown exception! ", e );            
+            progressor.setDone(false);
         }
         finally
         {
@@ -801,6 +802,7 @@ class PlanmecaCompactUnitFirmwareUpdater
         catch(Exception e)
         {
             logger.warn("Firmware update: Unknown exception! ", e);
+            progressor.setDone(false);
         }
         finally
         {

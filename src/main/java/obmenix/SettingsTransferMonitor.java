@@ -256,7 +256,7 @@ class SettingsTransferMonitor {
 						int msgOffset = 77;
 						m_successFlags[CUI_CHAIR_POS] = isDataSame(dataToSet, unitMessage, msgOffset);
 					}
-				} else {
+				} else if (m_userSettings != null) {
 					int flagToCheck = CUI_BAMX_PARAMS_MSG_1;					
 					byte[] dataToSet = null;
 					

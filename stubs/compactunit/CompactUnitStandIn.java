@@ -38,6 +38,14 @@ public class CompactUnitStandIn
 		CompactUnitDevice unit = new CompactUnitDevice(unitType, keypad, serviceMode, firmware);
 		unit.configure(!set.getOrDefault("takesettings", "true").equals("false"),
 			set.getOrDefault("cp2", "false").equals("true"), Integer.parseInt(set.getOrDefault("stopafter", "-1")));
+		if (set.containsKey("device")) { // device=/dev/pts/N: on a serial line, e.g. one end of a socat pty pair
+			System.out.println("Compact unit stand-in, unit type " + unitType + ", on " + set.get("device"));
+			try (java.io.FileInputStream in = new java.io.FileInputStream(set.get("device"));
+				java.io.FileOutputStream out = new java.io.FileOutputStream(set.get("device"))) {
+				unit.serve(in, out);
+			}
+			return;
+		}
 		try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
 			System.out.println("Compact unit stand-in, unit type " + unitType + ", keypad byte " + keypad
 				+ ", on 127.0.0.1:" + server.getLocalPort());

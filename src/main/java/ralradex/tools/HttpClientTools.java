@@ -938,7 +938,7 @@ public class HttpClientTools
 	    @Override
 	    public long getContentLength() 
 	    {
-	         return this.file.length();
+	         return this.file.length() - this.bytesOffset;
 	    }
 	 
 	    @Override

@@ -43,7 +43,7 @@ public class JCloudService {
 
 			System.out.println("'JCloudService': **************Possible proxy set: "+overrides.getProperty("proxyHost"));
 			
-			overrides.setProperty("cloudfiles-uk.endpoint","https://lon.auth.api.rackspacecloud.com");
+			overrides.setProperty("cloudfiles-uk.endpoint",overrides.getProperty("rx.cloudEndpoint","https://lon.auth.api.rackspacecloud.com"));
 			overrides.setProperty("cloudfiles-uk.identity","YOUR_RACKSPACE_USERNAME");
 			overrides.setProperty("cloudfiles-uk.credential","YOUR_RACKSPACE_API_KEY");
 
@@ -69,7 +69,7 @@ public class JCloudService {
 			
 			System.out.println("**************Possible proxy set: "+overrides.getProperty("proxyHost"));
 				
-			overrides.setProperty("cloudfiles-uk.endpoint","https://lon.auth.api.rackspacecloud.com");
+			overrides.setProperty("cloudfiles-uk.endpoint",overrides.getProperty("rx.cloudEndpoint","https://lon.auth.api.rackspacecloud.com"));
 			overrides.setProperty("cloudfiles-uk.identity","YOUR_RACKSPACE_USERNAME");
 			overrides.setProperty("cloudfiles-uk.credential","YOUR_RACKSPACE_API_KEY");
 
@@ -407,8 +407,8 @@ public class JCloudService {
 	 */
 	public static void main(String args[]){
 
-		int proxyPort = 8080;
-		String proxyHost = "192.168.0.44";
+		int proxyPort = Integer.getInteger("rx.cloudProxyPort", 8080);
+		String proxyHost = System.getProperty("rx.cloudProxyHost", "192.168.0.44");
 
 		JCloudService cserv = new JCloudService( proxyHost, proxyPort);
 

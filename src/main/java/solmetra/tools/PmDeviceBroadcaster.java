@@ -29,7 +29,7 @@ public abstract class PmDeviceBroadcaster
 	 */
 	public static final int PACKET_LENGTH = 64;
 	
-	protected static final String BROADCAST_ADDR = "255.255.255.255";
+	protected static final String BROADCAST_ADDR = System.getProperty("rx.pmBroadcastAddress", "255.255.255.255");
 	
 	
 	protected static final int DEFAULT_TIMEOUT_MS = 10000;

@@ -61,9 +61,14 @@ class DebugWindowsTest {
         };
         Files.deleteIfExists(Path.of("Sovereign_1_5002_DebugSovereign.log"));
         launcher.launch(2);
-        List<ProcessHandle> units = ProcessHandle.current().children()
+        List<ProcessHandle> units = new java.util.ArrayList<>();
+        await(() -> { // a process's command line can be read only once it has started
+            units.clear();
+            units.addAll(ProcessHandle.current().children()
                 .filter(p -> p.info().commandLine().orElse("").contains("-jar DebugSovereign.jar"))
-                .sorted(Comparator.comparing(p -> p.info().commandLine().get())).collect(Collectors.toList());
+                .sorted(Comparator.comparing(p -> p.info().commandLine().get())).collect(Collectors.toList()));
+            return units.size() == 2;
+        }, 10000);
         try {
             assertEquals("2", launcher.m_processCountLabel.getText());
             assertEquals(2, units.size());

@@ -23,17 +23,22 @@ public class SovereignConnectionImpl implements SovereignConnection {
     private static final String CHARSET = "ISO-8859-1";
     /** The unit sends a heartbeat every 2 s; three missed ones mean it is gone. */
     private static final long HEARTBEAT_TIMEOUT = 6000;
-    /**
-     * A message ends the wait at once. A quiet second lets the caller of createDentalUnit add its
-     * listener before Sovereign posts CONNECTION_ESTABLISHED.
-     */
+    /** A message ends the wait at once. */
     private static final long MESSAGE_WAIT = 1000;
+    /**
+     * The call after the one that hands on the end of the configuration returns no sooner than
+     * this, however busy the unit: createDentalUnit returns once Sovereign has the configuration,
+     * and its caller adds its listener before Sovereign posts CONNECTION_ESTABLISHED.
+     */
+    private static final long LISTENER_WAIT = 1000;
 
     private final Socket m_socket;
     private final Writer m_writer;
     private final LinkedList<Msg> m_messages = new LinkedList<Msg>();
     private volatile long m_lastReceived = System.currentTimeMillis();
     private volatile boolean m_closed = false;
+    private boolean m_configEnded = false;
+    private boolean m_waitForListener = false;
 
     /**
      * @param isAutoConnectReply true if this connection answers the unit's connection string; the
@@ -106,6 +111,15 @@ public class SovereignConnectionImpl implements SovereignConnection {
     }
 
     public LinkedList<Msg> getMessages() {
+        if (m_waitForListener) {
+            m_waitForListener = false;
+            try {
+                Thread.sleep(LISTENER_WAIT);
+            }
+            catch (InterruptedException ex) {
+                logger.debug(ex);
+            }
+        }
         synchronized (m_messages) {
             if (m_messages.isEmpty()) {
                 try {
@@ -117,6 +131,11 @@ public class SovereignConnectionImpl implements SovereignConnection {
             }
             LinkedList<Msg> msgs = new LinkedList<Msg>(m_messages);
             m_messages.clear();
+            for (Msg msg : msgs) {
+                if (!m_configEnded && msg.isString() && msg.getStringData().startsWith(SovereignMsg.CONFIG_END)) {
+                    m_configEnded = m_waitForListener = true;
+                }
+            }
             return msgs;
         }
     }

@@ -528,7 +528,9 @@ public class DebugSovereign {
             try {
                 if (m_reader == null) {
                     // The timeout and reader are set up once, on the first call after the reader
-                    // is cleared; closeSocket clears m_reader.
+                    // is cleared; closeSocket clears m_reader. A socket closed by a sender thread
+                    // ends the reader loop like a failed read.
+                    if (m_socket == null) throw new java.net.SocketException("Socket closed");
                     m_socket.setSoTimeout(500);
                     m_reader = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
                 }

@@ -109,8 +109,8 @@ class SettingsTransferMonitor {
 		for (int i = 0; i < m_successFlags.length; i++) {
 			m_successFlags[i] = false;
 		}
-		// Without configuration settings the unit is treated as type 1.
-		int unitType = 1;
+		// Without configuration settings the unit type comes from the user settings.
+		int unitType = m_userSettings != null ? m_userSettings.getUnitType() : 1;
 		// Flags for settings not being sent are preset, so the transfer never waits for them.
 		if (m_configSettings == null){
 			m_successFlags[CUP_MISC_PARAMS] = true;

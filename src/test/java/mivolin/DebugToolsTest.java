@@ -111,6 +111,18 @@ class DebugToolsTest {
     }
 
     @Test
+    void aBusyUnitsListenerGetsTheConnectionEvent() throws Exception {
+        int port = freePort();
+        java("mivolin.DebugSovereign", "name=Busy", "listenport=" + port, "msglevel=3");
+        connect(() -> GARREREX.getConnection(3, "127.0.0.1", port), new ArrayList<String>()).closeConnection();
+        DentalUnit u = GARREREX.createDentalUnit(GARREREX.getConnection(3, "127.0.0.1", port));
+        Thread.sleep(300); // a caller that takes a moment to add its listener, as a freshly started program does
+        List<String> events = new CopyOnWriteArrayList<String>();
+        u.addEventListener(e -> events.add(e.getType() + " " + e.getValue()));
+        await(events, "CONNECTION_ESTABLISHED 0");
+    }
+
+    @Test
     void playedBackUnitIsReachedThroughTheFallback() throws Exception {
         Files.write(new File(dir, "play.txt").toPath(), Arrays.asList(
                 "1000>rep.config.unit.name: Recorded",
@@ -158,5 +170,18 @@ class DebugToolsTest {
         awaitLog("Auto_DebugSovereign.log", "READ LINE: cmd.autoconnect");
         unit.destroy();
         awaitLog("DebugServer.log", "CONNECTION_LOST: Auto");
+    }
+
+    @Test
+    void anAutoConnectingUnitComesBackToARestartedServer() throws Exception {
+        int serverPort = freePort();
+        Process server = java("mivolin.DebugServer", "listenport=" + serverPort);
+        java("mivolin.DebugSovereign", "name=Again", "listenport=" + freePort(), "autoconnhost=127.0.0.1",
+                "autoconnport=" + serverPort);
+        awaitLog("DebugServer.log", "CONNECTION_ESTABLISHED: Again");
+        server.destroyForcibly().waitFor();
+        Files.delete(new File(dir, "DebugServer.log").toPath());
+        java("mivolin.DebugServer", "listenport=" + serverPort);
+        awaitLog("DebugServer.log", "CONNECTION_ESTABLISHED: Again", "OPLIGHT_LEVEL_CHANGED: Again 0");
     }
 }

@@ -97,6 +97,16 @@ class CompactSettingsTransferTest
 	}
 
 	@Test
+	void userSettingsAloneAreTakenByATypeTwoUnit(@TempDir File dir) throws Exception
+	{
+		try (StandIn unit = new StandIn(2)) {
+			DentalUnit u = connect(unit, dir);
+			u.setUserSettings(GARREREX.createUserSettings(changed(u.getUserSettings()), 2, "", null));
+			assertTrue(transfer(true));
+		}
+	}
+
+	@Test
 	void aUnitThatDoesNotTakeSettingsFailsTheTransfer(@TempDir File dir) throws Exception
 	{
 		try (StandIn unit = new StandIn(1)) {

@@ -56,6 +56,7 @@ class AutoConnectorImpl extends UnicastRemoteObject implements AutoConnector {
 		} catch (InterruptedException e) {
 			logger.trace("Waiting for a connection was interrupted.",e);
 		}
+		m_Accepting = false;
 		return m_Connection;
 	}
 

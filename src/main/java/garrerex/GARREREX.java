@@ -336,7 +336,8 @@ public final class GARREREX {
                 String[] params = msg.split(" ");
 
                 if (params[0].startsWith(CONNECTION_STRING)) {
-                    String unithost = null;
+                    // the unit or proxy is reached at the address the invitation came from, not at a host it names
+                    String unithost = socket.getInetAddress().getHostAddress();
                     String unitport = null;
                     String source = null;
                     String refId = null;
@@ -344,9 +345,6 @@ public final class GARREREX {
                     for (String param : params) {
                         if (param.startsWith("source=")) {
                             source = param.substring("source=".length());
-                        }
-                        else if (param.startsWith("host=")) {
-                            unithost = param.substring("host=".length());
                         }
                         else if (param.startsWith("port=")) {
                             unitport = param.substring("port=".length());
@@ -367,7 +365,12 @@ public final class GARREREX {
                             if (unitport != null)
                                 proxyPort = Integer.parseInt(unitport);
 
-                            conn = getCompactConnection(unithost, proxyPort, Integer.parseInt(refId));
+                            int refid = 0;
+
+                            if (refId != null)
+                                refid = Integer.parseInt(refId);
+
+                            conn = getCompactConnection(unithost, proxyPort, refid);
                         }
                         else if (source.equals("sovereign")) {
                             socket.close();
@@ -402,6 +405,10 @@ public final class GARREREX {
         catch (NotBoundException e) {
             logger.warn("GARREREX:acceptConnection: exception while establishing connection. ", e);
             throw e;
+        }
+        finally {
+            if (socket != null)
+                socket.close();
         }
 
         return conn;

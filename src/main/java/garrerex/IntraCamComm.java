@@ -11,8 +11,8 @@ import gnu.io.UnsupportedCommOperationException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.TooManyListenersException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -54,8 +54,8 @@ public class IntraCamComm
 	 */
 	private int m_InCount=0;
 
-	private LinkedList<DentalUnitEventListener> m_Listeners =
-			new LinkedList<DentalUnitEventListener>();
+	private CopyOnWriteArrayList<DentalUnitEventListener> m_Listeners =
+			new CopyOnWriteArrayList<DentalUnitEventListener>();
 
 	/**
 	 * Creates an instace.  Tries to connect to the intraoral camera.
@@ -120,7 +120,6 @@ public class IntraCamComm
 										DentalUnitEvent.Types.CAMERA_ACTIVATED);
 							}
 						}
-						ins.close();	
 					}
 					catch (IOException ioe)
 					{

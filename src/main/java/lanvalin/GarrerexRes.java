@@ -99,8 +99,8 @@ public class GarrerexRes {
 			File file = new File(filename);
 			if (file.exists()) {
 				logger.info("RxRes:getResBundle:loading resource from file:" + filename);
-				try {
-					PropertyResourceBundle rb = new PropertyResourceBundle(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					PropertyResourceBundle rb = new PropertyResourceBundle(in);
 					return rb;
 				} catch (IOException ex) {
 					logger.info(ex.toString(), ex);
@@ -113,13 +113,10 @@ public class GarrerexRes {
 				return ResourceBundle.getBundle(strFileName, currentLocale);
 			}
 		}
-		// getBundle tries the JVM default locale before the base bundle. Swapping the requested
-		// locale in keeps the machine's locale out of the lookup, and the old default is restored
-		// afterwards.
-		Locale oldDefault = Locale.getDefault();
-		Locale.setDefault(currentLocale);
-		ResourceBundle rb = ResourceBundle.getBundle(strFileName, currentLocale);
-		Locale.setDefault(oldDefault);
+		// getBundle tries the JVM default locale before the base bundle. A control with no fallback
+		// keeps the machine's locale out of the lookup without changing the JVM default.
+		ResourceBundle rb = ResourceBundle.getBundle(strFileName, currentLocale,
+				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 		return (rb);
 	}
 

@@ -45,17 +45,18 @@ public class GarrerexTools
         byte[]buf = new byte[1048576]; //1MB;
         int addr=0;
         int bytesread=1;
-        FileInputStream fis = new FileInputStream(file);
-        while(bytesread>0)
+        try (FileInputStream fis = new FileInputStream(file))
         {
-            bytesread = fis.read(buf);
-            if (bytesread>0)
+            while(bytesread>0)
             {
-                System.arraycopy(buf, 0, data, addr, bytesread);
-                addr+=bytesread;
+                bytesread = fis.read(buf);
+                if (bytesread>0)
+                {
+                    System.arraycopy(buf, 0, data, addr, bytesread);
+                    addr+=bytesread;
+                }
             }
         }
-        fis.close();
         return data;
     }
 
@@ -174,39 +175,48 @@ public class GarrerexTools
 
         ZipEntry entry;
 
-        while ((entry = zis.getNextEntry()) != null) 
+        try
         {
-
-            if (entry.isDirectory())
+            while ((entry = zis.getNextEntry()) != null) 
             {
-                // Every entry path is checked before anything is created, so an entry such as
-                // "../x" aborts the extraction with IOException.
-                File dir = resolveZipEntry(copyFolder, entry.getName());
-                dir.mkdirs();
-            } else
-            {
-                File file = resolveZipEntry(copyFolder, entry.getName());
-                File parentDir = file.getParentFile();
-                parentDir.mkdirs();
 
-                int count;
-                byte data[] = new byte[BUFFER];
-
-                String destFilename = copyFolder+entry.getName();
-                FileOutputStream fos = new FileOutputStream(destFilename);
-                dest = new BufferedOutputStream(fos, BUFFER);
-                // read returns -1 at the end of the current entry, not of the whole archive.
-                while ((count = zis.read(data, 0, BUFFER)) != -1)
+                if (entry.isDirectory())
                 {
-                    dest.write(data, 0, count);
-                }
-                dest.flush();
+                    // Every entry path is checked before anything is created, so an entry such as
+                    // "../x" aborts the extraction with IOException.
+                    File dir = resolveZipEntry(copyFolder, entry.getName());
+                    dir.mkdirs();
+                } else
+                {
+                    File file = resolveZipEntry(copyFolder, entry.getName());
+                    File parentDir = file.getParentFile();
+                    parentDir.mkdirs();
+
+                    int count;
+                    byte data[] = new byte[BUFFER];
+
+                    String destFilename = copyFolder+entry.getName();
+                    FileOutputStream fos = new FileOutputStream(destFilename);
+                    dest = new BufferedOutputStream(fos, BUFFER);
+                    // read returns -1 at the end of the current entry, not of the whole archive.
+                    while ((count = zis.read(data, 0, BUFFER)) != -1)
+                    {
+                        dest.write(data, 0, count);
+                    }
+                    dest.flush();
+                    dest.close();
+                    // Only written file paths are collected; directories are not added.
+                    unzippedFiles.add(destFilename);
+                 }
+            }
+        } finally
+        {
+            zis.close();
+            if (dest != null)
+            {
                 dest.close();
-                // Only written file paths are collected; directories are not added.
-                unzippedFiles.add(destFilename);
-             }
+            }
         }
-        zis.close();
         return unzippedFiles;
     }
 

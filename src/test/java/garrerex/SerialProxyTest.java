@@ -9,7 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.lang.reflect.Proxy;
 import java.rmi.NotBoundException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import compactunit.CompactUnitDevice;
 import garrerex.DentalUnitEvent.Types;
+import lanvalin.DentalUnitProxy;
 
 /** The proxy on a serial line (a socat pty pair), run from the build's run folder as a user runs it. */
 class SerialProxyTest
@@ -107,6 +110,16 @@ class SerialProxyTest
 		assertTrue(await(() -> lock == 0xFF, 3000));
 		u.closeConnection();
 		assertTrue(out().contains("COM-port " + pc + " succesfully opened"));
+	}
+
+	@Test
+	void aProxyAutoConnectingAfterTheWaitEndedIsRefused() throws Exception
+	{
+		AutoConnectorImpl connector = new AutoConnectorImpl();
+		assertNull(connector.getConnection(50));
+		DentalUnitProxy proxy = (DentalUnitProxy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DentalUnitProxy.class }, (p, m, a) -> null);
+		assertFalse(connector.autoConnect(proxy, 0));
+		UnicastRemoteObject.unexportObject(connector, true);
 	}
 
 	@Test

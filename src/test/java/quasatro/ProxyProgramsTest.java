@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -149,6 +150,18 @@ class ProxyProgramsTest
 			mp.getOutputStream().flush();
 			assertTrue(mp.waitFor(15, TimeUnit.SECONDS));
 			assertTrue(read("mp", "out.txt").contains("killing all running processes (count = 2)"));
+		}
+	}
+
+	@Test
+	void anInvitationIsAnsweredAtTheAddressItCameFrom() throws Exception
+	{
+		int auto = freePort();
+		assertNull(GARREREX.acceptConnection(auto, 1)); // listening from now on
+		try (ServerSocket unit = new ServerSocket(0); Socket s = new Socket("127.0.0.1", auto)) {
+			s.getOutputStream().write(("conn.establish: source=sovereign port=" + unit.getLocalPort() + "\n").getBytes());
+			assertNotNull(GARREREX.acceptConnection(auto, 5000)); // the invitation names no host
+			unit.accept().close();
 		}
 	}
 

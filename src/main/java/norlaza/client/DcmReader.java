@@ -128,10 +128,8 @@ public class DcmReader {
 				// skip images that already have an info file
 				for (int j = 0; j < txtList.length; j++)
 				{
-					// dcmWithoutExtension is used as a regular expression, so any regex
-					// metacharacters in it are interpreted. Both sides are lowercased, so case is
-					// ignored.
-					if (removeExtension(txtList[j].toLowerCase()).matches(dcmWithoutExtension))
+					// Both sides are lowercased, so case is ignored.
+					if (removeExtension(txtList[j].toLowerCase()).equals(dcmWithoutExtension))
 					{
 						found = true;
 						break;

@@ -37,9 +37,11 @@ public class CloudCaseParams {
 	}
 	
 	public void setEncryptionMethod(int encMethod) {
-		// If given encMethod not defined as AES (type 3), set to basic (type 1).
+		// If given encMethod not defined as AES (type 2 or 3), set to basic (type 1).
 		if(encMethod >= ENC_LEVEL_AES256 )
 			encryptionMethod = ENC_LEVEL_AES256;
+		else if(encMethod == ENC_LEVEL_AES)
+			encryptionMethod = ENC_LEVEL_AES;
 		else
 			encryptionMethod = ENC_LEVEL_BASIC;
 	}

@@ -178,6 +178,7 @@ public class CloudEncryptAndZip {
 				// Not first anymore
 				crypt.put_FirstChunk(false);
 			}
+			success = true;
 			
 		} catch (IOException ioe) {
 			System.out.println("Exception occurred while encrypting."); 
@@ -202,6 +203,7 @@ public class CloudEncryptAndZip {
 						
 			} catch (IOException ioe) {
 				System.out.println("Exception occurred while closing streams."); 
+				success = false;
 			}
 		}
 		
@@ -272,6 +274,7 @@ public class CloudEncryptAndZip {
 				 decryptedChunk = byteDataDec.toByteArray();	
 				 outStream.write(decryptedChunk, 0, decryptedChunk.length);
 			}
+			success = true;
 				
 		} catch (IOException ioe) {
 			System.out.println("Exception occurred while encrypting."); 
@@ -284,6 +287,7 @@ public class CloudEncryptAndZip {
 						
 			} catch (IOException ioe) {
 				System.out.println("Exception occurred while closing streams."); 
+				success = false;
 			}
 		}
 		

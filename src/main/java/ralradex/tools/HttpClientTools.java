@@ -472,6 +472,7 @@ public class HttpClientTools
 			{
 				System.out.println("File or InputStream or FileOutputStream error");
 				ex.printStackTrace(System.out);
+				response.setStatusCode(HttpStatus.SC_SERVICE_UNAVAILABLE);
 			} 
 			finally
 			{
@@ -885,7 +886,7 @@ public class HttpClientTools
 					exfl.printStackTrace(System.out);
 				}
 		
-				return new BasicHttpResponse(httpget.getProtocolVersion(), E_HTTPCLIENT_STREAM, "File or InputStream or FileOutputStream error");
+				return new BasicHttpResponse(httpget.getProtocolVersion(), HttpStatus.SC_SERVICE_UNAVAILABLE, "File or InputStream or FileOutputStream error");
 			}
 		}
 		else
@@ -1122,6 +1123,7 @@ public class HttpClientTools
 				try 
 				{
 					System.out.println("Http request " + httpRequest.getURI() + " failed, trying again. Attempt " + attempt);
+					EntityUtils.consume(response.getEntity());
 					Thread.sleep(HTTP_REQUEST_RETRY_DELAY);
 				} 
 				catch (InterruptedException e) 

@@ -84,13 +84,12 @@ public class JCloudService {
 	
 	
 	/**
-	 * Uses m_context directly instead of getCloudFileContext, so the context must still be open,
-	 * as it is right after construction. The context is closed afterwards.
+	 * The context is closed afterwards.
 	 */
 	public String getCfInfo() {
 		System.out.println("Opening Cloud Files connection");
 		System.out.println( "UUID: "+generateUUID());
-		BlobStore blobStore = m_context.getBlobStore();
+		BlobStore blobStore = getCloudFileContext().getBlobStore();
 
 		PageSet<? extends StorageMetadata> testList = blobStore.list();
 		System.out.println(testList.toString());
@@ -141,6 +140,7 @@ public class JCloudService {
 			  	System.out.println("'putCloudFile': (JC) Exception. Connection refused? Could not upload file!");
  			  	ex.printStackTrace();
  			  	context.close();
+			  	m_context = null;
  			  	uploadFile = null;
  			  	return null;	
  			}
@@ -335,8 +335,7 @@ public class JCloudService {
 	}
 
 	/**
-	 * Needs an open m_context, because it does not call getCloudFileContext. It only prints the
-	 * blob's user metadata.
+	 * It only prints the blob's user metadata.
 	 */
 	public void getCloudFileMetadata( String cloudFileName, String containerInDB) {
 		String container = "rmctest";
@@ -344,7 +343,7 @@ public class JCloudService {
 			container = containerInDB;
 
 		try {
-			Blob blob = m_context.getBlobStore().getBlob(container,cloudFileName);
+			Blob blob = getCloudFileContext().getBlobStore().getBlob(container,cloudFileName);
 			Map<String, String> userMetadataOut = blob.getMetadata().getUserMetadata();
 			System.out.println("'getCloudFile': (JC) "+userMetadataOut.toString());        
 		} catch (Exception ex) {

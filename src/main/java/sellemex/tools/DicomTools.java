@@ -101,6 +101,7 @@ public class DicomTools {
         uid.append (UID_SEPARATOR);
         uid.append (id);                         // 10*
         uid.append (UID_SEPARATOR);
+        if (m_Cnt % 10 == 0) m_Cnt++;            // a counter ending in 0 would equal a padded one
         uid.append (m_Cnt);                      // 4*
 
         // Must always be an even length of the string without the null char.
@@ -394,6 +395,7 @@ public class DicomTools {
                                         xmlFile = new File (file.getAbsolutePath() + ".xml");
                                 }
                                 }
+                                else xmlFile = file;
                         }
                         }
 

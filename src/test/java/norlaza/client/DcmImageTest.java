@@ -73,4 +73,18 @@ class DcmImageTest
                 Files.readString(new File(info, "anna.txt").toPath()));
         assertTrue(Files.readString(new File(info, "scan_001.txt").toPath()).endsWith("IMAGE_IS_SINGLEFRAME=1\n"));
     }
+
+    @Test
+    void namesWithBracketsFindTheirInfoFiles() throws Exception
+    {
+        File src = new File(dir, "src"), info = new File(dir, "info");
+        src.mkdir();
+        Files.write(new File(src, "scan (1).dcm").toPath(), DicomFiles.image("Old^One", "3", 1));
+        Files.write(new File(src, "scan (1).txt").toPath(), "already there".getBytes());
+        Files.write(new File(src, "anna[2.dcm").toPath(), DicomFiles.image("Virtanen^Anna", "A-1", 7));
+
+        DcmReader.main(new String[] { src.getPath(), info.getPath() });
+
+        assertArrayEquals(new String[] { "anna[2.txt" }, info.list());
+    }
 }

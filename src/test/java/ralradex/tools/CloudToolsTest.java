@@ -2,13 +2,20 @@ package ralradex.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -63,6 +70,91 @@ class CloudToolsTest
 
         HttpClientTools stranger = new HttpClientTools("http://", "127.0.0.1", service.getPort(), null, 0, "u", "wrong");
         assertEquals(401, stranger.executeGetString("/test").getStatusLine().getStatusCode());
+    }
+
+    @Test
+    void aDownloadThatCannotBeWrittenIsNoSuccess() throws Exception
+    {
+        CaseServiceStandIn service = new CaseServiceStandIn(0, new File(dir, "service"), "u", "p");
+        service.start();
+        HttpClientTools client = new HttpClientTools("http://", "127.0.0.1", service.getPort(), null, 0, "u", "p");
+        File f = new File(dir, "case.zip");
+        Files.write(f.toPath(), new byte[1000]);
+        Header container = new BasicHeader(HttpClientTools.HEADER_CONTAINER, "6");
+        Header name = new BasicHeader(HttpClientTools.HEADER_FILENAME, "case.zip");
+        client.executePostFileStream("/upload", f.getPath(), 0, null, container, name);
+        String unwritable = new File(dir, "missing/copy.zip").getPath();
+        assertEquals(503, client.executeResumableGetFile("/download", unwritable, null, container, name).getStatusLine().getStatusCode());
+        assertEquals(503, client.executeGetXMLFile("/download", unwritable, container, name).getStatusLine().getStatusCode());
+    }
+
+    @Test
+    void retriesOfABusyServerReuseTheConnection() throws Exception
+    {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        AtomicInteger connections = new AtomicInteger();
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    connections.incrementAndGet();
+                    new Thread(() -> {
+                        try (s) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            for (String line; (line = in.readLine()) != null; )
+                                if (line.isEmpty())
+                                    s.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 4\r\n\r\nbusy".getBytes());
+                        } catch (IOException e) { }
+                    }).start();
+                }
+            } catch (IOException e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        HttpClientTools client = new HttpClientTools("http://", "127.0.0.1", server.getLocalPort(), null, 0, "u", "p");
+        assertEquals(503, client.executeGetString("/test").getStatusLine().getStatusCode()); // after 5 attempts
+        assertEquals(1, connections.get());
+        server.close();
+    }
+
+    @Test
+    void theAesLevelIsKept()
+    {
+        assertEquals(CloudCaseParams.ENC_LEVEL_AES, new CloudCaseParams(CloudCaseParams.ENC_LEVEL_AES).getEncryptionMethod());
+    }
+
+    @Test
+    void aFailedUploadLeavesTheServiceUsable() throws Exception
+    {
+        StorageStandIn storage = new StorageStandIn(0, dir);
+        storage.start();
+        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
+        JCloudService cloud = new JCloudService(null, 0);
+        assertEquals(200, cloud.createContainer(6));
+        assertNull(cloud.putCloudFile("case".getBytes(), "9", "a.zip")); // no container 9
+        assertEquals(200, cloud.checkCloudContainer("6"));
+    }
+
+    @Test
+    void infoAfterAnotherCall() throws Exception
+    {
+        StorageStandIn storage = new StorageStandIn(0, dir);
+        storage.start();
+        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
+        JCloudService cloud = new JCloudService(null, 0);
+        assertEquals(200, cloud.createContainer(6));
+        assertTrue(cloud.getCfInfo().contains("name=6"));
+    }
+
+    @Test
+    void metadataAfterAnotherCall() throws Exception
+    {
+        StorageStandIn storage = new StorageStandIn(0, dir);
+        storage.start();
+        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
+        JCloudService cloud = new JCloudService(null, 0);
+        assertEquals(200, cloud.createContainer(6));
+        cloud.getCloudFileMetadata("a.zip", "6");
     }
 
     @Test

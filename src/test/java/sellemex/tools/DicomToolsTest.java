@@ -89,6 +89,25 @@ class DicomToolsTest
         assertTrue(DicomTools.generateImageInstanceUID(new CImage(9)).matches(ROOT + "\\d{8}\\.\\d{1,6}\\.9\\.\\d+"));
     }
 
+    @Test
+    void uidsOfOneIdDiffer()
+    {
+        java.util.Set<String> uids = new java.util.HashSet<>();
+        for (int i = 0; i < 9000; i++) // counters 1 and 10 both come round
+            uids.add(DicomTools.generateUID(7));
+        assertEquals(9000, uids.size());
+    }
+
+    @Test
+    void storesImageValuesAtAnXmlPath()
+    {
+        String path = new File(dir, "views.xml").getPath();
+        DicomTools.storeCImageValues(annotatedImage(), path, true, false);
+        CImage back = new CImage(1);
+        DicomTools.setCImageValues(back, path);
+        assertEquals("kept", back.getStringParam(2));
+    }
+
     static CImage annotatedImage()
     {
         CImage img = new CImage(1);

@@ -116,11 +116,14 @@ public class DcmImage
 		m_AttributeList = new AttributeList();
 
 		// Header-only reads stop at PixelData, so the pixel bytes are never loaded.
-		if(m_HeaderOnly)
-			m_AttributeList.read(dis, TagFromName.PixelData);
-		else
-			m_AttributeList.read(dis);
-		dis.close();
+		try {
+			if(m_HeaderOnly)
+				m_AttributeList.read(dis, TagFromName.PixelData);
+			else
+				m_AttributeList.read(dis);
+		} finally {
+			dis.close();
+		}
 			
 		// Patient and image are both derived from the same attribute list just read.
 		m_CPatient = StorageMsgIn.patientFromAttribList(m_AttributeList);

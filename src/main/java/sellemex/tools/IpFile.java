@@ -438,12 +438,18 @@ public class IpFile {
 			}
 		}
 		if(nFormat < 0) {
+			file.delete();
 			throw new Exception("Invalid image format " + format);
 		}
 		String strFileName = file.getAbsolutePath();
 
 		// A DPI of 0 means no resolution metadata is written; JPEG uses quality 0.9.
-		IpFile.writeImage(image, strFileName, nFormat, fCompressionQuality, false, 0);
+		try {
+			IpFile.writeImage(image, strFileName, nFormat, fCompressionQuality, false, 0);
+		} catch(IOException ex) {
+			file.delete();
+			throw ex;
+		}
 		// The image goes through a temp file because the writers only target files here; the file
 		// is removed after it is read back.
 		byte [] arrImage = FileTools.readAsBytes(strFileName);

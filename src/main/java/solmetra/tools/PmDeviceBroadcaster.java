@@ -100,6 +100,11 @@ public abstract class PmDeviceBroadcaster
 			}
 		} catch (Exception ex) {
 			RxLogWriter.writeLogMsg("PmDeviceBroadcaster: broadcast:", ex);
+			if(m_socket != null)
+			{
+				m_socket.close();
+				m_socket = null;
+			}
 			// A failure outside the read loop, such as an unresolvable address or failed send,
 			// ends here, and timeoutElapsed is then not called.
 			handleException(ex);

@@ -284,8 +284,8 @@ public class CompactUI extends AbstractUI {
    */
   private void createChairAndControlPanel (int keypadType) {
 	    // Types 1, 6 and 7 share ControlPanelIP, and only 6 and 7 use the Simulation chair; 9 uses
-	    // CP3 and leaves m_ControlPanel null. Any other value assigns none of these fields, so
-	    // earlier values remain.
+	    // CP3 and leaves m_ControlPanel null, and the other known types drop a CP3 of an earlier
+	    // type 9. Any other value assigns none of these fields, so earlier values remain.
 	    if (keypadType == 3) {
 	      m_ControlPanel = new ControlPanelI();
 	      m_ControlPanelExtension = new ControlPanelExtensionI();
@@ -321,6 +321,7 @@ public class CompactUI extends AbstractUI {
 	    
 	    if (m_ControlPanel != null) {
 	    	m_ControlPanel.setUnit(m_GarrerexUnit);
+	    	m_CP3 = null;
 	    }
 	   
 	    m_panelCtrlPanelExt = UITools.createEmptyPanel(BoxLayout.Y_AXIS);

@@ -53,9 +53,14 @@ import beltalio.chair.Chair;
 import beltalio.chair.ChairText;
 import beltalio.chair.Simulation;
 import beltalio.controlpanel.*;
+import beltalio.images.ImageRes;
 import beltalio.instruments.Instrument;
+import beltalio.instruments.Setting;
+import beltalio.instruments.Setting.SettingType;
 import beltalio.plangui.GuiLauncher;
+import beltalio.plangui.LaunchDataGui2;
 import beltalio.plangui.ResourceLocator;
+import beltalio.plangui.VncLauncher;
 
 class CompactUITest
 {
@@ -132,6 +137,28 @@ class CompactUITest
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/** The launcher on free ports in place of 6879 and 7000, set once as its server socket stays open. */
+	static <T> T onFreePorts(T launcher) throws Exception
+	{
+		for (String port : new String[] { "m_listenPort", "m_ctrlPort" }) {
+			Field f = launcher.getClass().getDeclaredField(port);
+			f.setAccessible(true);
+			if (f.getInt(launcher) == GuiLauncher.DEFAULT_LISTEN_PORT || f.getInt(launcher) == GuiLauncher.DEFAULT_CONTROL_PORT)
+				f.setInt(launcher, freePort());
+		}
+		return launcher;
+	}
+
+	/** A program that ends at once, set as the control-panel program. */
+	static File endingProgram(File dir) throws Exception
+	{
+		File exe = new File(dir, "ends.sh");
+		Files.writeString(exe.toPath(), "#!/bin/sh\nexit 0\n");
+		exe.setExecutable(true);
+		System.setProperty(ResourceLocator.EXECUTABLE_PROPERTY, exe.getPath());
+		return dir;
 	}
 
 	@Test
@@ -250,12 +277,7 @@ class CompactUITest
 			+ System.getProperty("java.class.path") + "' guistandin.ControlPanelProgram \"$@\"\n");
 		exe.setExecutable(true);
 		System.setProperty(ResourceLocator.EXECUTABLE_PROPERTY, exe.getPath());
-		GuiLauncher launcher = GuiLauncher.getInstance(null);
-		for (String port : new String[] { "m_listenPort", "m_ctrlPort" }) { // free ports in place of 6879 and 7000
-			Field f = GuiLauncher.class.getDeclaredField(port);
-			f.setAccessible(true);
-			f.setInt(launcher, freePort());
-		}
+		onFreePorts(GuiLauncher.getInstance(null));
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 		Logger.getLogger(GuiLauncher.class).addAppender(appender);
@@ -282,6 +304,61 @@ class CompactUITest
 			fire(u, listeners, CONNECTION_LOST, 0); // the launcher ends the program
 			System.clearProperty(ResourceLocator.EXECUTABLE_PROPERTY);
 			Logger.getLogger(GuiLauncher.class).removeAppender(appender);
+		}
+	}
+
+	@Test
+	void aControlPanelOfKeypadType9GivesWayToThatOfTheNewType() throws Exception
+	{
+		Map<String, Object> answers = new HashMap<>(Map.of("getConfiguration", Map.of(3, 9)));
+		CompactUI ui = new CompactUI(unit(answers, new ArrayList<>()));
+		ui.createUI(null, null);
+		answers.put("getConfiguration", Map.of(3, 3));
+		ui.setConfiguration(null);
+		assertEquals(ControlPanelI.class, ui.getControlPanelUI().getClass());
+	}
+
+	@Test
+	void aNumericSettingOfTwoParametersTakesAValueAtIndexOne()
+	{
+		Setting s = new Setting("Curing time", ImageRes.BLANK, 1, null, SettingType.N_VALUES, 6, 58);
+		s.setParameter(0, 20);
+		assertDoesNotThrow(() -> s.setParameter(1, 30));
+	}
+
+	@Test
+	void aControlPanelProgramThatEndsByItselfStartsAgain(@TempDir File dir) throws Exception
+	{
+		GuiLauncher launcher = onFreePorts(GuiLauncher.getInstance(null));
+		List<DentalUnitEventListener> listeners = new CopyOnWriteArrayList<>();
+		DentalUnit u = unit(Map.of(), listeners);
+		LaunchDataGui2 data = new LaunchDataGui2("1.02.3.045.R", new UIConfiguration());
+		try {
+			assertTrue(launcher.launch(endingProgram(dir), null, u, null, null, data));
+			assertTrue(await(() -> !launcher.isAppOpen(), 5000));
+			assertTrue(launcher.launch(dir, null, u, null, null, data));
+		}
+		finally {
+			fire(u, listeners, CONNECTION_LOST, 0);
+			System.clearProperty(ResourceLocator.EXECUTABLE_PROPERTY);
+		}
+	}
+
+	@Test
+	void aVncProgramThatEndsByItselfStartsAgain(@TempDir File dir) throws Exception
+	{
+		VncLauncher launcher = onFreePorts(VncLauncher.getInstance(null));
+		List<DentalUnitEventListener> listeners = new CopyOnWriteArrayList<>();
+		DentalUnit u = unit(Map.of(), listeners);
+		LaunchDataGui2 data = new LaunchDataGui2("1.02.3.045.R", new UIConfiguration());
+		try {
+			assertTrue(launcher.launch(endingProgram(dir), null, u, null, null, data));
+			assertTrue(await(() -> !launcher.isAppOpen(), 5000));
+			assertTrue(launcher.launch(dir, null, u, null, null, data));
+		}
+		finally {
+			fire(u, listeners, CONNECTION_LOST, 0);
+			System.clearProperty(ResourceLocator.EXECUTABLE_PROPERTY);
 		}
 	}
 }

@@ -285,7 +285,7 @@ public class Setting extends JComponent
             {
                 m_FirstBar.setValue(value);
             }
-            else if (ind == 1)
+            else if (ind == 1 && m_SecondBar != null)
             {
                 m_SecondBar.setValue(value);
             }

@@ -73,10 +73,13 @@ public class GuiLauncher
     private Socket						m_controlSocket 	= null;
 
 
-    private Process 					m_GuiProcess;
+    private volatile Process 			m_GuiProcess;
     private Process		 				m_mepProcess;
 
     private PlanGuiMsgBroker  			m_msgBroker;
+
+    private DentalUnit					m_unit				= null;
+    private DentalUnitEventListener		m_unitListener		= null;
 
     private LaunchData					m_guiLaunchData		= null;
     private LaunchData					m_mepLaunchData		= null; // null if no mep-involved
@@ -199,9 +202,14 @@ public class GuiLauncher
                         	}
                         }
 
-                        // Every successful launch registers another listener on the unit. A lost
-                        // connection kills both processes and closes the control socket.
-                        unit.addEventListener(new DentalUnitEventListener()
+                        // Each successful launch replaces the previous launch's listener on the unit. A
+                        // lost connection kills both processes and closes the control socket.
+                        if (m_unit != null)
+                        {
+                            m_unit.removeEventListener(m_unitListener);
+                        }
+                        m_unit = unit;
+                        m_unitListener = new DentalUnitEventListener()
                         {
     						@Override
     						public void eventReceived(DentalUnitEvent event)
@@ -213,7 +221,8 @@ public class GuiLauncher
     			    	            killemAll();
     						    }
     						}
-                        });
+                        };
+                        unit.addEventListener(m_unitListener);
 
                         
                         // Connects in the background because the GUI may not be listening yet.
@@ -241,16 +250,20 @@ public class GuiLauncher
     }
 
     /**
-     * Only m_GuiProcess is cleared. That makes isAppOpen false, which ends the control-socket poll
-     * loop and allows a new launch. Listeners are removed from the parent component, while those
-     * on the frame stay.
+     * Only m_GuiProcess and m_controlSocket are cleared. That makes isAppOpen false, which ends the
+     * control-socket poll loop and allows a new launch. Listeners are removed from the parent
+     * component, while those on the frame stay.
      */
     private void killemAll()
     {
         killProcess(m_GuiProcess);
         killProcess(m_mepProcess);
-        closeSocket(m_controlSocket);
-        m_GuiProcess = null;
+        synchronized (this)
+        {
+            closeSocket(m_controlSocket);
+            m_controlSocket = null;
+            m_GuiProcess = null;
+        }
 
         if (m_parentComp != null && m_compListener != null)
         {
@@ -600,7 +613,17 @@ public class GuiLauncher
 
                     if (socket != null && socket.isConnected())
                     {
-                        m_controlSocket = socket;
+                        synchronized (GuiLauncher.this)
+                        {
+                            if (isAppOpen())
+                            {
+                                m_controlSocket = socket;
+                            }
+                            else
+                            {
+                                closeSocket(socket);
+                            }
+                        }
 		    	        logger.info("Control socket connected to port " + port + ". exiting poll loop.");
                         break;
                     }
@@ -672,7 +695,8 @@ public class GuiLauncher
     }
     
     /**
-     * Logs each output line until the stream ends, then waits for the process to exit.
+     * Logs each output line until the stream ends, then waits for the process to exit. When the GUI
+     * process still tracked exits, it is cleaned up as on a lost connection.
      */
     class ReaderThread extends Thread
     {
@@ -707,6 +731,10 @@ public class GuiLauncher
                 catch (InterruptedException e)
                 {
                     logger.debug(e.toString(), e);
+                }
+                if (m_process == m_GuiProcess)
+                {
+                    killemAll();
                 }
             }
             catch (IOException e)

@@ -56,11 +56,14 @@ public class VncLauncher {
 	private Socket m_controlSocket = null;
 
 	// Tight VNC Process instance :
-    private Process m_GuiProcess;
+    private volatile Process m_GuiProcess;
     private Process m_mepProcess;
 
 	// Plan Gui Message Broker - handles incoming connections :
 	private PlanGuiMsgBroker m_msgBroker;
+	// The unit and the listener the last launch added to it :
+	private DentalUnit m_unit = null;
+	private DentalUnitEventListener m_unitListener = null;
 	private LaunchData m_guiLaunchData = null;
 	private LaunchData m_mepLaunchData = null;
 
@@ -180,7 +183,11 @@ public class VncLauncher {
                             logger.error("Failed to start MEP-application, unit communication problem.");
                         }
                     }
-                    dentalUnit.addEventListener(new DentalUnitEventListener() {
+                    // Replaces the previous launch's listener on the unit.
+                    if (m_unit != null)
+                        m_unit.removeEventListener(m_unitListener);
+                    m_unit = dentalUnit;
+                    m_unitListener = new DentalUnitEventListener() {
                         @Override
                         public void eventReceived(DentalUnitEvent ev) {
                             if (ev.getType() == DentalUnitEvent.Types.CONNECTION_LOST) {
@@ -188,7 +195,8 @@ public class VncLauncher {
                                 killemAll();
                             }
                         }
-                    });
+                    };
+                    dentalUnit.addEventListener(m_unitListener);
                     // Opened only after the GUI process exists, because the poll loop runs only
                     // while isAppOpen() is true.
                     openControlSocket(m_ctrlPort);
@@ -210,10 +218,13 @@ public class VncLauncher {
 	private void killemAll() {
 	    killProcess(m_GuiProcess);
 	    killProcess(m_mepProcess);
-        closeSocket(m_controlSocket);
-        // Clearing the GUI process makes isAppOpen() false. This ends the control socket poll loop
-        // and lets a new launch proceed.
-        m_GuiProcess  = null;
+        synchronized (this) {
+            closeSocket(m_controlSocket);
+            m_controlSocket = null;
+            // Clearing the GUI process makes isAppOpen() false. This ends the control socket poll
+            // loop and lets a new launch proceed.
+            m_GuiProcess  = null;
+        }
 	}
 
 	private void openServerSocket() throws IOException {
@@ -398,7 +409,13 @@ public class VncLauncher {
 						}
 					}
 					else {
-						m_controlSocket = socket;
+						// A socket connected after killemAll() is closed, not kept.
+						synchronized (VncLauncher.this) {
+							if (isAppOpen())
+								m_controlSocket = socket;
+							else
+								closeSocket(socket);
+						}
 						logger.info("Control socket connected to port " + port
 								+ ". exiting poll loop.");
 						break;
@@ -466,7 +483,7 @@ public class VncLauncher {
 				BufferedReader br = new BufferedReader(new InputStreamReader(m_process
 						.getInputStream()));
 				// readLine() returns null once the process closes its output. waitFor() then waits
-				// for the exit.
+				// for the exit; a GUI process still held is then cleaned up as on a lost connection.
 				while ((line = br.readLine()) != null) {
 					logger.info(m_name + ">> " + line);
 				}
@@ -476,6 +493,8 @@ public class VncLauncher {
 				} catch (InterruptedException e) {
 				    logger.debug(e.toString(), e);
 				}
+				if (m_process == m_GuiProcess)
+					killemAll();
 			} catch (IOException e) {
 				logger.warn("Exception at read thread for process : " + m_name
 						+ ". " + e.getMessage(), e);

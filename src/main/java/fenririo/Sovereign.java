@@ -1455,7 +1455,7 @@ public class Sovereign implements DentalUnit {
   }    
 
   /**
-   * Processes message queue until either the configuration data has been received or time has run out.
+   * Processes message queue until the configuration data has been received, the connection closes or time has run out.
    * @param timeout timeout in milliseconds
    * @return true if the connection was established
    */
@@ -1464,7 +1464,7 @@ public class Sovereign implements DentalUnit {
 
     try {
       long startTime = System.currentTimeMillis();
-      while (! handshakeDataReceived()) {
+      while (success && ! handshakeDataReceived()) {
         LinkedList<Msg> events = m_conn.getMessages();
         if (events.size() > 0) {
           for( Msg event : events ) {
@@ -1652,7 +1652,7 @@ public class Sovereign implements DentalUnit {
     firmwareUpdateListener = listener;
     
     Thread updateThread = new Thread(null, new Runnable() {
-      public synchronized void run() {
+      public void run() { synchronized (Sovereign.this) { // the handler thread may not end the session meanwhile
         firmwareUpdateListener.updateProgressed(0, FIRMWARE_UPLOAD_PROGRESS_MAXIMUM, "Starting firmware file upload", true, false);
         
         firmwareUpdateListener.updateProgressed(0, FIRMWARE_UPLOAD_PROGRESS_MAXIMUM, "Firmware file upload in progress", true, false);
@@ -1672,7 +1672,7 @@ public class Sovereign implements DentalUnit {
           firmwareUpdateListener.updateProgressed(0, FIRMWARE_UPLOAD_PROGRESS_MAXIMUM, "Upload failed", false, false);
           firmwareUpdateListener = null; //We won't get updates for this upload session.
         }
-      }
+      } }
     }, "Sovereign firmware upload thread");
     
     updateThread.start();

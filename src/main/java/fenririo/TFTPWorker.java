@@ -62,6 +62,7 @@ public class TFTPWorker {
 
         byte[] m_dataToSend = null;             // Data to be sent with sendData.
         int m_lastSentPacketId = 0;             // Id of the last data packet sent.
+        int m_lastReceivedPacketId = 0;         // Id of the last data packet written to file.
         int m_lastErrorCode = TFTP_NO_ERR;      // If errors occur, this is set.
         boolean m_lastPacketSent = false;       // Set to true when packet < 512 bytes has been sent.
 
@@ -92,6 +93,7 @@ public class TFTPWorker {
 
                 m_srcFilename = filename;
                 m_targetFilename = targetFilePath;
+                m_lastReceivedPacketId = 0;
                 // The output file is opened before the read request is sent. If it cannot be
                 // opened, no request goes out and the state is unchanged.
                 m_writer = new FileOutputStream(m_targetFilename);
@@ -234,6 +236,11 @@ public class TFTPWorker {
                 // Send ack
                 Msg ack = MsgFactory.getTFTPAckReply(nBlock);
                 m_conn.sendMessage(ack);
+
+                // A block sent again after a lost ACK is acknowledged again but not written twice.
+                if (nBlock <= m_lastReceivedPacketId)
+                        return;
+                m_lastReceivedPacketId = nBlock;
 
                 // Counts received bytes even when the write below fails.
                 m_bytesTransferred += arr.length;

@@ -69,7 +69,7 @@ public class DebugSovereignBatchLauncher {
 	 * Stops the oldest children first, because the list is in launch order. A count of zero or
 	 * less stops none, and a count larger than the list stops all of them.
 	 */
-	private void kill( int count ) {
+	private synchronized void kill( int count ) {
 		addToLog( "Trying to kill " + count + " Sovereigns.." );
 		logger.info( "Trying to kill " + count + " Sovereigns.." );
 		int killCount = 0;
@@ -118,7 +118,7 @@ public class DebugSovereignBatchLauncher {
 		m_log.setEditable( true );
 		JScrollPane js = new JScrollPane();
 		js.getViewport().add( m_log );
-		m_log.setPreferredSize( new Dimension(600,600) );
+		js.setPreferredSize( new Dimension(600,600) );
 		btnPanel.add( js );
 
 		contentPane.add( btnPanel );
@@ -199,8 +199,14 @@ public class DebugSovereignBatchLauncher {
 					// invalid input: count stays 0
 				}
 
-				launch( count );
-				updateStatus();
+				// Launching pauses between children, so it runs off the event dispatch thread.
+				final int howMany = count;
+				new Thread( new Runnable() {
+					@Override
+					public void run() {
+						launch( howMany );
+					}
+				}).start();
 			}
 		});
 		panel.add( btn );
@@ -298,6 +304,7 @@ public class DebugSovereignBatchLauncher {
         					  "msglevel=3" };
 		final ProcessBuilder launcher = new ProcessBuilder();
 		launcher.command( startCmd );
+		launcher.redirectErrorStream( true );
 		Process process = launcher.start();
 
 		m_processes.add( process );

@@ -232,6 +232,7 @@ class MarkusDebugPanel extends JFrame {
             // value.
             if (conn != null) {
                 addToLog("connection acquired!");
+                if (m_unit != null) m_unit.closeConnection(); // the unit of an earlier connect
                 m_unit = GARREREX.createDentalUnit(conn);
                 if (m_unit != null) {
                     addToLog("unit name: " + m_unit.getUnitName()

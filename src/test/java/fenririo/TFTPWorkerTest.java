@@ -3,6 +3,7 @@ package fenririo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
@@ -84,5 +85,18 @@ class TFTPWorkerTest {
         assertEquals(TFTPWorker.TFTP_ERR_TRANSFER_ALREADY_ACTIVE, e.getErrorCode());
         run(w);
         assertEquals(TFTPWorker.TFTP_NO_ERR, w.getLastErrorCode());
+    }
+
+    @Test
+    void aBlockSentAgainAfterALostAckIsWrittenOnce() throws Exception {
+        SovereignConnection quiet = (SovereignConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SovereignConnection.class }, (p, m, a) -> null);
+        TFTPWorker w = new TFTPWorker(quiet);
+        File local = new File(dir, "again");
+        w.requestFile("again", local.getPath());
+        String block = "req.tftp.data: block=1 data=" + "AB".repeat(512);
+        for (String m : new String[] { block, block, "req.tftp.data: block=2 data=CD" }) w.handleMsg(new Msg(m));
+        assertTrue(w.isFinished());
+        assertEquals(513, local.length());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,8 +20,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,6 +86,29 @@ class DebugWindowsTest {
         }
         finally {
             units.forEach(ProcessHandle::destroy);
+        }
+    }
+
+    @Test
+    void launchingLeavesTheWindowAnswering() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the launcher is a window, which needs a display");
+        DebugSovereignBatchLauncher launcher = new DebugSovereignBatchLauncher();
+        try {
+            launcher.m_startCountField.setText("1");
+            JButton launch = (JButton) ((JPanel) ((JPanel) launcher.m_frame.getContentPane().getComponent(0)).getComponent(0)).getComponent(0);
+            long start = System.currentTimeMillis();
+            SwingUtilities.invokeAndWait(launch::doClick);
+            assertTrue(System.currentTimeMillis() - start < 1000, "the window waited for the launch");
+            assertTrue(await(() -> launcher.m_log.getText().contains("Launched 1 Sovereigns"), 10000));
+        }
+        finally {
+            Method kill = DebugSovereignBatchLauncher.class.getDeclaredMethod("kill", int.class);
+            kill.setAccessible(true);
+            kill.invoke(launcher, 1);
+            launcher.m_frame.dispose();
+            Field id = DebugSovereignBatchLauncher.class.getDeclaredField("m_id");
+            id.setAccessible(true);
+            id.setInt(null, 0); // the other test counts its units from the first number
         }
     }
 

@@ -730,6 +730,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
                             byte[] us = m_ProxyConnection.getUnitMessage();
                             if (us != null)
                             {
+                                ConnectionAlreadyLost = false;
                                 handleInput(us);
                             }
                             else

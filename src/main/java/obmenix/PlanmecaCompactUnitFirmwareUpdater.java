@@ -309,7 +309,8 @@ class PlanmecaCompactUnitFirmwareUpdater
             m_Listener = listener;
 
             // The timer fires every 100 ms on the Swing event thread and calls the listener while
-            // holding this lock, so listener calls must not block.
+            // holding this lock, so listener calls must not block. It stops once it has reported
+            // the end.
             Timer timer = new Timer(100, new ActionListener()
             {
                 public void actionPerformed(ActionEvent evt)
@@ -318,6 +319,8 @@ class PlanmecaCompactUnitFirmwareUpdater
                     {
                         if (m_Listener!=null)
                             m_Listener.updateProgressed(m_UpdateAddress, m_UpdateMaxAddress, m_UpdatePhase, m_Busy, m_OK);
+                        if (!m_Busy)
+                            ((Timer)evt.getSource()).stop();
                     }
                 }
             });
@@ -1235,6 +1238,11 @@ class PlanmecaCompactUnitFirmwareUpdater
         final FirmwareCompatibility compatibility = getFirmwareCompatibility(input);
 
         input.reset();
+        if(compatibility == FirmwareCompatibility.NOT_COMPATIBLE)
+        {
+            input.close();
+            throw new IOException("Not a firmware file: " + firmwareFile);
+        }
         // On this path the worker thread owns the stream and closes it after sending.
         if(compatibility == FirmwareCompatibility.COMPACT_FL4_AND_CP3)
         {
@@ -1310,6 +1318,8 @@ class PlanmecaCompactUnitFirmwareUpdater
                 updateCP2 = false; // Compact M
                 if( flash != null )
                     progBarMax = flash.length;
+                else
+                    throw new IOException("No flash image in " + firmwareFile);
             }
 
             final FirmwareUpdateProgressUpdater progressor = new FirmwareUpdateProgressUpdater( listener, progBarMax );

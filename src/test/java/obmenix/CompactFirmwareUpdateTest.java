@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,12 +87,15 @@ class CompactFirmwareUpdateTest
 	static List<String> update(DentalUnit u, File f) throws Exception
 	{
 		List<String> phases = new CopyOnWriteArrayList<>();
+		AtomicInteger ends = new AtomicInteger();
 		u.updateUnitFirmware(f, new FirmwareUpdateListener() {
 			public boolean updateProgressed(int at, int max, String message, boolean busy, boolean ok)
 			{
 				String phase = busy ? message : ok ? "ok" : "failed";
 				if (!phases.contains(phase) && !phases.contains("ok") && !phases.contains("failed"))
 					phases.add(phase);
+				if (!busy)
+					ends.incrementAndGet();
 				return true;
 			}
 
@@ -102,6 +106,7 @@ class CompactFirmwareUpdateTest
 		});
 		assertTrue(await(() -> phases.contains("ok") || phases.contains("failed"), 600000));
 		Thread.sleep(1500); // the updater leaves terminal mode
+		assertEquals(1, ends.get(), "the end is reported once");
 		return phases;
 	}
 
@@ -141,6 +146,26 @@ class CompactFirmwareUpdateTest
 			assertTrue(phases.containsAll(List.of("Entering terminal mode", "GUI update finished.", "ok")), phases.toString());
 			assertArrayEquals(Files.readAllBytes(cp2.toPath()), unit.getCp2Package());
 			assertFlashed(unit, "MAIN 2.02 CP2");
+		}
+	}
+
+	@Test
+	void fileNotCompatibleIsRefused() throws Exception
+	{
+		try (StandIn unit = new StandIn(1)) {
+			DentalUnit u = connect(unit, StandIn.proxy(new File(dir, "refused"), unit.port()));
+			assertThrows(IOException.class, () -> u.updateUnitFirmware(txt, null));
+		}
+	}
+
+	@Test
+	void flashImageWithACutRecordIsRefused() throws Exception
+	{
+		File cut = Files.writeString(new File(dir, "cut.mot").toPath(), image("MAIN 2.03").substring(0, 60) + "\r\n").toFile();
+		try (StandIn unit = new StandIn(1)) {
+			DentalUnit u = connect(unit, StandIn.proxy(new File(dir, "cut"), unit.port()));
+			assertTrue(u.isFirmwareCompatible(cut));
+			assertThrows(IOException.class, () -> u.updateUnitFirmware(cut, null));
 		}
 	}
 

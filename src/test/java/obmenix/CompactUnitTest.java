@@ -5,8 +5,14 @@ import static garrerex.DentalUnitEvent.Types.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +41,7 @@ class CompactUnitTest
 			assertEquals("Unit" + unit.port(), u.getUnitName());
 			assertEquals("1.02.3.045.R", u.getFirmwareVersion());
 			assertEquals(2, u.getConfiguration().get(1));
+			assertArrayEquals(new int[] { 100, 200, 45 }, u.getMotorLightPosition()); // length, height, angle
 			assertEquals(100, u.getParameterList().get(19).getMax());
 			assertSame(u.getParameterList().get(19), u.getParameterInfo(19));
 			assertTrue(Set.of(0, 100).contains(u.getParameter(19)));
@@ -50,6 +57,31 @@ class CompactUnitTest
 		finally {
 			p.killProxy();
 			unit.close();
+		}
+	}
+
+	@Test
+	void aSecondLossAfterTheDataResumesIsReported() throws Exception
+	{
+		// a connection handing over the messages queued here, an empty one as the null of a lost connection
+		BlockingQueue<byte[]> q = new LinkedBlockingQueue<>();
+		ProxyConnection c = (ProxyConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { ProxyConnection.class }, (o, m, a) -> {
+				byte[] b = m.getName().equals("getUnitMessage") ? q.take() : null;
+				return b == null || b.length == 0 ? null : b;
+			});
+		for (int i = 0; i < 25; i++)
+			q.add(new byte[161]);
+		PlanmecaCompactUnit u = new PlanmecaCompactUnit();
+		u.initialize(c);
+		List<Types> seen = new CopyOnWriteArrayList<>();
+		for (int lost = 1; lost <= 2; lost++) {
+			u.addEventListener(e -> seen.add(e.getType())); // a loss removes the listeners
+			q.add(new byte[0]);
+			for (int i = 0; i < 25; i++)
+				q.add(new byte[161]);
+			int n = lost;
+			assertTrue(await(() -> Collections.frequency(seen, CONNECTION_LOST) == n, 5000), seen.toString());
 		}
 	}
 }

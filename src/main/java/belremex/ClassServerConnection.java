@@ -32,7 +32,7 @@ public class ClassServerConnection implements Runnable
          logger.info("Lookup    '"+fileName+"'");
          long date = (new File(fileName)).lastModified();
          byte[] data = (byte[]) m_CachedBytes.get(fileName);
-         if( data==null || m_CachedDate.get(fileName).longValue()!=date ){
+         if( data==null || !Long.valueOf(date).equals(m_CachedDate.get(fileName)) ){
             logger.info("Cache     '"+fileName+"' "+(data==null?"empty":"outdated")); 
             data = new byte[0];
             FileInputStream src = new FileInputStream("."+File.separator+fileName);

@@ -83,13 +83,13 @@ public class CompactUnitEtherComm extends CompactUnitComm
 						lenread = inputStream.read(bytes, offset, length);
 				}
 				if (recout != null) {
-					// A read of zero still records one zero byte so the recording keeps a mark for
-					// every read.
-					if (lenread == 0) {
+					// A read of nothing (zero, or -1 at the end of the stream) still records one zero
+					// byte so the recording keeps a mark for every read.
+					if (lenread <= 0) {
 						recout.write(new byte[1], 0, 1);
 					}
 					else {
-						recout.write(bytes, 0, lenread);
+						recout.write(bytes, offset, lenread);
 					}
 				}
 			}
@@ -101,7 +101,7 @@ public class CompactUnitEtherComm extends CompactUnitComm
 				logger.debug(e.toString());
 				try {
 					if (recout != null) {
-						recout.write(bytes, 0, lenread);
+						recout.write(bytes, offset, lenread);
 					}
 				}
 				catch (IOException ee) {
@@ -222,8 +222,8 @@ public class CompactUnitEtherComm extends CompactUnitComm
 			// Expects "host:port"; without a port the default 10001 stays, and a non-numeric port
 			// throws NumberFormatException.
 			String[] arr = address.split(":");
+			m_ip = arr[0];
 			if (arr.length >= 2) {
-				m_ip = arr[0];
 				m_port = Integer.parseInt(arr[1]);
 			}
 		}

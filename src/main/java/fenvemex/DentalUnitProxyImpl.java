@@ -10,9 +10,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.rmi.AccessException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
 import java.util.Random;
@@ -262,6 +264,9 @@ implements DentalUnitProxy {
 	@Override
 	public UnitConnection getConnection(int refid) throws RemoteException {
 		logger.trace("ENTER DentalUnitProxyImpl.getConnection(" + refid + ")");
+		if (!isAccepted()) {
+			throw new AccessException("PlanLink-proxy: connection not accepted from this host");
+		}
 		ProxyConnectionImpl c = new ProxyConnectionImpl(refid, this);
 		synchronized (m_Connections) {
 			m_Connections.add(c);
@@ -273,6 +278,32 @@ implements DentalUnitProxy {
 		return c;
 	}
 	
+	/**
+	 * A caller through RMI is accepted if no accept-connection-from host is configured or it
+	 * calls from one of those hosts.
+	 */
+	private boolean isAccepted() {
+		if (m_AcceptList.isEmpty())
+			return true;
+		InetAddress client;
+		try {
+			client = InetAddress.getByName(getClientHost());
+		} catch (ServerNotActiveException e) {
+			return true; // a call within this program, not through RMI
+		} catch (UnknownHostException e) {
+			return false;
+		}
+		for (HostPortPair hp : m_AcceptList) {
+			try {
+				if (InetAddress.getByName(hp.getHost()).equals(client))
+					return true;
+			} catch (UnknownHostException e) {
+				logger.debug(e.toString(), e);
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Close a ProxyConnection.
 	 * @param c The connection to be closed.
@@ -498,7 +529,11 @@ private void addShutdownHook() {
 
 			InputSource in = new InputSource(new BufferedReader(
 					new InputStreamReader(ins)));
-			r.parse(in);
+			try {
+				r.parse(in);
+			} finally {
+				ins.close();
+			}
 		} catch (Exception e) {
 			logger.warn("Reading configuration failed.", e);
 		}
@@ -581,7 +616,7 @@ private void addShutdownHook() {
 						int refid = hp.getRefID();
 						if (!isConnected(refid) && !isPending(refid)) {
 							logger.info("PlanLink-proxy: trying to auto connect to " + hp);
-							try {
+							try (Socket socket = new Socket()) {
 								String host = java.net.InetAddress
 								.getLocalHost().getHostAddress();
 
@@ -592,8 +627,7 @@ private void addShutdownHook() {
 									+ " refid="
 									+ refid;
 
-								// Socket stuff
-								Socket socket = new Socket();
+								// Socket stuff, closed once the connection string is sent
 								final int TIMEOUT = 1000;
 								socket.connect(new InetSocketAddress(hp.m_Host,hp.m_Port), TIMEOUT);
 								PrintWriter writer = new PrintWriter(socket.getOutputStream());

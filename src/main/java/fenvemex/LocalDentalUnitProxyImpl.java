@@ -6,6 +6,7 @@ import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 import org.apache.log4j.Logger;
@@ -21,6 +22,7 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 	private static final Logger logger = Logger.getLogger( LocalDentalUnitProxyImpl.class );
 	
 	private String m_bindedRmiName = null;
+	private Registry m_registry = null;
 	private boolean m_initOk = false;
 		
 	public LocalDentalUnitProxyImpl(String[] args) throws RemoteException
@@ -48,7 +50,7 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 		{                
                     // so we create local rmi-registry and bind server object to it
                     logger.info("LocalDentalUnitProxy: creating rmi-registry to port: " + m_IPPort);
-                    LocateRegistry.createRegistry(m_IPPort);
+                    m_registry = LocateRegistry.createRegistry(m_IPPort);
                     
                     m_CompactUnitComm = null;
                     if(m_useEthernet)
@@ -98,6 +100,10 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 			{
 				throw (Exception) e;
 			}
+			else if(e instanceof Error)
+			{
+				throw (Error) e;
+			}
 		}
 	}
 	
@@ -132,10 +138,11 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 					m_bindedRmiName + " " + e.getMessage());
 		}
 
-		// unexport the object
+		// unexport the object and the registry, which frees its port
 		try
 		{
 			UnicastRemoteObject.unexportObject(this, true);
+			if(m_registry != null) UnicastRemoteObject.unexportObject(m_registry, true);
 		}
 		catch(NoSuchObjectException e)
 		{

@@ -51,7 +51,7 @@ public class ProxyConnectionImpl extends UnicastRemoteObject implements ProxyCon
         }
 
         @Override
-        public void heartBeat() throws RemoteException
+        public synchronized void heartBeat() throws RemoteException
         {
             m_TimeoutCounter = TIMEOUT_VALUE;
         }
@@ -120,16 +120,19 @@ public class ProxyConnectionImpl extends UnicastRemoteObject implements ProxyCon
                         return;
                     }
                     
-                    if(m_TimeoutCounter > 0)
+                    synchronized(ProxyConnectionImpl.this)
                     {
-                        m_TimeoutCounter--;
-                    }
-                    else
-                    {
-                        cancel();
-                        
-                        // Timeout timer has exploded. Timeout the connection and release the proxy owernship
-                        m_Proxy.closeConnection(ProxyConnectionImpl.this);
+                        if(m_TimeoutCounter > 0)
+                        {
+                            m_TimeoutCounter--;
+                        }
+                        else
+                        {
+                            cancel();
+                            
+                            // Timeout timer has exploded. Timeout the connection and release the proxy owernship
+                            m_Proxy.closeConnection(ProxyConnectionImpl.this);
+                        }
                     }
                 }
             }, TIMEOUT_PERIOD, TIMEOUT_PERIOD);

@@ -483,11 +483,9 @@ public abstract class UnitComm {
                 int    transmitted7BitDataLength;
                 int    receivedBinaryLength;
               
-                m_Run = true;
-
                 transmitBinaryData = new byte[MSG_LENGTH_MAX];   
                 transmit7BitData = new byte[MSG_LENGTH_MAX];
-                receive7BitData = new byte[MSG_LENGTH_MAX];
+                receive7BitData = new byte[32 * 8]; // a header byte announces up to 32 frames
                 receiveBinaryData = new byte[MSG_LENGTH_MAX];
 
                 ok = false;
@@ -503,7 +501,7 @@ public abstract class UnitComm {
                 // while m_Run is true. In terminal mode the loop only sleeps.
                 // -------------------------------------------------------------------                
                 while(m_Run) {
-                    synchronized(this) {
+                    synchronized(UnitComm.this) {
                         if(!m_TerminalMode) {
                             // Was the transmit successful?
                             ok = true;
@@ -634,8 +632,16 @@ public abstract class UnitComm {
 
         if (PlayFile.length() != 0) PlayeriFile = PlayFile;
         
-        // initComm runs before start, so if it throws, the thread never starts.
-        initComm(commAddress);      
+        // initComm runs before start, so if it throws, the thread never starts and what it
+        // opened is closed here.
+        try {
+            initComm(commAddress);
+        } catch (IOException e) {
+            closeComm();
+            if (playin != null) playin.close();
+            throw e;
+        }
+        m_Run = true; // set before the start, so that a close() right after this call stops the thread
         thread.start();                           
     }
     
@@ -650,8 +656,8 @@ public abstract class UnitComm {
 
     // Method to enable terminal mode
     public void initTerminalMode() {
-    	// Sleeps 1 s after setting the flag before returning. The worker checks the flag only at
-    	// the start of each cycle.
+    	// Sleeps 1 s after setting the flag before returning. The worker holds the lock for a
+    	// whole cycle, so the flag is set between cycles and read at the start of the next one.
     	synchronized(this) {
     		m_TerminalMode = true;
     	}

@@ -37,7 +37,7 @@ public class MultiProxy {
     private static final String PLANLINK_CONFIG_FILE= "planlink-config.xml";
 
     private Settings m_settings;
-    LinkedList<UnitConfig> m_configs = null;     //listing units configured in MultiProxyUnits.ini
+    LinkedList<UnitConfig> m_configs = new LinkedList<UnitConfig>();     //listing units configured in MultiProxyUnits.ini
     private LinkedList<Process> m_processes = new LinkedList<Process>();
     private boolean m_shuttingDown = false;
 
@@ -129,11 +129,13 @@ public class MultiProxy {
                 if (p != null) {
                     // The shutdown hook may already have walked m_processes. A process started
                     // during shutdown is destroyed here instead of being added unseen.
-                    if (m_shuttingDown) {
-                        killProcess(p);
-                        return;
+                    synchronized (m_processes) {
+                        if (m_shuttingDown) {
+                            killProcess(p);
+                            return;
+                        }
+                        m_processes.add(p);
                     }
-                    m_processes.add(p);
                 }
             }
         }
@@ -173,10 +175,11 @@ public class MultiProxy {
         }
 
         //edit config file
+        FileWriter writer = null;
         try {
             File config = new File(targetDir + PLANLINK_CONFIG_FILE);
             File newConfig = new File(targetDir + PLANLINK_CONFIG_FILE + ".tmp");
-            FileWriter writer = new FileWriter(newConfig, false);
+            writer = new FileWriter(newConfig, false);
 
             String LF = "\n";
             // Empty lines are dropped, so the rewritten file has none except lines blanked below.
@@ -238,6 +241,7 @@ public class MultiProxy {
             logger.error(new StringBuilder("Failed to edit config file, cannot launch proxy ").append(unitConf.m_unitName).append(". ")
                             .append(e.getMessage()).toString());
             logger.debug(e.toString(), e);
+            try { if (writer != null) writer.close(); } catch (IOException ee) { logger.debug(ee.toString(), ee); }
             return false;
         }
 
@@ -486,7 +490,9 @@ public class MultiProxy {
            public void run() {
                   // Setting this flag first stops launchProxies from adding further processes
                   // while the hook runs.
-                  m_shuttingDown = true;
+                  synchronized (m_processes) {
+                      m_shuttingDown = true;
+                  }
                   if (m_processes != null && m_processes.size() > 0) {
                       logger.info(new StringBuilder("Exiting app, killing all running processes (count = ").append(m_processes.size()).append(")").toString());
                       for (Process p : m_processes) {
@@ -540,9 +546,10 @@ public class MultiProxy {
                 if (lineLowCase.startsWith("jre_path=")) {
                     String jvmPath = line.substring(9).trim();
                     if (jvmPath.length() > 0) {
-                        // The path is wrapped in quotes unless it already starts with one.
-                        if (!jvmPath.startsWith("\""))
-                            jvmPath = "\"" + jvmPath + "\""; //may be with w/s within its path
+                        // Quotes around the path are taken off: the process builder passes it as
+                        // one argument, white space and all.
+                        if (jvmPath.length() > 1 && jvmPath.startsWith("\"") && jvmPath.endsWith("\""))
+                            jvmPath = jvmPath.substring(1, jvmPath.length() - 1); //may be with w/s within its path
                         m_settings.m_jrePath = jvmPath;
                     }
                 }

@@ -9,7 +9,10 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.rmi.server.RMIClassLoader;
+import java.security.CodeSource;
 import java.security.Permission;
+import java.security.Policy;
+import java.security.ProtectionDomain;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -193,8 +196,11 @@ public class ProxyMain
             }
          });
          InputSource in = new InputSource(new BufferedReader(new InputStreamReader(ins)));
-         r.parse(in);
-         ins.close();
+         try{
+            r.parse(in);
+         }finally{
+            ins.close();
+         }
          return true;
       }catch(Exception e){
          logger.warn("Reading configuration failed.");
@@ -209,12 +215,22 @@ public class ProxyMain
          System.setSecurityManager(createSecurityManager());
    }
 
+   // The standard security manager: code of the class path and of the configured code base has
+   // every permission, any other code only what the default policy grants
    static public SecurityManager createSecurityManager()
    {
-      return new SecurityManager() {
-         public void checkPermission(Permission perm){}
-         public void checkDelete(String file){}
-      };
+      final Policy standard = Policy.getPolicy();
+      final ClassLoader local = ClassLoader.getSystemClassLoader();
+      Policy.setPolicy(new Policy() {
+         public boolean implies(ProtectionDomain domain, Permission perm){
+            CodeSource cs = domain.getCodeSource();
+            if( domain.getClassLoader() == local
+                || (cs != null && cs.getLocation() != null && cs.getLocation().toString().equals(m_CodeBase)) )
+               return true;
+            return standard.implies(domain, perm);
+         }
+      });
+      return new SecurityManager();
    }
    
    // maxTime=15min
@@ -332,7 +348,7 @@ public class ProxyMain
             logger.warn("CodeBase is undefined, check  planlink-config.xml configuration file\n"+cnf);
       }
       catch(Exception e){
-         logger.debug(e.toString(),e);
+         logger.warn("PlanLink proxy failed to start.", e);
       }
   }
    

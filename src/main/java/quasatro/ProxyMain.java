@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.rmi.server.RMIClassLoader;
 import java.security.CodeSource;
 import java.security.Permission;
+import java.security.PermissionCollection;
 import java.security.Policy;
 import java.security.ProtectionDomain;
 import java.util.Properties;
@@ -228,6 +229,9 @@ public class ProxyMain
                 || (cs != null && cs.getLocation() != null && cs.getLocation().toString().equals(m_CodeBase)) )
                return true;
             return standard.implies(domain, perm);
+         }
+         public PermissionCollection getPermissions(CodeSource cs){
+            return standard.getPermissions(cs);
          }
       });
       return new SecurityManager();

@@ -162,4 +162,40 @@ class ProxyProgramsTest
 			assertEquals("LocalDentalUnitProxy!", accept(auto).getUnitName());
 		}
 	}
+
+	/** Starts MultiProxy in folder mp with the given MultiProxy.ini and, if not null, MultiProxyUnits.ini; ends it with "exit". */
+	String multiProxy(String ini, String units) throws Exception
+	{
+		File run = new File(dir, "mp");
+		run.mkdirs();
+		Files.writeString(new File(run, "MultiProxy.ini").toPath(), ini);
+		if (units != null)
+			Files.writeString(new File(run, "MultiProxyUnits.ini").toPath(), units);
+		Process mp = start("mp", JAVA, "-cp", CP, "quasatro.MultiProxy");
+		Thread.sleep(3000);
+		mp.getOutputStream().write("exit\n".getBytes());
+		mp.getOutputStream().flush();
+		assertTrue(mp.waitFor(15, TimeUnit.SECONDS));
+		return read("mp", "out.txt");
+	}
+
+	@Test
+	void multiProxyWithoutAUnitFileLaunchesNothingAndWaitsForExit() throws Exception
+	{
+		String out = multiProxy("SRC_PATH=" + RUN + "\nSERVER_IP=127.0.0.1\nSERVER_PORT=" + freePort() + "\n", null);
+		assertTrue(out.contains("Failed to read unit config file"));
+		assertTrue(out.contains("write 'exit' to kill all processes and exit app>"));
+	}
+
+	@Test
+	void multiProxyStartsItsProxiesWithTheConfiguredJre() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		Files.copy(new File(RUN, "planlink-config.xml").toPath(), new File(src, "planlink-config.xml").toPath());
+		String out = multiProxy("JRE_PATH=" + JAVA + "\nSRC_PATH=" + src + "\nSERVER_IP=127.0.0.1\nSERVER_PORT=" + freePort() + "\n",
+			"[UNIT]\nNAME=Chair1\nBOX_IP=127.0.0.1\nBOX_PORT=" + freePort() + "\n");
+		assertTrue(out.contains("Launching process, cmd: " + JAVA + " -Xmx32m -jar PlanLink.jar -nolog"));
+		assertTrue(out.contains("Read thread finished for process : Chair1")); // the JRE ran: this folder has no PlanLink.jar
+	}
 }

@@ -105,8 +105,9 @@ public class DcmImage
 				else
 	               transferSyntax = TransferSyntax.ImplicitVRLittleEndian;
 				// The 8 probe bytes were consumed, so the file is reopened to parse from its
-				// start.
+				// start, and the first stream is closed.
 				fis.close();
+				is.close();
 				is = new FileInputStream(file);
 				// This pass expects no meta header and uses the guessed transfer syntax.
 				dis = new DicomInputStream(is, transferSyntax, false); //try again

@@ -117,6 +117,15 @@ class CloudToolsTest
         server.close();
     }
 
+    /** A JCloudService pointed at a storage stand-in of its own. */
+    JCloudService cloudOnStorageStandIn() throws Exception
+    {
+        StorageStandIn storage = new StorageStandIn(0, dir);
+        storage.start();
+        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
+        return new JCloudService(null, 0);
+    }
+
     @Test
     void theAesLevelIsKept()
     {
@@ -126,44 +135,25 @@ class CloudToolsTest
     @Test
     void aFailedUploadLeavesTheServiceUsable() throws Exception
     {
-        StorageStandIn storage = new StorageStandIn(0, dir);
-        storage.start();
-        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
-        JCloudService cloud = new JCloudService(null, 0);
+        JCloudService cloud = cloudOnStorageStandIn();
         assertEquals(200, cloud.createContainer(6));
         assertNull(cloud.putCloudFile("case".getBytes(), "9", "a.zip")); // no container 9
         assertEquals(200, cloud.checkCloudContainer("6"));
     }
 
     @Test
-    void infoAfterAnotherCall() throws Exception
+    void infoAndMetadataAfterAnotherCall() throws Exception
     {
-        StorageStandIn storage = new StorageStandIn(0, dir);
-        storage.start();
-        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
-        JCloudService cloud = new JCloudService(null, 0);
+        JCloudService cloud = cloudOnStorageStandIn();
         assertEquals(200, cloud.createContainer(6));
         assertTrue(cloud.getCfInfo().contains("name=6"));
-    }
-
-    @Test
-    void metadataAfterAnotherCall() throws Exception
-    {
-        StorageStandIn storage = new StorageStandIn(0, dir);
-        storage.start();
-        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
-        JCloudService cloud = new JCloudService(null, 0);
-        assertEquals(200, cloud.createContainer(6));
         cloud.getCloudFileMetadata("a.zip", "6");
     }
 
     @Test
     void storageCallsThroughJclouds() throws Exception
     {
-        StorageStandIn storage = new StorageStandIn(0, dir);
-        storage.start();
-        System.setProperty("rx.cloudEndpoint", "http://127.0.0.1:" + storage.getPort());
-        JCloudService cloud = new JCloudService(null, 0);
+        JCloudService cloud = cloudOnStorageStandIn();
         assertEquals(200, cloud.createContainer(6));
         assertEquals(200, cloud.checkCloudContainer("6"));
         assertEquals(400, cloud.checkCloudContainer("7"));

@@ -173,10 +173,10 @@ public final class GARREREX {
         }
         else {
             if (errCode > 4096) {
-                t = String.format(Locale.US, "%1.2f", ((errCode - 4096) / (double)100.0));
+                t = String.format(Locale.US, "%1.2f", ((errCode - 4096) / 100.0));
             }
             else {
-                t = String.format(Locale.US, "%1.1f", (errCode / (double)10.0));
+                t = String.format(Locale.US, "%1.1f", (errCode / 10.0));
             }
         }
         return t;
@@ -236,8 +236,7 @@ public final class GARREREX {
 
         UnitConnection conn = null;
         try {
-            int refId = 0;
-            conn = getCompactConnection(host, port, refId);
+            conn = getCompactConnection(host, port, 0);
         }
         catch (Exception e) {
             logger.debug(e.toString(), e);
@@ -265,8 +264,7 @@ public final class GARREREX {
             return getSovereignConnection(host, port, false);
         }
         else if (unitType == 1 || unitType == 2) {
-            int refId = 0;
-            return getCompactConnection(host, port, refId);
+            return getCompactConnection(host, port, 0);
         }
         else {
             throw new WrongUnitTypeException("Unit Type not supported");
@@ -285,12 +283,9 @@ public final class GARREREX {
     private static UnitConnection getSovereignConnection(String host, int port, boolean isAutoConnectReply) throws IOException {
         final int TIMEOUT = 2000;
 
-        UnitConnection conn = null;
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(host, port), TIMEOUT);
-        conn = new SovereignConnectionImpl(socket, isAutoConnectReply);
-
-        return conn;
+        return new SovereignConnectionImpl(socket, isAutoConnectReply);
     }
 
     /**

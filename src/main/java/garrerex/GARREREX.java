@@ -272,7 +272,7 @@ public final class GARREREX {
     }
 
     private static UnitConnection getCompactConnection(String host, int port, int refId) throws MalformedURLException, RemoteException, NotBoundException {
-        String rminame = "//" + host + ":" + port + "/" + "garrerex-proxy";
+        String rminame = "//" + host + ":" + port + "/" + DentalUnitProxy.FENVEMEX_RMI_NAME;
         DentalUnitProxy proxy = (DentalUnitProxy)Naming.lookup(rminame);
         return proxy.getConnection(refId);
     }

@@ -43,11 +43,11 @@ public class GarrerexRes {
 	}
 	
 	public static String getLanguage() {
-		return new String(m_strLanguage);
+		return m_strLanguage;
 	}
 
 	public static boolean canUseBasicFont() {
-		return (false);
+		return false;
 	}
 	
 	/** Set optional alternate path directory for resource file
@@ -67,7 +67,7 @@ public class GarrerexRes {
 			path = path + File.separator;
 		}
 
-		m_AltPath = new String(path);
+		m_AltPath = path;
 		logger.info("RxRes:setAltPath:" + path + ":" + File.separator);
 	}
 	
@@ -85,9 +85,9 @@ public class GarrerexRes {
         */
 	protected static ResourceBundle getResBundle(String strFileName) {
 		// Remembered so getResString can reload the same bundle in en_US when a value is blank.
-		m_LastBundle = new String(strFileName);
+		m_LastBundle = strFileName;
 		Locale currentLocale;
-		if (m_strLanguage.equals("en") && m_strCountry.equals("US")) {
+		if (m_strLanguage.equals(DEFAULT_LANGUAGE) && m_strCountry.equals(DEFAULT_COUNTRY)) {
 			currentLocale = Locale.US;
 		} else {
 			currentLocale = new Locale(m_strLanguage, m_strCountry);
@@ -95,13 +95,12 @@ public class GarrerexRes {
 		if (m_AltPath != null) {
 			// The alternate file name carries only the language, e.g. "msgs_de.properties", never
 			// the country.
-			String filename = new String(m_AltPath + strFileName + "_" + m_strLanguage + ".properties");
+			String filename = m_AltPath + strFileName + "_" + m_strLanguage + ".properties";
 			File file = new File(filename);
 			if (file.exists()) {
 				logger.info("RxRes:getResBundle:loading resource from file:" + filename);
 				try (FileInputStream in = new FileInputStream(file)) {
-					PropertyResourceBundle rb = new PropertyResourceBundle(in);
-					return rb;
+					return new PropertyResourceBundle(in);
 				} catch (IOException ex) {
 					logger.info(ex.toString(), ex);
 					// A file that exists but cannot be read falls back to the class-path bundle.
@@ -115,9 +114,8 @@ public class GarrerexRes {
 		}
 		// getBundle tries the JVM default locale before the base bundle. A control with no fallback
 		// keeps the machine's locale out of the lookup without changing the JVM default.
-		ResourceBundle rb = ResourceBundle.getBundle(strFileName, currentLocale,
+		return ResourceBundle.getBundle(strFileName, currentLocale,
 				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
-		return (rb);
 	}
 
 
@@ -125,15 +123,14 @@ public class GarrerexRes {
 
 	/** Logs and falls back to en_US if the resource key returns an empty string. */
 	protected static String getResString(ResourceBundle bundle, String strKey) {
-		String str = null;
-		str = bundle.getString(strKey);
+		String str = bundle.getString(strKey);
 
 		// A blank value is replaced by the en_US value for the same key from the last loaded
 		// bundle.
 		if( str.trim().length() < 1 ) {
             Exception ex = new Exception("Empty String for:" + strKey + ":in:" + m_LastBundle + "_" + bundle.getLocale());
 			logger.info("RxRes:getResString:" + ex.getLocalizedMessage());
-			ResourceBundle rb = ResourceBundle.getBundle(m_LastBundle, new Locale("en", "US"));
+			ResourceBundle rb = ResourceBundle.getBundle(m_LastBundle, Locale.US);
 			if( rb != null ) {
 				str = rb.getString(strKey);
 				return str.trim();
@@ -153,8 +150,7 @@ public class GarrerexRes {
 	protected static String getResString(ResourceBundle bundle, String strKey, String defaultValue) {
 		// A null bundle returns the default value untrimmed.
 		if( bundle == null ) return defaultValue;
-		String str = null;
-		str = bundle.getString(strKey);
+		String str = bundle.getString(strKey);
 		if( str == null ) {
 			str = defaultValue;
 		}

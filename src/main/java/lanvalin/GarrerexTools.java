@@ -26,8 +26,7 @@ public class GarrerexTools
      */
     public static byte[] readAsBytes(String filename) throws IOException
     {     
-        File file = new File(filename);
-        return readAsBytes(file);
+        return readAsBytes(new File(filename));
     }
     
     /**
@@ -68,12 +67,12 @@ public class GarrerexTools
     {
         LinkedList<String> lines = new LinkedList<String>();
         
-        BufferedReader bw = null;
+        BufferedReader reader = null;
         try 
         {
-            bw = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             String line = null;
-            while((line = bw.readLine()) != null) 
+            while((line = reader.readLine()) != null) 
             {
                 if (!addEmptyLines)
                 {
@@ -83,9 +82,9 @@ public class GarrerexTools
             }
         } finally 
         {
-            if(bw != null) 
+            if(reader != null) 
             {
-                bw.close();
+                reader.close();
             }
         }
         return lines;
@@ -247,7 +246,7 @@ public class GarrerexTools
     {
         if (path==null) return null;
         
-        String newPath = new String(path);
+        String newPath = path;
         // Either slash counts as present, so "dir/" is kept as is on Windows too.
         if (!newPath.endsWith("/") && !newPath.endsWith("\\"))
         {

@@ -271,8 +271,7 @@ public class IntraCamComm
 
 			if (args.length > 0)
 			{
-				String szCommPort = args[0];
-				icam = IntraCamComm.getInstance(szCommPort);
+				icam = IntraCamComm.getInstance(args[0]);
 			}
 			else
 			{

@@ -360,12 +360,12 @@ public final class GARREREX {
                             if (unitport != null)
                                 proxyPort = Integer.parseInt(unitport);
 
-                            int refid = 0;
+                            int proxyRefId = 0;
 
                             if (refId != null)
-                                refid = Integer.parseInt(refId);
+                                proxyRefId = Integer.parseInt(refId);
 
-                            conn = getCompactConnection(unithost, proxyPort, refid);
+                            conn = getCompactConnection(unithost, proxyPort, proxyRefId);
                         }
                         else if (source.equals("sovereign")) {
                             socket.close();

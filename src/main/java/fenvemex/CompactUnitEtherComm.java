@@ -37,7 +37,7 @@ public class CompactUnitEtherComm extends CompactUnitComm
 				lenread = playin.read(bytes, offset, length);
 				if (lenread == -1) {
 					playin.close();
-					playin = new FileInputStream(PlayeriFile);
+					playin = new FileInputStream(playbackFile);
 					lenread = playin.read(bytes, offset, length);
 				}
 			}
@@ -134,7 +134,7 @@ public class CompactUnitEtherComm extends CompactUnitComm
 	protected void closeComm() {
 		closeSocket();
 
-		if (RecciFile != null) {
+		if (recordFile != null) {
 			try {
 				recout.close();
 			}

@@ -70,8 +70,8 @@ public abstract class UnitComm {
     protected FileOutputStream recout = null;
     protected FileInputStream playin = null;
 
-    protected String RecciFile = null; 
-    protected String PlayeriFile = null;
+    protected String recordFile = null; 
+    protected String playbackFile = null;
     
     //for testing use true to display terminal comm data:
     protected static final boolean  SHOW_TERMINAL_DATA = "true".equals(System.getProperty("garrerex.showterminalcommdata"));
@@ -106,18 +106,18 @@ public abstract class UnitComm {
      * Open record and playback files if their names are set
      */
     protected void openPlayAndRecFiles() {
-        if (RecciFile != null) {
+        if (recordFile != null) {
             try {
-                recout = new FileOutputStream(RecciFile);
-                logger.info("*** Recording unit communication to a file: " + RecciFile);
+                recout = new FileOutputStream(recordFile);
+                logger.info("*** Recording unit communication to a file: " + recordFile);
             } catch (FileNotFoundException e) {
                 logger.debug(e.toString(),e);
             }
         }
-        if (PlayeriFile != null) {
+        if (playbackFile != null) {
             try {
-                playin = new FileInputStream(PlayeriFile);
-                logger.info("*** Playback unit communication from a file: " + PlayeriFile);
+                playin = new FileInputStream(playbackFile);
+                logger.info("*** Playback unit communication from a file: " + playbackFile);
             } catch (FileNotFoundException e) {
                 logger.debug(e.toString(),e);
             }        
@@ -159,7 +159,7 @@ public abstract class UnitComm {
             		// Playback loops forever. A file that still reads empty after reopening
             		// returns -1 to the caller.
             		playin.close();
-            		playin = new FileInputStream(PlayeriFile);
+            		playin = new FileInputStream(playbackFile);
             		lenread = playin.read(bytes, offset, length );
             	}
             } catch (IOException ioe) {
@@ -224,7 +224,7 @@ public abstract class UnitComm {
         }
 
         // Close the record file
-        if (RecciFile != null && recout != null)  {            
+        if (recordFile != null && recout != null)  {            
             try {
     			recout.close();
             } catch(IOException e) {
@@ -238,7 +238,7 @@ public abstract class UnitComm {
         openPlayAndRecFiles();
        
         // Look for the hardware-level com port.
-        if (!findComm(COMport) && PlayeriFile == null) {
+        if (!findComm(COMport) && playbackFile == null) {
             // A missing port is fatal only without a playback file. With one, the class runs
             // without a serial port, and every serial step below is skipped.
             throwError("Dental Unit Connection Problem: COM-port "+COMport + " failed to find, javax.comm problem."); 
@@ -256,7 +256,7 @@ public abstract class UnitComm {
         } catch(PortInUseException e) {
             // Same rule for a busy port: with playback, serialPort stays null and reads come from
             // the file.
-            if (PlayeriFile == null) {
+            if (playbackFile == null) {
                 throwError("Dental Unit Connection Problem: failed to open COM-port. " +
                     "Close all other applications that might use COM-Port:" + COMport + " "+ e.getMessage());
             }
@@ -628,9 +628,9 @@ public abstract class UnitComm {
         "GARREREXUnitComm");    
                 
         // Both names must be non-null; an empty string leaves that option off.
-        if (RecFile.length() != 0) RecciFile = RecFile;  
+        if (RecFile.length() != 0) recordFile = RecFile;  
 
-        if (PlayFile.length() != 0) PlayeriFile = PlayFile;
+        if (PlayFile.length() != 0) playbackFile = PlayFile;
         
         // initComm runs before start, so if it throws, the thread never starts and what it
         // opened is closed here.

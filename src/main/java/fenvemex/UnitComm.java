@@ -251,7 +251,7 @@ public abstract class UnitComm {
         try {           
             if (m_PortIdent != null) {
                 // returns serial port
-                serialPort = (SerialPort)(Object) m_PortIdent.open("UnitComm", 2000);
+                serialPort = (SerialPort) m_PortIdent.open("UnitComm", 2000);
             }
         } catch(PortInUseException e) {
             // Same rule for a busy port: with playback, serialPort stays null and reads come from
@@ -491,7 +491,7 @@ public abstract class UnitComm {
                 ok = false;
                 lastok = true;
                 // Starts in UNIT_COMM_UNKNOWN so the first good cycle always calls unitConnected.
-                m_UnitCommOK = 2;
+                m_UnitCommOK = UNIT_COMM_UNKNOWN;
                 
 
                 flusComm();

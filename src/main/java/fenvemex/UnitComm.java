@@ -319,7 +319,7 @@ public abstract class UnitComm {
     protected abstract void unitConnectionLost();
     
     protected void commErrorOccured(int errCode, String msg) {
-        flusComm();
+        flushComm();
         logger.error(msg);
     }
 
@@ -349,7 +349,7 @@ public abstract class UnitComm {
         }                 
     }
 
-    protected void flusComm() {
+    protected void flushComm() {
         byte[] b = new byte[1];
         int n;
         
@@ -494,7 +494,7 @@ public abstract class UnitComm {
                 m_UnitCommOK = UNIT_COMM_UNKNOWN;
                 
 
-                flusComm();
+                flushComm();
                 
                 // -------------------------------------------------------------------
                 // Main thread execution - run the outgoing message producer/receiver

@@ -197,13 +197,12 @@ public class CompactUnitComm extends UnitComm {
 		// Copies message bytes 73 to 148; with the lock byte at 150, a version 1 message must be
 		// at least 151 bytes long.
 		for (int i = 0; i < m_currentCupMiscParams.length; i++) {
-			byte data = (byte) (line[i + 73] & 0xFF);
-			m_currentCupMiscParams[i] = data;
+			m_currentCupMiscParams[i] = line[i + 73];
 		}
 	}
 
 	private void parseUnitLockSettings(byte[] line) {
-		m_curLockState = (byte) (line[150] & 0xFF);
+		m_curLockState = line[150];
 	}
 
 	@Override
@@ -296,7 +295,7 @@ public class CompactUnitComm extends UnitComm {
 				
 		if (getUnitType() == 2) {
 			// Type 2 units take the version ID with 0x20 added, e.g. dataset 3 goes out as 0x23.
-			messageVersionId += (byte) (0x20);
+			messageVersionId += 0x20;
 		}
 		
 		Binary8BitData[Binary8BitSendDataPtr++] = messageVersionId; // Message_VersionID

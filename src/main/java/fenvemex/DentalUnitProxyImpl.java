@@ -361,8 +361,7 @@ implements DentalUnitProxy {
 	 */
 	@Override
 	public String getVersion() {
-		String v = "4.3.1.0.R";
-		return v;
+		return "4.3.1.0.R";
 	}
 
 	/**

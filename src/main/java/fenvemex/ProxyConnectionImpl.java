@@ -155,10 +155,8 @@ public class ProxyConnectionImpl extends UnicastRemoteObject implements ProxyCon
                     }
                 }
 
-                byte[] t = m_Queue.removeFirst();
-
                 // A null message indicates a closed connection
-                return t;
+                return m_Queue.removeFirst();
             }
         }
 

@@ -31,7 +31,7 @@ public class ClassServerConnection implements Runnable
          long t0 = System.nanoTime();
          logger.info("Lookup    '"+fileName+"'");
          long date = (new File(fileName)).lastModified();
-         byte[] data = (byte[]) m_CachedBytes.get(fileName);
+         byte[] data = m_CachedBytes.get(fileName);
          if( data==null || !Long.valueOf(date).equals(m_CachedDate.get(fileName)) ){
             logger.info("Cache     '"+fileName+"' "+(data==null?"empty":"outdated")); 
             data = new byte[0];

@@ -89,8 +89,7 @@ public class ProxyMain
    // Get the current version String
    static public String getVersion()
    {
-      String v = "4.3.1.0.R";
-      return v;
+      return "4.3.1.0.R";
    }
 
    // Check that the config file exists, warn if it does not
@@ -338,7 +337,7 @@ public class ProxyMain
             Class<?> proxyClass = loader.loadClass(clsName);
     
             Constructor<?> proxyConstructor = proxyClass.getConstructor(args.getClass(), configFile.getClass());
-            proxyImpl = (Object)proxyConstructor.newInstance(args, configFile);
+            proxyImpl = proxyConstructor.newInstance(args, configFile);
          }
          
          if(proxyImpl != null)

@@ -188,7 +188,7 @@ public class MultiProxy {
             // the order of these tests decides which rule applies.
             for (int i = 0; i < content.size(); i++) {
                 String line = content.get(i);
-                String newLine = new String(line); //hopefully as is
+                String newLine = line; //hopefully as is
                 if (line.toLowerCase().contains("comm-port")) {
                     // A COM port of 0 or less leaves the line as it is.
                     if (unitConf.m_comPort > 0)
@@ -438,7 +438,6 @@ public class MultiProxy {
     private static void killProcess(Process p) {
 
         p.destroy();
-        p = null;
     }
 
     /**

@@ -333,11 +333,11 @@ public class MultiProxy {
                     throws IOException
     {
         ArrayList<String> lines = new ArrayList<String>();
-        BufferedReader bw = null;
+        BufferedReader br = null;
         try {
-            bw = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             String line = null;
-            while ((line = bw.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 // Only zero-length lines are skipped. Lines holding just whitespace are kept.
                 if ((!addEmptyLines) && (line.length() <= 0)) {
                     continue;
@@ -346,8 +346,8 @@ public class MultiProxy {
             }
 
         } finally {
-            if (bw != null)
-                bw.close();
+            if (br != null)
+                br.close();
         }
         return lines;
     }

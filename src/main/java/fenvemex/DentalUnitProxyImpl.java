@@ -411,7 +411,7 @@ implements DentalUnitProxy {
 				
 			}
 
-			host = java.net.InetAddress.getLocalHost().getHostAddress();
+			host = InetAddress.getLocalHost().getHostAddress();
 			rminame = "//" + host + ":" + m_IPPort + "/" + "garrerex-proxy";
 			Naming.rebind(rminame, this);
 
@@ -616,7 +616,7 @@ private void addShutdownHook() {
 						if (!isConnected(refid) && !isPending(refid)) {
 							logger.info("PlanLink-proxy: trying to auto connect to " + hp);
 							try (Socket socket = new Socket()) {
-								String host = java.net.InetAddress
+								String host = InetAddress
 								.getLocalHost().getHostAddress();
 
 								String connString = "conn.establish: source=dentalunitproxy host="
@@ -711,7 +711,7 @@ private void addShutdownHook() {
 	 */
 	public String getUnitAddress(boolean includePort) {
 		try {
-			StringBuilder address = new StringBuilder(java.net.InetAddress.getLocalHost().getHostAddress());
+			StringBuilder address = new StringBuilder(InetAddress.getLocalHost().getHostAddress());
 			
 			if( includePort ) 
 				address.append( new StringBuilder(":").append(m_IPPort).toString());

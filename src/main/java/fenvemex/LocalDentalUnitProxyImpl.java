@@ -70,7 +70,7 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
                         m_CompactUnitComm.talkToUnit(m_CommPort, m_RecordFile, m_PlaybackFile);
                     }
 
-                    String host = java.net.InetAddress.getLocalHost().getHostAddress();
+                    String host = InetAddress.getLocalHost().getHostAddress();
 
                     String rminame="//"+host+":"+m_IPPort+"/"+"garrerex-proxy";
                     Naming.rebind(rminame, this);	// bind name
@@ -225,7 +225,7 @@ public class LocalDentalUnitProxyImpl extends DentalUnitProxyImpl
 		PropertyConfigurator.configure("log4j.properties");
                         
 		// security manager
-		quasatro.ProxyMain.installSecurityManager();
+		ProxyMain.installSecurityManager();
 
                 // debug args
                 String[] newArgs = new String[6 + argv.length];

@@ -382,7 +382,7 @@ public abstract class UnitComm {
             private byte[] convertMessageFrom7BitTo8Bit(byte[] b, int n) {
                 // Used to convert a 7-bit message to an 8-bit message. Needed
                 // to translate an incoming 7-bit message to one usable here.
-                byte[] tempStr = new byte[MSG_LENGTH_MAX];
+                byte[] result = new byte[MSG_LENGTH_MAX];
                 int dataPackets;        // Stores the number of data packets per message
                 int byteLoop;           // Byte by byte loop - inside of frame loop
                 int frameLoop;          // Frame by frame loop
@@ -396,15 +396,15 @@ public abstract class UnitComm {
                         // For each byte in the current frame...
                         
                         // First move over the byte...
-                        tempStr[frameLoop * 7 + byteLoop] = (byte)(b[frameLoop * 8 + byteLoop] << 1);
+                        result[frameLoop * 7 + byteLoop] = (byte)(b[frameLoop * 8 + byteLoop] << 1);
 
                         // Then, append the bit from the last byte of the frame
-                        tempStr[frameLoop * 7 + byteLoop] |=
+                        result[frameLoop * 7 + byteLoop] |=
                             (b[frameLoop * 8 + 7] >> (6 - byteLoop)) & 0x01;
                     }
                 }
                 
-                return tempStr;
+                return result;
             }
             
             // Packs n binary bytes into 8-byte frames for the wire. Each frame holds the upper
@@ -414,7 +414,7 @@ public abstract class UnitComm {
             // all. Those frames read 14 source bytes, so the 4 bytes past n come from whatever the
             // buffer holds.
             private byte[] convertMessageFrom8BitTo7Bit(byte[] b, int n) {
-                byte[] tempStr = new byte[MSG_LENGTH_MAX];
+                byte[] result = new byte[MSG_LENGTH_MAX];
                 byte byteLoop;
                 byte frameLoop;
                 byte dataPackets;     // Total number of data packets in the message
@@ -424,7 +424,7 @@ public abstract class UnitComm {
                 dataPackets = (byte)((n + 6) / 7);
                 
                 // Flag start-of-message byte with the appropriate length
-                tempStr[0] = (byte)(0x80 | (dataPackets - 1));
+                result[0] = (byte)(0x80 | (dataPackets - 1));
 
                 // Now move each byte...
                 for (frameLoop = 0; frameLoop < dataPackets; frameLoop++) {
@@ -434,15 +434,15 @@ public abstract class UnitComm {
                         // For each byte in the current frame...
                         
                         // Collect the lowest bit into the last byte of the frame...
-                        tempStr[1 + frameLoop * 8 + 7] = (byte)(tempStr[1 + frameLoop * 8 + 7] << 1);
-                        tempStr[1 + frameLoop * 8 + 7] |= b[frameLoop * 7 + byteLoop] & 0x01;
+                        result[1 + frameLoop * 8 + 7] = (byte)(result[1 + frameLoop * 8 + 7] << 1);
+                        result[1 + frameLoop * 8 + 7] |= b[frameLoop * 7 + byteLoop] & 0x01;
 
                         // Then, store the upper seven bits...
-                        tempStr[1 + frameLoop * 8 + byteLoop] = (byte)((b[frameLoop * 7 + byteLoop] >> 1) & 0x7F);
+                        result[1 + frameLoop * 8 + byteLoop] = (byte)((b[frameLoop * 7 + byteLoop] >> 1) & 0x7F);
                     }
                 }
                 
-                return tempStr;
+                return result;
             }
         
             // Verify a message (via checksum) that it was received correctly.

@@ -325,12 +325,12 @@ public class CompactUnitComm extends UnitComm {
 	    	}
 	    	byte [] opLightParams = m_UserSettings.getOpLightSettings();
 	    	
-	        for(int tempByte=0; tempByte < 76; tempByte++) {
-	            Binary8BitData[Binary8BitSendDataPtr++] = cupMiscParams[tempByte];
+	        for(int i=0; i < 76; i++) {
+	            Binary8BitData[Binary8BitSendDataPtr++] = cupMiscParams[i];
 	        }
 	        
-	        for(int tempByte=0; tempByte < 6; tempByte++){
-	            Binary8BitData[Binary8BitSendDataPtr++] = opLightParams[tempByte];
+	        for(int i=0; i < 6; i++){
+	            Binary8BitData[Binary8BitSendDataPtr++] = opLightParams[i];
 	        }	        
 	    }
 
@@ -385,14 +385,14 @@ public class CompactUnitComm extends UnitComm {
 	    Binary8BitData[0] = (byte)(Binary8BitSendDataPtr & 0xff);
 
 	    // Add up all bytes of the packet:
-	    byte tempByte=0x00;
-	    for(int forLoop=0; forLoop < Binary8BitSendDataPtr ; forLoop++){
-	        tempByte += Binary8BitData[forLoop];
+	    byte sum=0x00;
+	    for(int i=0; i < Binary8BitSendDataPtr ; i++){
+	        sum += Binary8BitData[i];
 	    }
 	    
 	    // Equals ~sum, so all bytes of the packet, byte 5 included, add up to 0xFF modulo 256,
 	    // provided byte 5 holds 0 when summed. Example: a sum of 0x34 gives 0xCB.
-	    Binary8BitData[5] = (byte) (-1 - tempByte);
+	    Binary8BitData[5] = (byte) (-1 - sum);
 
 		return Binary8BitSendDataPtr;
 	}

@@ -197,13 +197,12 @@ public class CompactUnitComm extends UnitComm {
 		// Copies message bytes 73 to 148; with the lock byte at 150, a version 1 message must be
 		// at least 151 bytes long.
 		for (int i = 0; i < m_currentCupMiscParams.length; i++) {
-			byte data = (byte) (line[i + 73] & 0xFF);
-			m_currentCupMiscParams[i] = data;
+			m_currentCupMiscParams[i] = line[i + 73];
 		}
 	}
 
 	private void parseUnitLockSettings(byte[] line) {
-		m_curLockState = (byte) (line[150] & 0xFF);
+		m_curLockState = line[150];
 	}
 
 	@Override
@@ -296,7 +295,7 @@ public class CompactUnitComm extends UnitComm {
 				
 		if (getUnitType() == 2) {
 			// Type 2 units take the version ID with 0x20 added, e.g. dataset 3 goes out as 0x23.
-			messageVersionId += (byte) (0x20);
+			messageVersionId += 0x20;
 		}
 		
 		Binary8BitData[Binary8BitSendDataPtr++] = messageVersionId; // Message_VersionID
@@ -326,12 +325,12 @@ public class CompactUnitComm extends UnitComm {
 	    	}
 	    	byte [] opLightParams = m_UserSettings.getOpLightSettings();
 	    	
-	        for(int tempByte=0; tempByte < 76; tempByte++) {
-	            Binary8BitData[Binary8BitSendDataPtr++] = cupMiscParams[tempByte];
+	        for(int i=0; i < 76; i++) {
+	            Binary8BitData[Binary8BitSendDataPtr++] = cupMiscParams[i];
 	        }
 	        
-	        for(int tempByte=0; tempByte < 6; tempByte++){
-	            Binary8BitData[Binary8BitSendDataPtr++] = opLightParams[tempByte];
+	        for(int i=0; i < 6; i++){
+	            Binary8BitData[Binary8BitSendDataPtr++] = opLightParams[i];
 	        }	        
 	    }
 
@@ -386,14 +385,14 @@ public class CompactUnitComm extends UnitComm {
 	    Binary8BitData[0] = (byte)(Binary8BitSendDataPtr & 0xff);
 
 	    // Add up all bytes of the packet:
-	    byte tempByte=0x00;
-	    for(int forLoop=0; forLoop < Binary8BitSendDataPtr ; forLoop++){
-	        tempByte += Binary8BitData[forLoop];
+	    byte sum=0x00;
+	    for(int i=0; i < Binary8BitSendDataPtr ; i++){
+	        sum += Binary8BitData[i];
 	    }
 	    
 	    // Equals ~sum, so all bytes of the packet, byte 5 included, add up to 0xFF modulo 256,
 	    // provided byte 5 holds 0 when summed. Example: a sum of 0x34 gives 0xCB.
-	    Binary8BitData[5] = (byte) (-1 - tempByte);
+	    Binary8BitData[5] = (byte) (-1 - sum);
 
 		return Binary8BitSendDataPtr;
 	}

@@ -70,8 +70,8 @@ public abstract class UnitComm {
     protected FileOutputStream recout = null;
     protected FileInputStream playin = null;
 
-    protected String RecciFile = null; 
-    protected String PlayeriFile = null;
+    protected String recordFile = null; 
+    protected String playbackFile = null;
     
     //for testing use true to display terminal comm data:
     protected static final boolean  SHOW_TERMINAL_DATA = "true".equals(System.getProperty("garrerex.showterminalcommdata"));
@@ -106,18 +106,18 @@ public abstract class UnitComm {
      * Open record and playback files if their names are set
      */
     protected void openPlayAndRecFiles() {
-        if (RecciFile != null) {
+        if (recordFile != null) {
             try {
-                recout = new FileOutputStream(RecciFile);
-                logger.info("*** Recording unit communication to a file: " + RecciFile);
+                recout = new FileOutputStream(recordFile);
+                logger.info("*** Recording unit communication to a file: " + recordFile);
             } catch (FileNotFoundException e) {
                 logger.debug(e.toString(),e);
             }
         }
-        if (PlayeriFile != null) {
+        if (playbackFile != null) {
             try {
-                playin = new FileInputStream(PlayeriFile);
-                logger.info("*** Playback unit communication from a file: " + PlayeriFile);
+                playin = new FileInputStream(playbackFile);
+                logger.info("*** Playback unit communication from a file: " + playbackFile);
             } catch (FileNotFoundException e) {
                 logger.debug(e.toString(),e);
             }        
@@ -159,7 +159,7 @@ public abstract class UnitComm {
             		// Playback loops forever. A file that still reads empty after reopening
             		// returns -1 to the caller.
             		playin.close();
-            		playin = new FileInputStream(PlayeriFile);
+            		playin = new FileInputStream(playbackFile);
             		lenread = playin.read(bytes, offset, length );
             	}
             } catch (IOException ioe) {
@@ -224,7 +224,7 @@ public abstract class UnitComm {
         }
 
         // Close the record file
-        if (RecciFile != null && recout != null)  {            
+        if (recordFile != null && recout != null)  {            
             try {
     			recout.close();
             } catch(IOException e) {
@@ -238,7 +238,7 @@ public abstract class UnitComm {
         openPlayAndRecFiles();
        
         // Look for the hardware-level com port.
-        if (!findComm(COMport) && PlayeriFile == null) {
+        if (!findComm(COMport) && playbackFile == null) {
             // A missing port is fatal only without a playback file. With one, the class runs
             // without a serial port, and every serial step below is skipped.
             throwError("Dental Unit Connection Problem: COM-port "+COMport + " failed to find, javax.comm problem."); 
@@ -251,12 +251,12 @@ public abstract class UnitComm {
         try {           
             if (m_PortIdent != null) {
                 // returns serial port
-                serialPort = (SerialPort)(Object) m_PortIdent.open("UnitComm", 2000);
+                serialPort = (SerialPort) m_PortIdent.open("UnitComm", 2000);
             }
         } catch(PortInUseException e) {
             // Same rule for a busy port: with playback, serialPort stays null and reads come from
             // the file.
-            if (PlayeriFile == null) {
+            if (playbackFile == null) {
                 throwError("Dental Unit Connection Problem: failed to open COM-port. " +
                     "Close all other applications that might use COM-Port:" + COMport + " "+ e.getMessage());
             }
@@ -319,7 +319,7 @@ public abstract class UnitComm {
     protected abstract void unitConnectionLost();
     
     protected void commErrorOccured(int errCode, String msg) {
-        flusComm();
+        flushComm();
         logger.error(msg);
     }
 
@@ -349,7 +349,7 @@ public abstract class UnitComm {
         }                 
     }
 
-    protected void flusComm() {
+    protected void flushComm() {
         byte[] b = new byte[1];
         int n;
         
@@ -382,7 +382,7 @@ public abstract class UnitComm {
             private byte[] convertMessageFrom7BitTo8Bit(byte[] b, int n) {
                 // Used to convert a 7-bit message to an 8-bit message. Needed
                 // to translate an incoming 7-bit message to one usable here.
-                byte[] tempStr = new byte[MSG_LENGTH_MAX];
+                byte[] result = new byte[MSG_LENGTH_MAX];
                 int dataPackets;        // Stores the number of data packets per message
                 int byteLoop;           // Byte by byte loop - inside of frame loop
                 int frameLoop;          // Frame by frame loop
@@ -396,15 +396,15 @@ public abstract class UnitComm {
                         // For each byte in the current frame...
                         
                         // First move over the byte...
-                        tempStr[frameLoop * 7 + byteLoop] = (byte)(b[frameLoop * 8 + byteLoop] << 1);
+                        result[frameLoop * 7 + byteLoop] = (byte)(b[frameLoop * 8 + byteLoop] << 1);
 
                         // Then, append the bit from the last byte of the frame
-                        tempStr[frameLoop * 7 + byteLoop] |=
+                        result[frameLoop * 7 + byteLoop] |=
                             (b[frameLoop * 8 + 7] >> (6 - byteLoop)) & 0x01;
                     }
                 }
                 
-                return tempStr;
+                return result;
             }
             
             // Packs n binary bytes into 8-byte frames for the wire. Each frame holds the upper
@@ -414,7 +414,7 @@ public abstract class UnitComm {
             // all. Those frames read 14 source bytes, so the 4 bytes past n come from whatever the
             // buffer holds.
             private byte[] convertMessageFrom8BitTo7Bit(byte[] b, int n) {
-                byte[] tempStr = new byte[MSG_LENGTH_MAX];
+                byte[] result = new byte[MSG_LENGTH_MAX];
                 byte byteLoop;
                 byte frameLoop;
                 byte dataPackets;     // Total number of data packets in the message
@@ -424,7 +424,7 @@ public abstract class UnitComm {
                 dataPackets = (byte)((n + 6) / 7);
                 
                 // Flag start-of-message byte with the appropriate length
-                tempStr[0] = (byte)(0x80 | (dataPackets - 1));
+                result[0] = (byte)(0x80 | (dataPackets - 1));
 
                 // Now move each byte...
                 for (frameLoop = 0; frameLoop < dataPackets; frameLoop++) {
@@ -434,15 +434,15 @@ public abstract class UnitComm {
                         // For each byte in the current frame...
                         
                         // Collect the lowest bit into the last byte of the frame...
-                        tempStr[1 + frameLoop * 8 + 7] = (byte)(tempStr[1 + frameLoop * 8 + 7] << 1);
-                        tempStr[1 + frameLoop * 8 + 7] |= b[frameLoop * 7 + byteLoop] & 0x01;
+                        result[1 + frameLoop * 8 + 7] = (byte)(result[1 + frameLoop * 8 + 7] << 1);
+                        result[1 + frameLoop * 8 + 7] |= b[frameLoop * 7 + byteLoop] & 0x01;
 
                         // Then, store the upper seven bits...
-                        tempStr[1 + frameLoop * 8 + byteLoop] = (byte)((b[frameLoop * 7 + byteLoop] >> 1) & 0x7F);
+                        result[1 + frameLoop * 8 + byteLoop] = (byte)((b[frameLoop * 7 + byteLoop] >> 1) & 0x7F);
                     }
                 }
                 
-                return tempStr;
+                return result;
             }
         
             // Verify a message (via checksum) that it was received correctly.
@@ -491,10 +491,10 @@ public abstract class UnitComm {
                 ok = false;
                 lastok = true;
                 // Starts in UNIT_COMM_UNKNOWN so the first good cycle always calls unitConnected.
-                m_UnitCommOK = 2;
+                m_UnitCommOK = UNIT_COMM_UNKNOWN;
                 
 
-                flusComm();
+                flushComm();
                 
                 // -------------------------------------------------------------------
                 // Main thread execution - run the outgoing message producer/receiver
@@ -628,9 +628,9 @@ public abstract class UnitComm {
         "GARREREXUnitComm");    
                 
         // Both names must be non-null; an empty string leaves that option off.
-        if (RecFile.length() != 0) RecciFile = RecFile;  
+        if (RecFile.length() != 0) recordFile = RecFile;  
 
-        if (PlayFile.length() != 0) PlayeriFile = PlayFile;
+        if (PlayFile.length() != 0) playbackFile = PlayFile;
         
         // initComm runs before start, so if it throws, the thread never starts and what it
         // opened is closed here.

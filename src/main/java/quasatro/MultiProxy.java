@@ -188,7 +188,7 @@ public class MultiProxy {
             // the order of these tests decides which rule applies.
             for (int i = 0; i < content.size(); i++) {
                 String line = content.get(i);
-                String newLine = new String(line); //hopefully as is
+                String newLine = line; //hopefully as is
                 if (line.toLowerCase().contains("comm-port")) {
                     // A COM port of 0 or less leaves the line as it is.
                     if (unitConf.m_comPort > 0)
@@ -333,11 +333,11 @@ public class MultiProxy {
                     throws IOException
     {
         ArrayList<String> lines = new ArrayList<String>();
-        BufferedReader bw = null;
+        BufferedReader br = null;
         try {
-            bw = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             String line = null;
-            while ((line = bw.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 // Only zero-length lines are skipped. Lines holding just whitespace are kept.
                 if ((!addEmptyLines) && (line.length() <= 0)) {
                     continue;
@@ -346,8 +346,8 @@ public class MultiProxy {
             }
 
         } finally {
-            if (bw != null)
-                bw.close();
+            if (br != null)
+                br.close();
         }
         return lines;
     }
@@ -438,7 +438,6 @@ public class MultiProxy {
     private static void killProcess(Process p) {
 
         p.destroy();
-        p = null;
     }
 
     /**

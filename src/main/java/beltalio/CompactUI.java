@@ -134,7 +134,7 @@ public class CompactUI extends AbstractUI {
     // Without a PMU configuration keypad type 3 is used, which builds ControlPanelI with a Chair.
     int keypadType = 3;
 
-    Map<Integer,Integer> config = (Map<Integer,Integer>)m_GarrerexUnit.getConfiguration();
+    Map<Integer,Integer> config = m_GarrerexUnit.getConfiguration();
     if (config != null) {
       keypadType = config.get (3);
     }
@@ -178,7 +178,7 @@ public class CompactUI extends AbstractUI {
    * Returns UI component for Chair.
    */
   public JComponent getChairUI() {
-    return (JComponent)m_Chair;
+    return m_Chair;
   }
 
 
@@ -186,7 +186,7 @@ public class CompactUI extends AbstractUI {
    * Get UI component for Instrument Console.
    */
   public JComponent getInstrConsoleUI() {
-    return (JComponent)m_InstrumentTray;
+    return m_InstrumentTray;
   }
 
 
@@ -194,7 +194,7 @@ public class CompactUI extends AbstractUI {
    * Get UI component for Instrument Parameters.
    */
   public JComponent getInstrParamsUI() {
-    return (JComponent)m_panelInstrParams;
+    return m_panelInstrParams;
   }
 
 
@@ -205,9 +205,9 @@ public class CompactUI extends AbstractUI {
     if (m_CP3 != null) {
       // The CP3 GUI is launched on every call to this getter.
       m_CP3.launchGui();
-      return (JComponent)m_CP3;
+      return m_CP3;
     } else {
-      return (JComponent)m_ControlPanel;
+      return m_ControlPanel;
     }
   }
 
@@ -216,7 +216,7 @@ public class CompactUI extends AbstractUI {
    * Get UI component for Control Panel extension.
    */
   public JComponent getControlPanelExtensionUI() {
-    return (JComponent)m_panelCtrlPanelExt;
+    return m_panelCtrlPanelExt;
   }
 
 
@@ -337,15 +337,15 @@ public class CompactUI extends AbstractUI {
 	    m_panelCtrlPanelExt.setBorder(BorderFactory.createLineBorder(UIConstants.COLOR_IMAGE_BORDER));
 	    JComponent comps[] = new JComponent[2];
 	    if (m_ControlPanel != null) {
-	    	comps[0] = (JComponent) m_ControlPanel;
-	    	comps[1] = (JComponent) m_panelCtrlPanelExt;
+	    	comps[0] = m_ControlPanel;
+	    	comps[1] = m_panelCtrlPanelExt;
 	    } else if (m_CP3 != null) {
-	    	comps[0] = (JComponent) m_CP3;
-	    	comps[1] = (JComponent) m_panelCtrlPanelExt;
+	    	comps[0] = m_CP3;
+	    	comps[1] = m_panelCtrlPanelExt;
 	    }
 	    
 	    // The main control panel and the extension panel are given the same size.
-	    UITools.makeSameSize (comps, (short) 1);
+	    UITools.makeSameSize (comps, UITools.LWIDTH);
  }
 
 
@@ -464,7 +464,7 @@ public class CompactUI extends AbstractUI {
   		Iterator<Map.Entry<Integer, String>> keyValuePairs1 = m_Messages.entrySet().iterator();
   		Map.Entry<Integer, String> entry;
   		while (keyValuePairs1.hasNext()) {
-  			entry = (Map.Entry<Integer, String>) keyValuePairs1.next();
+  			entry = keyValuePairs1.next();
   			Object key = entry.getKey();
 
   			if (!(key.equals (HELP_KEY) || key.equals (SERVICEMODE_KEY) 
@@ -587,7 +587,7 @@ public class CompactUI extends AbstractUI {
           String text = GARREREX.getDiagnosticText(m_GarrerexUnit.getUnitType(),code, true);
           // Keyed by code, so asserting the same condition again replaces its text, and a negation
           // removes exactly that entry.
-          m_Messages.put(new Integer(code), text);
+          m_Messages.put(code, text);
 
           updateMessages();
         }
@@ -601,10 +601,10 @@ public class CompactUI extends AbstractUI {
 
       case INSTRUMENT_POWER_LEVEL:
         Collection<Instrument> curInstruments = m_instruments.values();
-        Iterator iterator = curInstruments.iterator();
+        Iterator<Instrument> iterator = curInstruments.iterator();
         
         while (iterator.hasNext()) {
-			Instrument instr = (Instrument) iterator.next();
+			Instrument instr = iterator.next();
 			
 			if (instr.isActive()) {
 				int code2 = instr.getCode();
@@ -636,11 +636,11 @@ public class CompactUI extends AbstractUI {
         break;
 
       case OPLIGHT_LEVEL_CHANGED:
-        m_Chair.setOperationLightLevel((int)dentalUnitEvent.getValue());
+        m_Chair.setOperationLightLevel(dentalUnitEvent.getValue());
         break;
         
       case SYRINGE_ACTIVE_CHANGED:
-        m_InstrumentTray.setSyringe((int)dentalUnitEvent.getValue());
+        m_InstrumentTray.setSyringe(dentalUnitEvent.getValue());
         break;
 
       case CHAIR_HEADREST_POSITION:
@@ -684,15 +684,15 @@ public class CompactUI extends AbstractUI {
         break;
 
       case WC_OPERATION_STATUS_CHANGED:
-          m_Chair.setFlushStatus((int)dentalUnitEvent.getValue());
+          m_Chair.setFlushStatus(dentalUnitEvent.getValue());
         break;
 
       case SETTINGS_TRANSFER_SUCCESS:		 
         // put text into message buffer
-        String successText =  new StringBuilder().append("<FONT color = #0000FF>").append(UIResource.L_SETTINGS_TRANSFER_SUCCESS).toString();
-        // The value equals SETTINGS_TRANSFER_KEY, so success and failure replace each other and
+        String successText = "<FONT color = #0000FF>" + UIResource.L_SETTINGS_TRANSFER_SUCCESS;
+        // Both go under SETTINGS_TRANSFER_KEY, so success and failure replace each other and
         // the timer removes whichever is present.
-        m_Messages.put(new Integer (SETTINGS_TRANSFER_KEY.intValue()), successText);
+        m_Messages.put(SETTINGS_TRANSFER_KEY, successText);
         updateMessages();          
 
         // start timer for error messages -- message will be closed automatically on timeout
@@ -701,8 +701,8 @@ public class CompactUI extends AbstractUI {
 
       case SETTINGS_TRANSFER_FAILED:		// put text into message buffer
                 // Red for failure, against blue for success; both are removed by the help timer.
-                String failedText= new StringBuilder().append("<FONT color = #FF0000>").append(UIResource.L_SETTINGS_TRANSFER_FAILED).toString();
-                m_Messages.put(new Integer (SETTINGS_TRANSFER_KEY.intValue()), failedText);
+                String failedText = "<FONT color = #FF0000>" + UIResource.L_SETTINGS_TRANSFER_FAILED;
+                m_Messages.put(SETTINGS_TRANSFER_KEY, failedText);
                 updateMessages();          
 
                 // start timer for error messages -- message will be closed automatically on timeout

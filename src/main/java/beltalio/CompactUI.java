@@ -461,10 +461,10 @@ public class CompactUI extends AbstractUI {
   		}
 
   		// get other messages
-  		Iterator<Map.Entry<Integer, String>> keyValuePairs1 = m_Messages.entrySet().iterator();
+  		Iterator<Map.Entry<Integer, String>> keyValuePairs = m_Messages.entrySet().iterator();
   		Map.Entry<Integer, String> entry;
-  		while (keyValuePairs1.hasNext()) {
-  			entry = keyValuePairs1.next();
+  		while (keyValuePairs.hasNext()) {
+  			entry = keyValuePairs.next();
   			Object key = entry.getKey();
 
   			if (!(key.equals (HELP_KEY) || key.equals (SERVICEMODE_KEY) 
@@ -594,8 +594,8 @@ public class CompactUI extends AbstractUI {
         break;
 
       case DIAGNOSTIC_CONDITION_NEGATED:
-        int code1 = dentalUnitEvent.getValue();
-        m_Messages.remove(new Integer(code1));
+        int negatedCode = dentalUnitEvent.getValue();
+        m_Messages.remove(negatedCode);
         updateMessages();
         break;
 
@@ -607,21 +607,21 @@ public class CompactUI extends AbstractUI {
 			Instrument instr = iterator.next();
 			
 			if (instr.isActive()) {
-				int code2 = instr.getCode();
+				int instrCode = instr.getCode();
 	            // Codes 10, 14 and 17 show a time, 23 a speed, the listed codes a micromotor
 	            // level, and all others a plain power level.
-	            if (code2 == 10 || code2 == 14 || code2 == 17) {
+	            if (instrCode == 10 || instrCode == 14 || instrCode == 17) {
 	              m_InstrumentTray.setTime(dentalUnitEvent.getValue());
-	            } else if(code2 == 23) {
+	            } else if(instrCode == 23) {
 	              // The level is scaled by 400 for the tray: level 5 shows 2000.
 	              m_InstrumentTray.setRPMLevel(dentalUnitEvent.getValue() * 400);
-	            } else if (code2 == 1 || 
-	            		code2 == 2 ||
-	            		code2 == 3 || 
-	            		code2 == 4 ||
-	            		code2 == 21 || 
-	            		code2 == 22 ||
-	            		code2 == 24) {
+	            } else if (instrCode == 1 || 
+	            		instrCode == 2 ||
+	            		instrCode == 3 || 
+	            		instrCode == 4 ||
+	            		instrCode == 21 || 
+	            		instrCode == 22 ||
+	            		instrCode == 24) {
 	              m_InstrumentTray.setMicroMotorPowerLevel(dentalUnitEvent.getValue());
 	            } else {
 	              m_InstrumentTray.setPowerLevel(dentalUnitEvent.getValue());
@@ -654,7 +654,7 @@ public class CompactUI extends AbstractUI {
         break;
 
       case SERVICE_MODE_CHANGED:
-          int code5;
+          int serviceModeCode;
 
           // route service mode message to CP3
           if (m_CP3 != null) {
@@ -666,8 +666,8 @@ public class CompactUI extends AbstractUI {
           String smtext = "";
           // A value of -1 clears the service mode message; any other value is a code for its text.
           if (dentalUnitEvent.getValue() != -1) {
-        	  code5 = dentalUnitEvent.getValue();
-        	  smtext = GARREREX.getServiceModeText(m_GarrerexUnit.getUnitType(), code5, true);
+        	  serviceModeCode = dentalUnitEvent.getValue();
+        	  smtext = GARREREX.getServiceModeText(m_GarrerexUnit.getUnitType(), serviceModeCode, true);
 
               // put text into message buffer         
               m_Messages.put(SERVICEMODE_KEY, smtext);

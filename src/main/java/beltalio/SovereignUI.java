@@ -76,7 +76,7 @@ public class SovereignUI extends AbstractUI {
 	protected JPanel createInstruments () {
 		// Replaced on every call, so instruments from an earlier call are no longer reachable
 		// through the table.
-		m_instruments = new Hashtable();
+		m_instruments = new Hashtable<Integer, Instrument>();
 		JPanel panelInstrParams = UITools.createEmptyPanel(BoxLayout.Y_AXIS);
 		
 		boolean addFiller = false;
@@ -151,12 +151,12 @@ public class SovereignUI extends AbstractUI {
             int code = m_doctorConsole.getInstrCodeForSlot(slotId);
             // The table is looked up by slot id, so it must hold an entry for every id the console
             // reports.
-            Instrument instr = (Instrument)m_instruments.get(slotId);
+            Instrument instr = m_instruments.get(slotId);
             instr.parameterChanged(code,slotId);
         }
 	}
 	
-	private void updateSwiwels() {
+	private void updateSwivels() {
 		if (this.m_GarrerexUnit == null)
 			return;
 		int nValue = this.m_GarrerexUnit.getParameter(52);
@@ -176,46 +176,46 @@ public class SovereignUI extends AbstractUI {
 
 	class GarrerexListener implements DentalUnitEventListener {
 
-		 public void eventReceived(DentalUnitEvent Event) {
-			 garrerex.DentalUnitEvent.Types eType = Event.getType();
+		 public void eventReceived(DentalUnitEvent event) {
+			 DentalUnitEvent.Types eType = event.getType();
 			 // Event types without a case here are ignored.
 			 switch (eType) {
 			 case CHAIR_SEAT_HEIGHT:
-				 m_Chair.setSeatHeight(Event.getValue());
+				 m_Chair.setSeatHeight(event.getValue());
 				 break;
 
 			 case CHAIR_BACKREST_ANGLE:
 				 // Backrest and legrest angles arrive in tenths: 300 becomes 30.0.
-				 m_Chair.setBackrestAngle(Event.getValue() / 10.);
+				 m_Chair.setBackrestAngle(event.getValue() / 10.);
 				 break;
 			 case OPLIGHT_LEVEL_CHANGED:
-				 m_Chair.setOperationLightLevel(Event.getValue());
+				 m_Chair.setOperationLightLevel(event.getValue());
 				 break;
 			 case SYRINGE_ACTIVE_CHANGED:
-				 m_instrTray.setSyringe(Event.getValue());
+				 m_instrTray.setSyringe(event.getValue());
 				 break;
 			 case CHAIR_HEADREST_POSITION:
 				 // The event value is ignored; the joint position is read from the unit instead.
 				 m_Chair.setHeadrestPositionJJL(m_GarrerexUnit.getHeadrestJointPosition());
 				 break;
 			 case CHAIR_LEGREST_ANGLE:
-				 m_Chair.setLegrestAngle(Event.getValue() / 10.);
+				 m_Chair.setLegrestAngle(event.getValue() / 10.);
 				 break;
 			 case SUCTION_CHANGED:
 				 // Any nonzero value means suction is on.
-				 m_Chair.setSuction(Event.getValue() != 0);
+				 m_Chair.setSuction(event.getValue() != 0);
 				 break;
 			 case WC_OPERATION_STATUS_CHANGED:
-				 m_Chair.setFlushStatus(Event.getValue());
+				 m_Chair.setFlushStatus(event.getValue());
 				 break;
 			 case ACTIVE_INSTR_POS_CHANGED:
-				 int instrpos = Event.getValue();
+				 int instrpos = event.getValue();
 				 m_instrTray.setActiveInstrument(instrpos);
 				 // Every instrument is told the new position, not only the one in that slot.
-				 Collection curInstruments = m_instruments.values();
-		 		 for (Iterator it = curInstruments.iterator(); it.hasNext();)
+				 Collection<Instrument> curInstruments = m_instruments.values();
+		 		 for (Iterator<Instrument> it = curInstruments.iterator(); it.hasNext();)
 		 		 {
-		 			 Instrument instr = (Instrument)it.next();
+		 			 Instrument instr = it.next();
 		 			 instr.setActive(instrpos);
 		 		 }
 		 		 break;
@@ -223,13 +223,13 @@ public class SovereignUI extends AbstractUI {
 				 updateInstrumentParams();
 				 break;
 			 case SWIVELS_CHANGED:
-				 updateSwiwels();
+				 updateSwivels();
 				 break;
 			 case CUSPIDOR_STATE_CHANGED:
 				 updateCuspidor();
 				 break;
 			case CHAIR_BACKREST_LENGTH:
-				m_Chair.setBackrestLength(Event.getValue());
+				m_Chair.setBackrestLength(event.getValue());
 			 }
 		 }
 	 }

@@ -363,7 +363,7 @@ public class Setting extends JComponent
 		return m_Icon;
 	}
 
-	public void setName (ImageIcon icon)
+	public void setIcon (ImageIcon icon)
 	{
 		m_Icon = icon;
 	}

@@ -644,7 +644,7 @@ public class CompactUI extends AbstractUI {
         break;
 
       case CHAIR_HEADREST_POSITION:
-    	  m_Chair.setHeadrestPositionJJL (m_GarrerexUnit.getHeadrestJointPosition());
+    	  m_Chair.setHeadrestJointPosition (m_GarrerexUnit.getHeadrestJointPosition());
     	  m_Chair.setHeadrestPosition (m_GarrerexUnit.getHeadrestPosition());
           break;
 

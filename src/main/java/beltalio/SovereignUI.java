@@ -196,7 +196,7 @@ public class SovereignUI extends AbstractUI {
 				 break;
 			 case CHAIR_HEADREST_POSITION:
 				 // The event value is ignored; the joint position is read from the unit instead.
-				 m_Chair.setHeadrestPositionJJL(m_GarrerexUnit.getHeadrestJointPosition());
+				 m_Chair.setHeadrestJointPosition(m_GarrerexUnit.getHeadrestJointPosition());
 				 break;
 			 case CHAIR_LEGREST_ANGLE:
 				 m_Chair.setLegrestAngle(event.getValue() / 10.);

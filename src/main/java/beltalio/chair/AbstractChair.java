@@ -53,7 +53,7 @@ public abstract class AbstractChair extends JComponent
 	}
 
 	/** Headrest joint position: length, angle A and angle B (tenths of degrees). */
-	public void setHeadrestPositionJJL(int[] joint)
+	public void setHeadrestJointPosition(int[] joint)
 	{
 		m_headrestJoint = joint;
 		repaint();

@@ -161,7 +161,7 @@ public class GuiLauncher
                     m_windowListenerAdded = addWindowListener();
                 }
                 
-                addComponentListenerIfNecessery(m_parentComp);
+                addComponentListenerIfNecessary(m_parentComp);
 
                 if (m_GuiProcess != null)
                 {
@@ -368,7 +368,6 @@ public class GuiLauncher
             if (socket != null) 
             {
                 socket.close();
-                socket = null;
             }
         }
         catch (IOException e) 
@@ -507,7 +506,7 @@ public class GuiLauncher
      * same component do not register m_compListener twice. The frame shares this same listener
      * instance.
      */
-    private void addComponentListenerIfNecessery(JComponent component) 
+    private void addComponentListenerIfNecessary(JComponent component) 
 	{
 		if (m_compListener == null)
 		{

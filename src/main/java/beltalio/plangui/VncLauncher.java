@@ -154,7 +154,7 @@ public class VncLauncher {
 				m_windowListenerAdded = addWindowListener();
 			}
 
-			addComponentListenerIfNecessery(m_parentComp);
+			addComponentListenerIfNecessary(m_parentComp);
 
 			// If TightVnc Already open, abort
             if (m_GuiProcess != null) return bStarted;
@@ -167,18 +167,18 @@ public class VncLauncher {
 			    m_mepLaunchData.initialize(m_listenPort, m_ctrlPort, getGuiPosition());
 
 			// Launch tight vnc viewer :
-			File expeToLoad = ResourceLocator.findExecutable(m_guiLaunchData);
-			File mepExpel = null;
+			File guiExe = ResourceLocator.findExecutable(m_guiLaunchData);
+			File mepExe = null;
 			if (m_mepLaunchData != null)
-			    mepExpel = ResourceLocator.findExecutable(m_mepLaunchData);
-			if (expeToLoad != null) {
+			    mepExe = ResourceLocator.findExecutable(m_mepLaunchData);
+			if (guiExe != null) {
 			    // The MEP application starts only after the GUI process has started. Its failure
 			    // is logged but does not change the returned result.
-			    m_GuiProcess = launchGuiApp(expeToLoad, m_guiLaunchData, "GUI-APP");
+			    m_GuiProcess = launchGuiApp(guiExe, m_guiLaunchData, "GUI-APP");
 			    bStarted = (m_GuiProcess != null);
                 if (bStarted) {
-                    if (m_mepLaunchData != null && mepExpel != null) {
-                        m_mepProcess = launchGuiApp(mepExpel, m_mepLaunchData, "MEP-APP");
+                    if (m_mepLaunchData != null && mepExe != null) {
+                        m_mepProcess = launchGuiApp(mepExe, m_mepLaunchData, "MEP-APP");
                         if (m_mepProcess == null) {
                             logger.error("Failed to start MEP-application, unit communication problem.");
                         }
@@ -303,7 +303,6 @@ public class VncLauncher {
 		try {
 			if (sock != null) {
 				sock.close();
-				sock = null;
 			}
 		} catch (IOException e) {
 			logger.warn("VncLauncher: failed to close socket: "
@@ -343,12 +342,10 @@ public class VncLauncher {
 
 	private boolean addWindowListener() {
 
-		boolean addedOK = false;
-
-		return addedOK;
+		return false;
 	}
 
-	private void addComponentListenerIfNecessery(JComponent component) {
+	private void addComponentListenerIfNecessary(JComponent component) {
 	}
 
 	// Send control command to real gui application :
@@ -426,11 +423,11 @@ public class VncLauncher {
 		t.start();
 	}
 
-	private Process launchGuiApp(File expeToLoad, LaunchData data, String name){
+	private Process launchGuiApp(File exe, LaunchData data, String name){
 		Process appProcess = null;
 
         try {
-            String cmdArray[] = data.getLaunchCmd(expeToLoad.getAbsolutePath());
+            String cmdArray[] = data.getLaunchCmd(exe.getAbsolutePath());
             String strCmdLine = "";
             for (String str : cmdArray) {
                 strCmdLine = strCmdLine + str + " ";
@@ -440,7 +437,7 @@ public class VncLauncher {
             ProcessBuilder builder = new ProcessBuilder();
             builder.command(cmdArray);
             // The process runs with the executable's own folder as its working directory.
-            String homeDir = expeToLoad.getParent();
+            String homeDir = exe.getParent();
             builder.directory(new File(homeDir));
             // Merging stderr into stdout lets one reader thread drain both streams.
             builder.redirectErrorStream(true);

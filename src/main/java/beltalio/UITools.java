@@ -59,7 +59,7 @@ public class UITools {
     		// Cache key is the class name plus the resource name, so equal names under different
     		// classes stay separate.
     		String hashname = clss.getName() + "." + name;
-    		ii = (ImageIcon) m_IconHash.get(hashname);
+    		ii = m_IconHash.get(hashname);
     		if (ii != null) return ii;
         // Resolved relative to the class's package unless the name starts with "/".
         URL url = clss.getResource(name);
@@ -134,14 +134,14 @@ public class UITools {
         if (! (newBasePath.endsWith("/") || newBasePath.endsWith("\\")))
         	newBasePath += File.separator;
         // first look for file in base directory
-        String temppath = newBasePath + "" + fileToLookFor;
+        String temppath = newBasePath + fileToLookFor;
         File file = new File(temppath);
         if (!file.exists())
         	file = null;
         if (file != null)
         	return file;
         // look for file in parent dir:
-        temppath = newBasePath + ".." + File.separator + "" + fileToLookFor;
+        temppath = newBasePath + ".." + File.separator + fileToLookFor;
         file = new File(temppath);
         if (!file.exists())
         	file = null;

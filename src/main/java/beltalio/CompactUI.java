@@ -144,7 +144,7 @@ public class CompactUI extends AbstractUI {
   
   
   /**
-   * Update exiting UI configuration.
+   * Update existing UI configuration.
    *  
    */  
   public void setConfiguration(UIConfiguration config) {

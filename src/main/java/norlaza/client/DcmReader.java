@@ -107,10 +107,6 @@ public class DcmReader {
    		 		if (dcmName.endsWith(".txt") || dcmName.endsWith(".xml") || dcmName.endsWith(".pro")
    		 				|| dcmName.endsWith(".stl") || dcmName.endsWith(".jar") || dcmName.endsWith(".bat"))
    		 			continue;
-   		 		boolean tatti = false;
-   		 		tatti = dcmName.matches(".*001.*");
-   		 		tatti = dcmName.matches(".*_[1-9]001.*");
-   		 		tatti = dcmName.matches(".*dcm[1-9]001.*");
    		 		
    		 		// of a single-frame series only the first frame (...001...) is read
    		 		if (isSingleFrame && !(dcmName.matches(".*001.*") && !dcmName.matches(".*_[1-9]001.*") && !dcmName.matches(".*dcm[1-9]001.*")))

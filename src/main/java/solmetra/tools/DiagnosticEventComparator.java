@@ -13,12 +13,9 @@ public class DiagnosticEventComparator implements Comparator<DiagnosticEvent>
 		/* (non-Javadoc)
 	 * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
 	 */
-	public int compare(DiagnosticEvent src, DiagnosticEvent des) 
+	public int compare(DiagnosticEvent de1, DiagnosticEvent de2) 
 	{
 		int retVal = 0;
-		
-		DiagnosticEvent de1 = src;
-		DiagnosticEvent de2 = des;
 		
 		// order by device
 		retVal = de1.getDeviceID() - de2.getDeviceID();

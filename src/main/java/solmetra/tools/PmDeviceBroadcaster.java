@@ -78,9 +78,9 @@ public abstract class PmDeviceBroadcaster
 					// getData returns the whole buffer, not trimmed to packet.getLength().
 					byte[] received = packet.getData();
 					printMsg(received);
-					boolean isQuery = checkHeader(received);
+					boolean isResponse = checkHeader(received);
 					
-					if(isQuery)
+					if(isResponse)
 						deviceFound(packet, received);
 				}
 				// exit reading loop in case of an exception
@@ -119,7 +119,7 @@ public abstract class PmDeviceBroadcaster
 	protected boolean checkHeader(byte[] received)
 	{
 		// Data shorter than the header never matches; bytes after the header are not checked.
-		boolean isQuery = false;
+		boolean isResponse = false;
 		if(received.length >= RESPONSE_HEADER.length)
 		{
 			boolean allMatch = true;
@@ -131,9 +131,9 @@ public abstract class PmDeviceBroadcaster
 					break;
 				}
 			}
-			isQuery = allMatch;
+			isResponse = allMatch;
 		}
-		return isQuery;
+		return isResponse;
 	}
 	
 	/**

@@ -428,10 +428,10 @@ public class HttpClientTools
 		
 		if (entity != null)
 		{
-			FileOutputStream flostr = null;
+			FileOutputStream fileOut = null;
 			InputStream instream = null;
 			int nReadBytes = 0;
-			File farps = new File(saveFileName);
+			File saveFile = new File(saveFileName);
 
 			try
 			{
@@ -440,7 +440,7 @@ public class HttpClientTools
 				instream = entity.getContent();
 
 				byte[] tmp = new byte[2048];
-				flostr = new FileOutputStream(farps);
+				fileOut = new FileOutputStream(saveFile);
 				int l;
 				int nCount = 0;
 					
@@ -452,10 +452,10 @@ public class HttpClientTools
 					if ( (listener != null) && (nCount % 3 == 0) )
 						listener.downloaded(nReadBytes);
 
-					flostr.write(tmp, 0, l);
+					fileOut.write(tmp, 0, l);
 				}
 
-				flostr.flush();
+				fileOut.flush();
 				
 				if (nReadBytes == 0) 
 				{
@@ -480,8 +480,8 @@ public class HttpClientTools
 				{
 					if (instream != null)
 						instream.close();
-					if (flostr != null)
-						flostr.close();
+					if (fileOut != null)
+						fileOut.close();
 				} 
 				catch (Exception exfl)
 				{
@@ -833,10 +833,10 @@ public class HttpClientTools
 		
 		if (entity != null)
 		{
-			FileOutputStream flostr = null;
+			FileOutputStream fileOut = null;
 			InputStream instream = null;
 			int nReadBytes = 0;
-			File farps = new File(saveFileName);
+			File saveFile = new File(saveFileName);
 
 			try
 			{
@@ -845,7 +845,7 @@ public class HttpClientTools
 				entity.getContentLength();
 
 				byte[] tmp = new byte[2048];
-				flostr = new FileOutputStream(farps);
+				fileOut = new FileOutputStream(saveFile);
 				int l;
 				int nCount = 0;
 					
@@ -854,12 +854,12 @@ public class HttpClientTools
 					nReadBytes += l;
 					nCount++;
 
-					flostr.write(tmp, 0, l);
+					fileOut.write(tmp, 0, l);
 				}
 
-				flostr.flush();
+				fileOut.flush();
 					
-				flostr.close();
+				fileOut.close();
 				instream.close();
 					
 				if (nReadBytes == 0) 
@@ -876,8 +876,8 @@ public class HttpClientTools
 				System.out.println("File or InputStream or FileOutputStream error");
 				try
 				{
-					if (flostr != null)
-						flostr.close();
+					if (fileOut != null)
+						fileOut.close();
 					if (instream != null)
 						instream.close();
 				} 

@@ -33,6 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.AuthPolicy;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
@@ -45,6 +46,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
@@ -235,7 +237,7 @@ public class HttpClientTools
 				//Credentials
 				m_httpclient.getCredentialsProvider().setCredentials(authScope, 
 						new UsernamePasswordCredentials(m_userName , m_passWord));
-				m_httpclient.getParams().setParameter("http.socket.timeout", new Integer(60000));
+				m_httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(60000));
 				m_httpclient.getParams().setParameter("http.connection-manager.timeout", new Long(60000));
 				
 				m_httpclient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(30, true));
@@ -396,14 +398,14 @@ public class HttpClientTools
 		}
 		else if (sc == HttpStatus.SC_UNAUTHORIZED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.target-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 			System.out.println("UNAUTHORIZED");
 			nRetCode = HttpStatus.SC_UNAUTHORIZED;
 		}
 		
 		if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.proxy-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.PROXY_AUTH_STATE);
 			System.out.println("PROXY AUTHENTICATION REQUIRED");
 			nRetCode = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 		}
@@ -533,14 +535,14 @@ public class HttpClientTools
 		}
 		else if (sc == HttpStatus.SC_UNAUTHORIZED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.target-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 			System.out.println("UNAUTHORIZED");
 			nRetCode = HttpStatus.SC_UNAUTHORIZED;
 		}
 		
 		if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.proxy-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.PROXY_AUTH_STATE);
 			System.out.println("PROXY AUTHENTICATION REQUIRED");
 			nRetCode = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 		}
@@ -802,14 +804,14 @@ public class HttpClientTools
 		}
 		else if (sc == HttpStatus.SC_UNAUTHORIZED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.target-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 			System.out.println("UNAUTHORIZED");
 			nRetCode = HttpStatus.SC_UNAUTHORIZED;
 		}
 		
 		if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.proxy-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.PROXY_AUTH_STATE);
 			System.out.println("PROXY AUTHENTICATION REQUIRED");
 			nRetCode = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 		}

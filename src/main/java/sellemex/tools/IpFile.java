@@ -6,7 +6,6 @@ import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
-import java.awt.image.SampleModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -213,7 +212,6 @@ public class IpFile {
 	 @param strFormat  image format.*/
 	public static BufferedImage readAsBufferedImage(
 			byte[] arrImage, String strFormat) throws IOException, Exception {
-		long ll1 = System.nanoTime();
 		if(strFormat.equals("dcm")) {
 			return IpFile.readDicomImage(arrImage);
 		}
@@ -246,7 +244,6 @@ public class IpFile {
 			}
 			reader = null;
 		}
-		long ll2 = System.nanoTime();
 		// When a reader rejected 12-bit JPEG data in a 64-bit process, the JAI stream attempt is
 		// skipped and the temp-file reader below is tried directly.
 		if(image == null && jpeg12on64 == false) {
@@ -263,7 +260,6 @@ public class IpFile {
 				System.out.println("IpFile:readAsBufferedImage:JAI unable to read:" + ex.getMessage());
 			}
 		}
-		long ll3 = System.nanoTime();
 		if(image == null) {
 			// The nanoTime suffix keeps concurrent calls from sharing a temp file; the suffix
 			// keeps the format extension so the reader sees the right type.
@@ -273,7 +269,6 @@ public class IpFile {
 			File f = new File(strFileName);
 			f.delete();
 		}
-		long ll4 = System.nanoTime();
 
 		if(image == null) {
 			throw new IOException("readAsBufferedImage(), failed to read image " + strFormat);
@@ -520,7 +515,6 @@ public class IpFile {
 				System.out.println(n + " size: " + sizes[n]);
 			}
 
-			SampleModel sm = image.getSampleModel();
 			if(sizes != null) {
 				System.out.println("Len " + sizes.length);
 			}
@@ -536,6 +530,6 @@ public class IpFile {
 		String strMinute = Integer.toString( rightNow.get( Calendar.MINUTE ));
 		String strSecond = Integer.toString( rightNow.get( Calendar.SECOND ));
 		String strMS = Integer.toString( rightNow.get( Calendar.MILLISECOND ));
-		return new String (strHour + ":" + strMinute + ":" + strSecond + ":" + strMS);
+		return strHour + ":" + strMinute + ":" + strSecond + ":" + strMS;
 	}
 } //~IpFile

@@ -56,8 +56,7 @@ public class JCloudService {
 
 	
 	public static final UUID generateUUID() {
-		UUID idOne = UUID.randomUUID();
-		return idOne;
+		return UUID.randomUUID();
 	}
 	
 	
@@ -125,7 +124,7 @@ public class JCloudService {
 			
 			// m_context and context are the same object here, because getCloudFileContext stores
 			// what it returns.
-			rackspaceClient = (CloudFilesClient) CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
+			rackspaceClient = CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
 		 	if ( rackspaceClient == null) {
 		 		System.out.println("'putCloudFile': (JC) Cloud client null");
 		 	}
@@ -248,7 +247,7 @@ public class JCloudService {
 
 		try {
 			System.out.println("'deleteCloudFile': Deleting a file from container: " +container);
-			rackspaceClient = (CloudFilesClient) CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
+			rackspaceClient = CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
 		 	if ( rackspaceClient == null) {
 		 		System.out.println("'deleteCloudFile': (JC) Cloud client null");
 				nResult = 400;
@@ -304,7 +303,7 @@ public class JCloudService {
 		}
 
 		try {
-			rackspaceClient = (CloudFilesClient) CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
+			rackspaceClient = CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
 		 	if ( rackspaceClient == null) {
 		 		System.out.println("'checkCloudContent': (JC) Cloud client null");
 				nResult = 400;
@@ -373,7 +372,7 @@ public class JCloudService {
 		try {
 			System.out.println("'createContainer': (JC) Create a container for ID '" +Integer.toString(kkId));
 			
-			CloudFilesClient rackspaceClient = (CloudFilesClient) CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
+			CloudFilesClient rackspaceClient = CloudFilesClient.class.cast(m_context.getProviderSpecificContext().getApi());
 		 	if ( rackspaceClient == null) {
 		 		System.out.println("'putCloudFile': (JC) rackspace File client null");
 				return( 1);
@@ -412,7 +411,6 @@ public class JCloudService {
 		JCloudService cserv = new JCloudService( proxyHost, proxyPort);
 
 		String container = "6";
-		int nRes = 0;
 		String filename = "582d4030-9d50-4269-a392-c94e74dd50d1_20120130_143215195.zip";
 
 		try {

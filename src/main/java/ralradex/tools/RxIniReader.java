@@ -107,7 +107,7 @@ public class RxIniReader {
 		Iterator iterator = props.iterator();
 		while(iterator.hasNext()) {
 			key = (String)iterator.next();
-			paramValue= (String)m_Props.get(key);
+			paramValue= m_Props.get(key);
 			out.println(key + " = " + paramValue);
 		}
 		if(m_Props.size()>0) out.println();
@@ -116,13 +116,13 @@ public class RxIniReader {
 			key = (String)eSections.nextElement();
 			out.println ("["+key+"]");
 			
-			Hashtable params = m_Sections.get(key);
+			Hashtable<String,String> params = m_Sections.get(key);
 			TreeSet sortedParams = new TreeSet();
 			sortedParams.addAll(params.keySet());
 			Iterator e  = sortedParams.iterator();
 			while (e.hasNext()) {
 				key = (String)e.next();
-				paramValue = (String)params.get (key);
+				paramValue = params.get (key);
 				out.println(key + " = " + paramValue);
 			}
 			out.println();
@@ -184,11 +184,11 @@ public class RxIniReader {
     public String getParameter(String section, String parameter,String defaultValue) {
     	if (section == null) {
     		if (m_Props.get(parameter) != null) 
-    			return (String)m_Props.get(parameter);
+    			return m_Props.get(parameter);
     	} else if (m_Sections.get(section)!=null) {
-    		Hashtable params = m_Sections.get(section);
+    		Hashtable<String,String> params = m_Sections.get(section);
     		if(params.get(parameter) != null) 
-    			return (String)params.get(parameter);
+    			return params.get(parameter);
     	}
     	return defaultValue;
     }

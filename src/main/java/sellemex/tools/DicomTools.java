@@ -288,9 +288,9 @@ public class DicomTools {
     		
     		//set 3dviews
     		LinkedList<CView3d> cviews = new LinkedList<CView3d>();
-    		Enumeration views = viewHash.keys(); 
+    		Enumeration<View3d> views = viewHash.keys(); 
     		while (views.hasMoreElements()){
-    			View3d view = (View3d) views.nextElement();
+    			View3d view = views.nextElement();
     			LinkedList<ViewAttrib> viewAttribs = viewHash.get(view);
     			// reset the ids, so the view and its attributes are stored as new ones
     			view.setViewID(0);
@@ -308,9 +308,9 @@ public class DicomTools {
     		
     		//set annotations
     		LinkedList<CAnnotation> cannos = new LinkedList<CAnnotation>();
-    		Enumeration annos = annoHash.keys();
+    		Enumeration<Annotation> annos = annoHash.keys();
     		while (annos.hasMoreElements()){
-    			Annotation anno = (Annotation) annos.nextElement();
+    			Annotation anno = annos.nextElement();
     			LinkedList<AnnotationVertex> vertices = annoHash.get(anno);
     			if (vertices.isEmpty()) vertices = null;
     			anno.setAnnotationID(0);
@@ -338,9 +338,9 @@ public class DicomTools {
     		if (implantHash == null || implantHash.isEmpty()) return;
     			
 		  	LinkedList<CImplant> cimplants = new LinkedList<CImplant>();
-		 	Iterator it = implantHash.keySet().iterator();
+		 	Iterator<Implant> it = implantHash.keySet().iterator();
 			while (it.hasNext()) {
-				Implant imp = (Implant) it.next();
+				Implant imp = it.next();
 				if (imp == null) continue;
                 imp.setUpdatedDate(0);   // Need to reset the timestamp.
 				CImplant cimp = new CImplant(imp);

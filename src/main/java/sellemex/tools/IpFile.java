@@ -160,7 +160,7 @@ public class IpFile {
 		BufferedImage image = null;
 		ImageReader reader = null;
 		Exception jai_exp = null;
-		Iterator it = null;
+		Iterator<ImageReader> it = null;
 		try {
 			it = ImageIO.getImageReadersBySuffix(strFormat);
 		} catch(Exception ex) {
@@ -170,7 +170,7 @@ public class IpFile {
 		// that returns an image ends the loop.
 		while(it.hasNext() && image == null) { // try all readers until one
 			// works !
-			reader = (ImageReader) it.next();
+			reader = it.next();
 			try {
 				image = readAsBufferedImage(strFileName, reader); // image is CM
 				image = ImageTools.changeIndexToComponentCM(image);
@@ -217,7 +217,7 @@ public class IpFile {
 		}
 		BufferedImage image = null;
 		ImageReader reader = null;
-		Iterator it = null;
+		Iterator<ImageReader> it = null;
 		boolean jpeg12on64 = false; // unsupported combination
 		try {
 			it = ImageIO.getImageReadersBySuffix(strFormat);
@@ -226,7 +226,7 @@ public class IpFile {
 		}
 		while(it.hasNext() && image == null) { // try all readers until one
 			// works !
-			reader = (ImageReader) it.next();
+			reader = it.next();
 			try {
 				image = readAsBufferedImage(arrImage, reader);
 				image = ImageTools.changeIndexToComponentCM(image);
@@ -386,7 +386,7 @@ public class IpFile {
 			image = checkAlpha(image);
 		}
 		ImageWriter writer = null;
-		Iterator it = null;
+		Iterator<ImageWriter> it = null;
 		boolean bWritten = false;
 		try {
 			// nFormat indexes SUFFIXES, so only 0 to 3 are valid; any other value fails here and
@@ -396,7 +396,7 @@ public class IpFile {
 			throw new IOException("writeImage() " + ex);
 		}
 		while(it.hasNext() && bWritten == false) { // try all writers until one works
-			writer = (ImageWriter) it.next();
+			writer = it.next();
 			try {
 				writeImage(strFileName, nFormat, image,
 						writer, fCompressionQuality, bSetReadOnly,nDPIvalue);

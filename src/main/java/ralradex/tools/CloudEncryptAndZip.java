@@ -36,21 +36,21 @@ public class CloudEncryptAndZip {
 			String CHILKAT_LIBRARY_RELATIVE_PATH_WIN_32 = "./chilkat.dll"; 
 			String CHILKAT_LIBRARY_RELATIVE_PATH_WIN_64 = "./lib64/chilkat_64.dll"; 
 			String CHILKAT_LIBRARY_ABSOLUTE_PATH_MAC = "/Library/Java/Extensions/libchilkat.jnilib";
-			File cilkatNativeLib = new File("");
+			File chilkatNativeLib = new File("");
 			
 			if(RxTools.isWindowsOS()) {
 				if(RxTools.is64bitProcess())
 					// Use 64-bit library.
-					cilkatNativeLib = new File(CHILKAT_LIBRARY_RELATIVE_PATH_WIN_64);
+					chilkatNativeLib = new File(CHILKAT_LIBRARY_RELATIVE_PATH_WIN_64);
 				else
 					// Use 32-bit library.
-					cilkatNativeLib = new File(CHILKAT_LIBRARY_RELATIVE_PATH_WIN_32);
+					chilkatNativeLib = new File(CHILKAT_LIBRARY_RELATIVE_PATH_WIN_32);
 			} else if(RxTools.isMacOS()) {
-				cilkatNativeLib = new File(CHILKAT_LIBRARY_ABSOLUTE_PATH_MAC);
+				chilkatNativeLib = new File(CHILKAT_LIBRARY_ABSOLUTE_PATH_MAC);
 			}
 			
-			if(cilkatNativeLib != null && cilkatNativeLib.isFile()) {
-				Runtime.getRuntime().load(cilkatNativeLib.getAbsolutePath());
+			if(chilkatNativeLib != null && chilkatNativeLib.isFile()) {
+				Runtime.getRuntime().load(chilkatNativeLib.getAbsolutePath());
 				success = true;
 			} else {
 				System.out.println("ERROR occurred while loading native library for Cloud zip handling and encryption.");
@@ -91,8 +91,7 @@ public class CloudEncryptAndZip {
 		CkCrypt2 crypt = initCrypt(casePwd);
 		
 		// Encrypt the string.
-		String encStr = crypt.encryptStringENC(readableString);
-		return encStr;
+		return crypt.encryptStringENC(readableString);
 	}
 	
 	private static String decryptStringStatic(String encryptedString, String casePwd) {
@@ -489,7 +488,7 @@ public class CloudEncryptAndZip {
 		return success;		
 	}
 	
-	public static void main(String[] asdf) {
+	public static void main(String[] args) {
 
 		// String encryption test
 		StringEncryptionTest();		

@@ -54,8 +54,7 @@ public class DcmImage
     public void loadFile(File file) throws Exception{
     	FileInputStream fis = new FileInputStream(file);
     	BufferedInputStream bis = new BufferedInputStream(fis);
-        byte[] arrImage = null;
-        loadImage(bis, arrImage, file);
+        loadImage(bis, null, file);
 	}
     /**
      * With no file to reopen, a stream without a meta header makes the first IOException

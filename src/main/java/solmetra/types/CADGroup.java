@@ -16,9 +16,9 @@ public class CADGroup  implements Serializable
 	String m_strADName;
 	String m_strOUName;
 	
-	public CADGroup(ADGroup ADGroup)
+	public CADGroup(ADGroup group)
 	{
-		m_ADGroup = ADGroup;
+		m_ADGroup = group;
 	}
 	
 	
@@ -56,9 +56,9 @@ public class CADGroup  implements Serializable
 	/**
 	 * Replaces only the group reference; the LDAP and OU names stay as they were.
 	 */
-	public void updateContents(CADGroup CnewGroup)
+	public void updateContents(CADGroup newGroup)
 	{
-		m_ADGroup = CnewGroup.m_ADGroup;
+		m_ADGroup = newGroup.m_ADGroup;
 	}
 
 }

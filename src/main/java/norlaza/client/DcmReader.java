@@ -39,7 +39,7 @@ public class DcmReader {
             } 
         }; 
         
-        String tempDir = ""; //where the info files are written
+        String infoDir = ""; //where the info files are written
   	    File sourceDir = null;
         
         System.out.println("Starting");
@@ -59,13 +59,13 @@ public class DcmReader {
 		else
 			srcDir = args[0] + "/";
 		
-		tempDir = "";
+		infoDir = "";
 		if (args[1].endsWith("/"))
-			tempDir = args[1];
+			infoDir = args[1];
 		else
-			tempDir = args[1] + "/";
+			infoDir = args[1] + "/";
 
-		System.out.println("Info path: " + tempDir);
+		System.out.println("Info path: " + infoDir);
 		System.out.println("Image path: " + srcDir);
 		
 		sourceDir = new File(srcDir);
@@ -86,7 +86,7 @@ public class DcmReader {
    		    	System.out.println("filesList == Null! SourceDir was: " + sourceDir.getPath());
    		    	System.exit(0);
    		    }
-   		    File target = new File(tempDir); 
+   		    File target = new File(infoDir); 
    		    // Creates the info directory and any parents, and has no effect if it already exists.
    		    target.mkdirs();
    		 	for (String fileName: fileList) 
@@ -163,7 +163,7 @@ public class DcmReader {
 	    			try 
 	        		{
 	        		    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-	        		    new FileOutputStream(tempDir + removeExtension(fileName) + ".txt"),"UTF8"));
+	        		    new FileOutputStream(infoDir + removeExtension(fileName) + ".txt"),"UTF8"));
 	        		    System.out.println(patientInfo.getFirstName());
 	        		    
 	        		    out.write("[PATIENT]\n");

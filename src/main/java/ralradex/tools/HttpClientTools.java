@@ -33,6 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.AuthPolicy;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
@@ -45,6 +46,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
@@ -235,7 +237,7 @@ public class HttpClientTools
 				//Credentials
 				m_httpclient.getCredentialsProvider().setCredentials(authScope, 
 						new UsernamePasswordCredentials(m_userName , m_passWord));
-				m_httpclient.getParams().setParameter("http.socket.timeout", new Integer(60000));
+				m_httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(60000));
 				m_httpclient.getParams().setParameter("http.connection-manager.timeout", new Long(60000));
 				
 				m_httpclient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(30, true));
@@ -396,14 +398,14 @@ public class HttpClientTools
 		}
 		else if (sc == HttpStatus.SC_UNAUTHORIZED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.target-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 			System.out.println("UNAUTHORIZED");
 			nRetCode = HttpStatus.SC_UNAUTHORIZED;
 		}
 		
 		if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.proxy-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.PROXY_AUTH_STATE);
 			System.out.println("PROXY AUTHENTICATION REQUIRED");
 			nRetCode = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 		}
@@ -428,10 +430,10 @@ public class HttpClientTools
 		
 		if (entity != null)
 		{
-			FileOutputStream flostr = null;
+			FileOutputStream fileOut = null;
 			InputStream instream = null;
 			int nReadBytes = 0;
-			File farps = new File(saveFileName);
+			File saveFile = new File(saveFileName);
 
 			try
 			{
@@ -440,7 +442,7 @@ public class HttpClientTools
 				instream = entity.getContent();
 
 				byte[] tmp = new byte[2048];
-				flostr = new FileOutputStream(farps);
+				fileOut = new FileOutputStream(saveFile);
 				int l;
 				int nCount = 0;
 					
@@ -452,10 +454,10 @@ public class HttpClientTools
 					if ( (listener != null) && (nCount % 3 == 0) )
 						listener.downloaded(nReadBytes);
 
-					flostr.write(tmp, 0, l);
+					fileOut.write(tmp, 0, l);
 				}
 
-				flostr.flush();
+				fileOut.flush();
 				
 				if (nReadBytes == 0) 
 				{
@@ -480,8 +482,8 @@ public class HttpClientTools
 				{
 					if (instream != null)
 						instream.close();
-					if (flostr != null)
-						flostr.close();
+					if (fileOut != null)
+						fileOut.close();
 				} 
 				catch (Exception exfl)
 				{
@@ -533,14 +535,14 @@ public class HttpClientTools
 		}
 		else if (sc == HttpStatus.SC_UNAUTHORIZED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.target-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 			System.out.println("UNAUTHORIZED");
 			nRetCode = HttpStatus.SC_UNAUTHORIZED;
 		}
 		
 		if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.proxy-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.PROXY_AUTH_STATE);
 			System.out.println("PROXY AUTHENTICATION REQUIRED");
 			nRetCode = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 		}
@@ -802,14 +804,14 @@ public class HttpClientTools
 		}
 		else if (sc == HttpStatus.SC_UNAUTHORIZED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.target-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.TARGET_AUTH_STATE);
 			System.out.println("UNAUTHORIZED");
 			nRetCode = HttpStatus.SC_UNAUTHORIZED;
 		}
 		
 		if (sc == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
 		{
-			authState = (AuthState) m_localContext.getAttribute("http.auth.proxy-scope");
+			authState = (AuthState) m_localContext.getAttribute(HttpClientContext.PROXY_AUTH_STATE);
 			System.out.println("PROXY AUTHENTICATION REQUIRED");
 			nRetCode = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 		}
@@ -833,10 +835,10 @@ public class HttpClientTools
 		
 		if (entity != null)
 		{
-			FileOutputStream flostr = null;
+			FileOutputStream fileOut = null;
 			InputStream instream = null;
 			int nReadBytes = 0;
-			File farps = new File(saveFileName);
+			File saveFile = new File(saveFileName);
 
 			try
 			{
@@ -845,7 +847,7 @@ public class HttpClientTools
 				entity.getContentLength();
 
 				byte[] tmp = new byte[2048];
-				flostr = new FileOutputStream(farps);
+				fileOut = new FileOutputStream(saveFile);
 				int l;
 				int nCount = 0;
 					
@@ -854,12 +856,12 @@ public class HttpClientTools
 					nReadBytes += l;
 					nCount++;
 
-					flostr.write(tmp, 0, l);
+					fileOut.write(tmp, 0, l);
 				}
 
-				flostr.flush();
+				fileOut.flush();
 					
-				flostr.close();
+				fileOut.close();
 				instream.close();
 					
 				if (nReadBytes == 0) 
@@ -876,8 +878,8 @@ public class HttpClientTools
 				System.out.println("File or InputStream or FileOutputStream error");
 				try
 				{
-					if (flostr != null)
-						flostr.close();
+					if (fileOut != null)
+						fileOut.close();
 					if (instream != null)
 						instream.close();
 				} 

@@ -639,9 +639,7 @@ public class Sovereign implements DentalUnit {
 
     String maintenanceTypeString = null;
     String stateString = null;
-    String param;
-    for (String tmp : parTable) {
-      param = tmp;
+    for (String param : parTable) {
 
       KeyValuePair pair = parseStringParam(param);
       if (pair != null) {
@@ -863,9 +861,7 @@ public class Sovereign implements DentalUnit {
     String instrId = null, settId = null, value = null;
     String strValue = null, units = null;
     
-    String param;
-    for (String tmp : parTable) {
-      param = tmp;
+    for (String param : parTable) {
 
       KeyValuePair pair = parseStringParam(param);
       if (pair != null) {
@@ -955,8 +951,7 @@ public class Sovereign implements DentalUnit {
     String slot = null, instrId = null, settId = null, value = null;
     String strValue =  null, units = null;
     
-    for( String tmp : parTable ) {
-      String param = tmp;
+    for( String param : parTable ) {
       KeyValuePair pair = parseStringParam(param);
       if (pair != null) {
         if(pair.key.equals("slot")) {
@@ -1054,9 +1049,7 @@ public class Sovereign implements DentalUnit {
         return;
       }
       String source = null, value = null;
-      String param;
-      for(String tmp : parTable) {
-          param = tmp;
+      for(String param : parTable) {
           KeyValuePair pair = parseStringParam(param);
                 if( pair != null ) {
               if( pair.key.equals("source") ) {
@@ -1161,9 +1154,7 @@ public class Sovereign implements DentalUnit {
           return;
       }
       String code = null;
-      String param;
-      for(String tmp : parTable) {
-          param = tmp;
+      for(String param : parTable) {
           KeyValuePair pair = parseStringParam(param);
         if( pair != null ) {
               if( pair.key.equals("code") ) {
@@ -1210,9 +1201,7 @@ public class Sovereign implements DentalUnit {
         return;
       }
       int intensity = -1;
-      String param;
-      for (String tmp : parTable) {
-        param = tmp;
+      for (String param : parTable) {
         KeyValuePair pair = parseIntParam(param);
         if (pair != null) {
           if (pair.key.equals("intensity")) {
@@ -1246,9 +1235,7 @@ public class Sovereign implements DentalUnit {
       String what = null, version = null, type = null;
       String slot = null, min = null, max = null, id = null;
       String language = null;
-      String param;
-      for(String tmp : parTable) {
-        param = tmp;
+      for(String param : parTable) {
         KeyValuePair pair = parseStringParam(param);
         if( pair != null ) {
           if( pair.key.equals("info") ) {
@@ -1402,9 +1389,7 @@ public class Sovereign implements DentalUnit {
 
     ArrayList<KeyValuePair> keyValuePairs = new ArrayList<KeyValuePair>();
 
-    String param;
-    for (String tmp : parTable) {
-      param = tmp;
+    for (String param : parTable) {
 
       KeyValuePair pair = parseIntParam(param);
       if (pair == null) {
@@ -1840,10 +1825,8 @@ public class Sovereign implements DentalUnit {
     }
 
     //Form a byte array of the http response:
-    ByteArrayOutputStream fileBytes = null;
-    BufferedOutputStream bos = null;
-    fileBytes = new ByteArrayOutputStream();
-    bos = new BufferedOutputStream(fileBytes);
+    ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+    BufferedOutputStream bos = new BufferedOutputStream(fileBytes);
     
     try {
       logger.debug(response);
@@ -1971,7 +1954,6 @@ public class Sovereign implements DentalUnit {
     if(userSettings != null) {
       address.append(USER_SETTINGS_UPLOAD_ADDRESS);
       
-      file = null;
       file = userSettings.getSettingsFile();
       
       if(file == null || (configurationSettings != null && configurationSettings.getSettingsFile() == null)) {
@@ -1988,7 +1970,6 @@ public class Sovereign implements DentalUnit {
     if(configurationSettings != null && succesful) {
       address.append(CONFIG_SETTINGS_UPLOAD_ADDRESS);
       
-      file = null;
       file = configurationSettings.getSettingsFile();
       
       if(file == null) {
@@ -2027,8 +2008,7 @@ public class Sovereign implements DentalUnit {
    * @return the HTTP client used for advanced communication
    */
   private static DefaultHttpClient getHttpClient(){
-    Credentials creds = null;
-    creds = new UsernamePasswordCredentials(HTTP_SERVER_USERNAME, HTTP_SERVER_PASSWORD);
+    Credentials creds = new UsernamePasswordCredentials(HTTP_SERVER_USERNAME, HTTP_SERVER_PASSWORD);
     DefaultHttpClient httpClient = new DefaultHttpClient();
     httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
     //Set the reasonable parameters:

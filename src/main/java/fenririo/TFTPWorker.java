@@ -202,7 +202,7 @@ public class TFTPWorker {
 
                         // Decides which finished state the error leaves behind. abort always
                         // throws, so handleMsg never returns true for an error message.
-                        boolean wasSend = (m_state == TransferState.SENDING) ? true : false;
+                        boolean wasSend = m_state == TransferState.SENDING;
                         abort(nErr, wasSend);
                 }
 

@@ -206,7 +206,7 @@ public class DebugSovereign {
         // Needs an appender with this name in log4j.properties, since getAppender returns null
         // otherwise. A file "pmu.log" becomes "Suvi_pmu.log"; a path with a directory gets the
         // prefix in front of the directory.
-        FileAppender appender = (org.apache.log4j.FileAppender)logger.getAppender("DynamicGARREREXLogFileAppender");
+        FileAppender appender = (FileAppender)logger.getAppender("DynamicGARREREXLogFileAppender");
         appender.setFile(m_unitName+ "_" +appender.getFile());
         appender.activateOptions();
     }
@@ -503,7 +503,7 @@ public class DebugSovereign {
          */
         private synchronized void sendRequest(Msg request, boolean print) throws IOException {
             if (request.isString())
-                sendRequest(((Msg)request).getStringData(), print);
+                sendRequest(request.getStringData(), print);
         }
         
         /**

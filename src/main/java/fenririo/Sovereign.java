@@ -1,5 +1,7 @@
 package fenririo;
 
+import static fenririo.SovereignMsg.*;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -510,11 +512,11 @@ public class Sovereign implements DentalUnit {
 
     logger.trace(msg);
       
-    if (header.startsWith("event.")) 
+    if (header.startsWith(EVENT_PREFIX)) 
     {
       handleEventMessage(msg, header, params);
     }
-    else if (header.startsWith("rep.")) {
+    else if (header.startsWith(REPLY_PREFIX)) {
       handleReplyMessage(msg, header, params);
     }
     else 
@@ -524,17 +526,17 @@ public class Sovereign implements DentalUnit {
   }
 
   private void handleEventMessage(String msg, String header, String params) {
-    if (header.startsWith("event.fault.")) {
+    if (header.startsWith(EVENT_ERROR_PREFIX)) {
       parseErrorMsg(header, params);
-    } else if (header.startsWith("event.status.chair")) {
+    } else if (header.startsWith(EVENT_CHAIR_STATUS)) {
       parseChairMsg(header, params);
-    } else if (header.startsWith("event.status.instr")) {
+    } else if (header.startsWith(EVENT_INSTR_STATUS)) {
       parseInstrumentMsg(header, params);
-    } else if (header.startsWith("event.status.light")) {
+    } else if (header.startsWith(EVENT_LIGHT_STATUS)) {
       parseLightMsg(header, params);
-    } else if (header.startsWith("event.status.maint")) {
+    } else if (header.startsWith(EVENT_MAINT_STATUS)) {
       parseAndHandleMaintenanceMessage(params);
-    } else if (header.startsWith("event.status.firmware.uploaded")) {
+    } else if (header.startsWith(EVENT_FIRMWARE_UPLOADED)) {
       parseAndHandleFirmwareUploadEvent(params);
     } else {
       logger.warn("handleMsg: Unknown event type! msg: " + msg);
@@ -542,19 +544,19 @@ public class Sovereign implements DentalUnit {
   }
 
   private void handleReplyMessage(String msg, String header, String params) {
-    if (header.startsWith("rep.status.chair")) {
+    if (header.startsWith(REPLY_CHAIR_STATUS)) {
       parseChairMsg(header, params);
-    } else if (header.startsWith("rep.status.eof")) {
+    } else if (header.startsWith(REPLY_CHAIR_STATUS_END)) {
       // TODO trigger Event
-    } else if (header.startsWith("rep.config.")) {
+    } else if (header.startsWith(CONFIG_PREFIX)) {
       parseConfigMsg(header, params);
-    } else if (header.startsWith("rep.setting.instr")) {
+    } else if (header.startsWith(REPLY_INSTR_SETTINGS)) {
       parseInstrSettingMsg(header, params);
-    } else if (header.startsWith("rep.setting.eof")) {
+    } else if (header.startsWith(REPLY_INSTR_SETTINGS_END)) {
       // TODO trigger Event
-    } else if(header.startsWith("rep.setting.transfer.")) {
+    } else if(header.startsWith(REPLY_SETTINGS_TRANSFER_PREFIX)) {
       parseSettingsTransferMsg(header, params);
-    } else if(header.startsWith("rep.firmware.upload.")) {
+    } else if(header.startsWith(REPLY_FIRMWARE_UPLOAD_PREFIX)) {
       parseFirmwareUploadReply(header, params);
     } else {
       logger.warn("handleMsg: Unknown reply event! msg: " + msg);
@@ -571,7 +573,7 @@ public class Sovereign implements DentalUnit {
     Integer progressValue = null;
     
     for(KeyValuePair pair : paramsInKeyValuePairs) {
-      if(pair.key.equals("progress")) {
+      if(pair.key.equals(FIRMWARE_UPLOAD_PROGRESS)) {
         progressValue = pair.nValue;
         break;
       }
@@ -601,10 +603,10 @@ public class Sovereign implements DentalUnit {
   private synchronized void parseSettingsTransferMsg(String header, String params) {
     logger.debug("Romexis received settings transfer message from Sovereign.");
     
-    if(header.equals("rep.setting.transfer.ok")) {
+    if(header.equals(REPLY_SETTINGS_TRANSFER_OK)) {
       continueWithSettingsTransfer = true;
       logger.debug("Transfer is ok.");
-    } else if(header.equals("rep.setting.transfer.nok")) {
+    } else if(header.equals(REPLY_SETTINGS_TRANSFER_NOK)) {
       logger.debug("Transfer is not ok.");
       continueWithSettingsTransfer = false;
     } else {
@@ -617,10 +619,10 @@ public class Sovereign implements DentalUnit {
   private synchronized void parseFirmwareUploadReply(String header, String params) {
     logger.debug("Romexis received firmware upload reply from Sovereign.");
     
-    if(header.equals("rep.firmware.upload.ok")) {
+    if(header.equals(REPLY_FIRMWARE_UPLOAD_OK)) {
       continueWithFirmwareUpload = true;
       logger.debug("Upload is ok.");
-    } else if(header.equals("rep.firmware.upload.nok")) {
+    } else if(header.equals(REPLY_FIRMWARE_UPLOAD_NOK)) {
       logger.debug("Upload is not ok.");
       continueWithFirmwareUpload = false;
     } else {
@@ -643,10 +645,10 @@ public class Sovereign implements DentalUnit {
 
       KeyValuePair pair = parseStringParam(param);
       if (pair != null) {
-        if (pair.key.equals("maintenanceTaskType")) {
+        if (pair.key.equals(MAINTENANCE_TASK_TYPE)) {
           //This is the currently active maintenance type:
           maintenanceTypeString = pair.strValue;
-        } else if (pair.key.equals("maintenanceTaskStatus")) {
+        } else if (pair.key.equals(MAINTENANCE_TASK_STATUS)) {
           //This is the state of the current maintenance task:
           stateString = pair.strValue;
         }
@@ -865,21 +867,21 @@ public class Sovereign implements DentalUnit {
 
       KeyValuePair pair = parseStringParam(param);
       if (pair != null) {
-        if (pair.key.equals("info")) {
+        if (pair.key.equals(PARAM_INSTR_STATUS_WHAT)) {
           what = pair.strValue;
-        } else if (pair.key.equals("slot")) {
+        } else if (pair.key.equals(PARAM_INSTR_STATUS_SLOT)) {
           slot = pair.strValue;
-        } else if (pair.key.equals("power")) {
+        } else if (pair.key.equals(PARAM_INSTR_STATUS_POWER)) {
           power = pair.strValue;
-        } else if (pair.key.equals("id")) {
+        } else if (pair.key.equals(PARAM_INSTR_STATUS_ID)) {
           instrId = pair.strValue;
-        } else if (pair.key.equals("val")) {
+        } else if (pair.key.equals(PARAM_INSTR_STATUS_N_VALUE)) {
           value = pair.strValue;
-        } else if(pair.key.equals("sval")) {
+        } else if(pair.key.equals(PARAM_INSTR_STATUS_STR_VALUE)) {
           strValue = pair.strValue;
-        } else if(pair.key.equals("sid")) {
+        } else if(pair.key.equals(PARAM_INSTR_STATUS_SETTING_ID)) {
           settId = pair.strValue;
-        } else if(pair.key.equals("units")) {
+        } else if(pair.key.equals(PARAM_INSTR_STATUS_UNITS)) {
           units = pair.strValue;
         }
       }
@@ -887,7 +889,7 @@ public class Sovereign implements DentalUnit {
 
     if (what != null && slot != null) {
     	int nSlot = Integer.parseInt(slot);
-    	if(what.equals("run")) {
+    	if(what.equals(PARAM_INSTR_INFO_RUN)) {
     		if( power != null ) {
     			int nPower = Integer.parseInt(power);
     			m_instrConsole.setInstrPower(nSlot, nPower);
@@ -897,24 +899,24 @@ public class Sovereign implements DentalUnit {
     		}
     	}
     		
-      if( what.equals("start")) { 
+      if( what.equals(PARAM_INSTR_INFO_START)) { 
         m_instrConsole.activeInstrumentRunning(nSlot);
         m_instrConsoleNurse.activeInstrumentRunning(nSlot);
       } 
-    	else if( what.equals("stop") ) {
+    	else if( what.equals(PARAM_INSTR_INFO_STOP) ) {
     		m_instrConsole.activeInstrumentNotRunning(nSlot);
     		m_instrConsoleNurse.activeInstrumentNotRunning(nSlot);
-    	} else if( what.equals("open") ) {
+    	} else if( what.equals(PARAM_INSTR_INFO_OPEN) ) {
     		int nId = Integer.parseInt(instrId);
         nId = mapInstrIdToGarrerexId(nId);
     		m_instrConsole.instrumentActivated(nSlot, nId);
     		m_instrConsoleNurse.instrumentActivated(nSlot, nId);
-    	} else if( what.equals("close") ) {
+    	} else if( what.equals(PARAM_INSTR_INFO_CLOSE) ) {
     		int nId = Integer.parseInt(instrId);
         nId = mapInstrIdToGarrerexId(nId);
     		m_instrConsole.instrumentInactivated(nSlot, nId);
     		m_instrConsoleNurse.instrumentInactivated(nSlot, nId);
-    	} else if( what.equals("insert") ) {
+    	} else if( what.equals(PARAM_INSTR_INFO_INSERT) ) {
         if( instrId != null ) {
           int nId = Integer.parseInt(instrId);
           nId = mapInstrIdToGarrerexId(nId);
@@ -924,15 +926,15 @@ public class Sovereign implements DentalUnit {
             logger.warn("Invalid insert msg, no id param!");
           }
       } 
-    	else if( what.equals("remove") ) {
+    	else if( what.equals(PARAM_INSTR_INFO_REMOVE) ) {
     	  m_instrConsole.instrChanged(nSlot, 0);
     	  m_instrConsoleNurse.instrChanged(nSlot, 0);
-    	} else if(what.equals("setting")) {
+    	} else if(what.equals(PARAM_INSTR_INFO_SETTING)) {
     	  parseInstrSettingMsg(slot, instrId, settId, value, strValue, units);
-    	} else if(what.equals("pause")) {
+    	} else if(what.equals(PARAM_INSTR_INFO_FREEZE)) {
     	  m_instrConsole.requestFreeze(nSlot);
     	  m_instrConsoleNurse.requestFreeze(nSlot);
-    	} else if(what.equals("save")) {
+    	} else if(what.equals(PARAM_INSTR_INFO_SAVE)) {
     	  m_instrConsole.requestSave(nSlot);
     	  m_instrConsoleNurse.requestSave(nSlot);
     	}
@@ -954,17 +956,17 @@ public class Sovereign implements DentalUnit {
     for( String param : parTable ) {
       KeyValuePair pair = parseStringParam(param);
       if (pair != null) {
-        if(pair.key.equals("slot")) {
+        if(pair.key.equals(PARAM_INSTR_STATUS_SLOT)) {
           slot = pair.strValue;
-        } else if (pair.key.equals("id")) {
+        } else if (pair.key.equals(PARAM_INSTR_STATUS_ID)) {
           instrId = pair.strValue;
-        } else if (pair.key.equals("val")) {
+        } else if (pair.key.equals(PARAM_INSTR_STATUS_N_VALUE)) {
           value   = pair.strValue;
-        } else if(pair.key.equals("sval")) {
+        } else if(pair.key.equals(PARAM_INSTR_STATUS_STR_VALUE)) {
           strValue = pair.strValue;
-        } else if(pair.key.equals("sid")) {
+        } else if(pair.key.equals(PARAM_INSTR_STATUS_SETTING_ID)) {
           settId = pair.strValue;
-        } else if(pair.key.equals("units")) {
+        } else if(pair.key.equals(PARAM_INSTR_STATUS_UNITS)) {
           units = pair.strValue;
         }
       }
@@ -1052,16 +1054,16 @@ public class Sovereign implements DentalUnit {
       for(String param : parTable) {
           KeyValuePair pair = parseStringParam(param);
                 if( pair != null ) {
-              if( pair.key.equals("source") ) {
+              if( pair.key.equals(PARAM_CHAIR_STATUS_SOURCE) ) {
                 source = pair.strValue; 
-              } else if( pair.key.equals("val") ) {
+              } else if( pair.key.equals(PARAM_CHAIR_STATUS_VALUE) ) {
                 value = pair.strValue;
               } 
             } 
           }
       if( source != null && value != null ) {
             int nValue = Integer.parseInt(value);
-            if( source.equals("backrestangle") ) {
+            if( source.equals(CHAIR_SOURCE_BACK_ANGLE) ) {
               if( nValue != m_chair.backrestAngle ) {
                 m_chair.backrestAngle = nValue;
                 m_UnitParamValues.put(22, m_chair.backrestAngle);
@@ -1070,39 +1072,39 @@ public class Sovereign implements DentalUnit {
                 m_chair.legrestAngle = calcLegrestAngle(nValue);
                 m_UnitParamValues.put(25, m_chair.legrestAngle);
               }
-            } else if( source.equals("headrestlength") ) {
+            } else if( source.equals(CHAIR_SOURCE_HEADREST_LENGTH) ) {
               if( nValue != m_chair.headrestLength ) {
                 m_chair.headrestLength = nValue;
                 m_UnitParamValues.put(30, m_chair.headrestLength);
               }
-            } else if( source.equals("headrestanglea") ) {
+            } else if( source.equals(CHAIR_SOURCE_HEADREST_ANGLE_A) ) {
               m_chair.headrestAngleA = nValue;
-            } else if( source.equals("headrestangleb") ) {
+            } else if( source.equals(CHAIR_SOURCE_HEADREST_ANGLE_B) ) {
               m_chair.headrestAngleB = nValue;
-            } else if( source.equals("chairswivel") ) {
+            } else if( source.equals(CHAIR_SOURCE_SWIVEL_CHAIR) ) {
               if( nValue != m_chair.chairSwivel )
               {
                 m_chair.chairSwivel = nValue;
                 m_UnitParamValues.put(53, m_chair.chairSwivel); 
               }
-            } else if( source.equals("baseswivel") ) {
+            } else if( source.equals(CHAIR_SOURCE_SWIVEL_BASE) ) {
               if( nValue != m_chair.baseSwivel )
               {
                 m_chair.baseSwivel = nValue;
                 m_UnitParamValues.put(52, m_chair.baseSwivel);
               }
-            } else if( source.equals("chairlift") ) {
+            } else if( source.equals(CHAIR_SOURCE_LIFT) ) {
               if( nValue != m_chair.chairLift )
               {
                 m_chair.chairLift = nValue;
                 m_UnitParamValues.put(21, m_chair.chairLift);
               }
-            } else if( source.equals("backrestlength") ) {
+            } else if( source.equals(CHAIR_SOURCE_BACK_LENGTH) ) {
               if( nValue != m_chair.backrestLength ) {
                 m_chair.backrestLength = nValue;
                 m_UnitParamValues.put(55, m_chair.backrestLength);
               }
-            } else if ( source.equals("bowlangle") ) {
+            } else if ( source.equals(CHAIR_SOURCE_BOWL_ANGLE) ) {
               if( nValue != m_chair.bowlAngle )
               {
                 m_chair.bowlAngle = nValue;
@@ -1157,7 +1159,7 @@ public class Sovereign implements DentalUnit {
       for(String param : parTable) {
           KeyValuePair pair = parseStringParam(param);
         if( pair != null ) {
-              if( pair.key.equals("code") ) {
+              if( pair.key.equals(PARAM_ERROR_CODE) ) {
                 code = pair.strValue; 
               } 
             }
@@ -1180,9 +1182,9 @@ public class Sovereign implements DentalUnit {
         logger.warn("Error in ErrorCode format: " + params);
         return;
       } else {
-        if( header.endsWith("on") ) {
+        if( header.endsWith(EVENT_ERROR_ON_SUFFIX) ) {
           m_errors.assertErr(nCode);
-        } else if( header.endsWith("off")) {
+        } else if( header.endsWith(EVENT_ERROR_OFF_SUFFIX)) {
           m_errors.negateErr(nCode);
         } else {
           logger.warn("Sovereign: handleErrorMsg: invalid error msg header: '" + header + "'");
@@ -1204,7 +1206,7 @@ public class Sovereign implements DentalUnit {
       for (String param : parTable) {
         KeyValuePair pair = parseIntParam(param);
         if (pair != null) {
-          if (pair.key.equals("intensity")) {
+          if (pair.key.equals(PARAM_LIGHT_STATUS_INTENSITY)) {
             intensity = pair.nValue;
           }
         }
@@ -1221,12 +1223,12 @@ public class Sovereign implements DentalUnit {
 
 
   private void parseConfigMsg(String header, String params) {
-    if (header.equals("rep.config.eof")) {
+    if (header.equals(CONFIG_END)) {
       m_configDataReceived = true;
-    }else if ( header.equals("rep.config.unit.name") ) {
+    }else if ( header.equals(CONFIG_UNIT_NAME) ) {
       m_unitName = params.trim();
     }
-    else if (header.equals("rep.config.unit")) {
+    else if (header.equals(CONFIG_UNIT)) {
       String[] parTable = params.split (" ");
       if (parTable.length == 0) {
         logger.warn("Error in ConfigMsg format: " + params);
@@ -1238,43 +1240,43 @@ public class Sovereign implements DentalUnit {
       for(String param : parTable) {
         KeyValuePair pair = parseStringParam(param);
         if( pair != null ) {
-          if( pair.key.equals("info") ) {
+          if( pair.key.equals(CONFIG_PARAM_WHAT) ) {
             what = pair.strValue; 
-          } else if( pair.key.equals("version") ) {
+          } else if( pair.key.equals(CONFIG_PARAM_VERSION) ) {
             version = pair.strValue;
-          } else if( pair.key.equals("type") ) {
+          } else if( pair.key.equals(CONFIG_PARAM_TYPE) ) {
             type = pair.strValue;
-          } else if( pair.key.equals("slots") || pair.key.equals("slot") ) {
+          } else if( pair.key.equals(CONFIG_PARAM_SLOTS) || pair.key.equals("slot") ) {
             slot = pair.strValue;
-          } else if( pair.key.equals("min") ) {
+          } else if( pair.key.equals(CONFIG_PARAM_MIN) ) {
             min = pair.strValue;
-          } else if( pair.key.equals("max") ) {
+          } else if( pair.key.equals(CONFIG_PARAM_MAX) ) {
             max = pair.strValue;
           } else if( pair.key.equals("id") ) {
           	id = pair.strValue;      	
-          } else if( pair.key.equals("language") ) {
+          } else if( pair.key.equals(CONFIG_PARAM_LANGUAGE) ) {
             language = pair.strValue;
           }
         }
       }
       if( what != null ) {
         if( version != null) {
-          if(what.equals("protocol") ) {
+          if(what.equals(CONFIG_VALUE_PROTOCOL) ) {
             m_protocolVersion = parseProtocolVersion(version);
             logger.info("Protocol version: " + version);
             return;
           }
-          else if( what.equals("mainboard")) {
+          else if( what.equals(CONFIG_VALUE_MAINBOARD)) {
             m_versions.mainboard = version;
             return;
           }
-          else if( what.equals("gui")) {
+          else if( what.equals(CONFIG_VALUE_GUI)) {
             m_versions.gui = version;
           }
           return;
         }
         
-        if( what.equals("console")) {
+        if( what.equals(CONFIG_VALUE_CONSOLE)) {
           if( min != null && max != null ) {
             handleConsoleInitMsg(type, slot, min, max);
             return;
@@ -1288,7 +1290,7 @@ public class Sovereign implements DentalUnit {
           }
         }
         
-        if(what.equals("language")) {
+        if(what.equals(CONFIG_PARAM_LANGUAGE)) {
           if(language != null) {
             ParameterInfo parameterInfo = getParameterInfo(57);
             String[] allowedLanguages = parameterInfo.getValueNames();
@@ -1336,9 +1338,9 @@ public class Sovereign implements DentalUnit {
     int nType = -1, nSlots = -1, nMin = -1, nMax = -1;
     
     try {
-      if(type.equals("dentist")) {
+      if(type.equals(CONFIG_VALUE_CONSOLE_DENTIST)) {
         nType = 1;
-      } else if(type.equals("assistant")) {
+      } else if(type.equals(CONFIG_VALUE_CONSOLE_ASSISTANT)) {
         nType = 2;
       } 
       nSlots = Integer.parseInt(slots);
@@ -1455,7 +1457,7 @@ public class Sovereign implements DentalUnit {
           for( Msg event : events ) {
             if( event.isString() ) {
               String strEvent = event.getStringData();
-              if(strEvent.equals("event.internal.conn.closed")) {
+              if(strEvent.equals(MSG_CONNECTION_CLOSED)) {
                 logger.warn("msg 'connection lost' while establishing connection");
                 success = false;
                 break;
@@ -1772,7 +1774,7 @@ public class Sovereign implements DentalUnit {
 
   private synchronized DentalUnitSettings getSettings(boolean forUser) {
     //Check if the unit allows read:
-    Msg msg = MsgFactory.getMessage("req.setting.transfer");
+    Msg msg = MsgFactory.getMessage(REQUEST_SETTINGS_TRANSFER);
     continueWithSettingsTransfer = false;
     m_conn.sendMessage(msg);
     
@@ -1892,7 +1894,7 @@ public class Sovereign implements DentalUnit {
     logger.debug("Sovereign.setSettings");
     
     //Check if the unit allows write:
-    Msg msg = MsgFactory.getMessage("req.setting.transfer");
+    Msg msg = MsgFactory.getMessage(REQUEST_SETTINGS_TRANSFER);
     continueWithSettingsTransfer = false;
     m_conn.sendMessage(msg);
     
@@ -2120,7 +2122,7 @@ public class Sovereign implements DentalUnit {
   }
   
   private synchronized boolean uploadFirmwareFile(File fileToUpload) throws GARREREXException {
-    Msg msg = MsgFactory.getMessage("req.firmware.upload");
+    Msg msg = MsgFactory.getMessage(REQUEST_FIRMWARE_UPLOAD);
     continueWithFirmwareUpload = false;
     m_conn.sendMessage(msg);
     
@@ -2262,7 +2264,7 @@ public class Sovereign implements DentalUnit {
           	// binary messages are ignored
           	if( event.isString() ) {
           		String strEvent = event.getStringData();
-          		if(strEvent.equals("event.internal.conn.closed")) {
+          		if(strEvent.equals(MSG_CONNECTION_CLOSED)) {
           		  logger.trace("msg connection lost");
           			connectionLost = true;
           			continue;

@@ -169,7 +169,7 @@ public class TFTPWorker {
 
                 // Headers are matched by prefix or substring. A TFTP message with an unrecognised
                 // header is still reported as handled.
-                if (header.startsWith("req.tftp.data")) {
+                if (header.startsWith(SovereignMsg.TFTP_REPLY_DATA)) {
                         if (m_state == TransferState.RECEIVING) {
                                 handleDataMsg(params);
 
@@ -177,7 +177,7 @@ public class TFTPWorker {
                         else logger.warn("TFTP DATA Message arrived even though transfer should not be in progress! ignoring msg : "
                                 + msg.toString());
                 }
-                else if (header.startsWith("rep.tftp.ack")) {
+                else if (header.startsWith(SovereignMsg.TFTP_REPLY_ACK)) {
                         if (m_state == TransferState.SENDING) {
                                 handleAckMsg(params);
                         }
@@ -189,7 +189,7 @@ public class TFTPWorker {
                         logger.warn("TFTP ERROR OCCURED: " + params);
 
                         // TFTP error response
-                        String errCode = parseParamValue(params, "code");
+                        String errCode = parseParamValue(params, SovereignMsg.TFTP_PARAM_ERR_CODE);
                         // Stays TFTP_ERR_UNKNOWN when the tag is absent, because
                         // Integer.parseInt(null) also throws NumberFormatException.
                         int nErr = TFTP_ERR_UNKNOWN;
@@ -210,7 +210,7 @@ public class TFTPWorker {
         }
 
         private void handleDataMsg(String params) throws TFTPException{
-                String block = parseParamValue(params, "block");
+                String block = parseParamValue(params, SovereignMsg.TFTP_PARAM_BLOCK);
                 int nBlock = -1;
                 try {
                         nBlock = Integer.parseInt(block);
@@ -225,7 +225,7 @@ public class TFTPWorker {
                         return;
 
                 // Convert hex-string to raw binary
-                String data = parseParamValue(params, "data");
+                String data = parseParamValue(params, SovereignMsg.TFTP_PARAM_DATA);
                 byte[] arr = MsgFactory.parseHexString(data);
                 if (arr == null) {
                         // Ignore the corrupted packet
@@ -269,7 +269,7 @@ public class TFTPWorker {
         private void handleAckMsg(String params) throws TFTPException {
 
                 logger.info("HANDLE ACK!");
-                String block = parseParamValue(params, "block");
+                String block = parseParamValue(params, SovereignMsg.TFTP_PARAM_BLOCK);
                 int nBlock = -1;
                 try {
                         nBlock = Integer.parseInt(block);

@@ -15,7 +15,7 @@ public class DebugServer implements Runnable {
     private static final Logger logger = Logger.getLogger(DebugServer.class);
     private static final String APPENDER_NAME = "GARREREXLogFileAppender";
 
-    private int m_listenPort = 6812;
+    private int m_listenPort = GARREREX.DEFAULT_AUTOCONNECT_IP_PORT;
 
     public DebugServer(String[] args) {
         for (String arg : args) {
@@ -52,12 +52,12 @@ public class DebugServer implements Runnable {
         // The loop never exits; stopping the server means ending the process.
         while (true) {
             try {
-                UnitConnection conn = garrerex.GARREREX.acceptConnection(this.m_listenPort, 5000);
+                UnitConnection conn = GARREREX.acceptConnection(this.m_listenPort, 5000);
                 // A null connection means nothing was accepted on this call, and the loop simply
                 // tries again.
                 if (conn != null) {
                     logger.info("new unit connection!");
-                    DentalUnit unit = garrerex.GARREREX.createDentalUnit(conn);
+                    DentalUnit unit = GARREREX.createDentalUnit(conn);
                     // register a listener to get events from the Dental Unit
                     if (unit != null) {
                         logger.info("unit name: " + unit.getUnitName() + " and address: " + unit.getUnitAddress());
@@ -114,13 +114,13 @@ public class DebugServer implements Runnable {
                     logger.info("* DIAGNOSTIC_CONDITION_ASSERTED: val= "
                             + m_name + " "
                             + e.getValue()
-                            + " meaning code: " + garrerex.GARREREX.getDiagnosticCode(3, e.getValue()));
+                            + " meaning code: " + GARREREX.getDiagnosticCode(3, e.getValue()));
                     break;
                 case DIAGNOSTIC_CONDITION_NEGATED:
                     logger.info("* DIAGNOSTIC_CONDITION_NEGATED: val= "
                             + m_name + " "
                             + e.getValue()
-                            + " meaning code: " + garrerex.GARREREX.getDiagnosticCode(3, e.getValue()));
+                            + " meaning code: " + GARREREX.getDiagnosticCode(3, e.getValue()));
                     break;
                 case DISPLAY_DATA_CHANGED:
                     logger.info("* DISPLAY_DATA_CHANGED: " + m_name + " " + e.getValue());

@@ -1,5 +1,7 @@
 package mivolin;
 
+import static fenririo.SovereignMsg.*;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,14 +24,16 @@ import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
+import garrerex.GARREREX;
+
 import fenririo.Msg;
 import fenririo.MsgFactory;
 
 public class DebugSovereign {
     private static final Logger logger = Logger.getLogger(DebugSovereign.class);
     ServerSocket m_serverSocket = null;
-    private int m_listenPort = 6811; // port where we listen for incoming connections
-    private int m_connectToPort = 6812; // port where we try to connect to
+    private int m_listenPort = GARREREX.DEFAULT_IP_PORT; // port where we listen for incoming connections
+    private int m_connectToPort = GARREREX.DEFAULT_AUTOCONNECT_IP_PORT; // port where we try to connect to
     private String m_connectToHost = "localhost"; // host where we try to connect to    
     
     static class Message {
@@ -402,7 +406,7 @@ public class DebugSovereign {
                                 // Heartbeat every 2 s, checked on the same 50 ms poll as the other
                                 // generated messages.
                                 m_lastHeartbeat = System.currentTimeMillis();
-                                sendRequest("event.heartbeat", true);
+                                sendRequest(EVENT_HEARTBEAT, true);
                             }
 
                             // sending error msgs
@@ -539,10 +543,10 @@ public class DebugSovereign {
                     logger.info("READ LINE: " + msg);
                     // Any "req.config." request is answered with the whole configuration.
                     // sendRequest re-enters this object's monitor, which Java allows.
-                    if (msg.startsWith("req.config.")) {
+                    if (msg.startsWith(REQ_CONFIG_PREFIX)) {
                         sendConfiguration();
                     }
-                    else if (msg.equals("cmd.autoconnect")) {
+                    else if (msg.equals(CMD_AUTOCONNECT_REPLY)) {
                         m_isAutoconnection = true;
                     }
                 }
@@ -552,7 +556,8 @@ public class DebugSovereign {
         }
         
         private String createInstrMsg(String what, int slot, int code) {
-            return ("event.status.instr: " + "info" + "=" + what + " " + "id" + "=" + code + " " + "slot" + "=" + slot);
+            return (EVENT_INSTR_STATUS + ": " + PARAM_INSTR_STATUS_WHAT + "=" + what + " " + PARAM_INSTR_STATUS_ID + "=" + code + " "
+                    + PARAM_INSTR_STATUS_SLOT + "=" + slot);
         }
         
         private void sendConfiguration() {
@@ -563,8 +568,8 @@ public class DebugSovereign {
             }
             else {
                 logger.info("create configuration to send");
-                config.add("rep.config.unit.name: " + m_unitName);
-                config.add("rep.config.unit: " + "info=" + "protocol version=1.0.0");
+                config.add(CONFIG_UNIT_NAME + ": " + m_unitName);
+                config.add(CONFIG_UNIT + ": " + CONFIG_PARAM_WHAT + "=" + CONFIG_VALUE_PROTOCOL + " " + CONFIG_PARAM_VERSION + "=1.0.0");
 
                 Random rand = new Random();
                 final int MAX_INSTR_CODE = 34;
@@ -583,7 +588,7 @@ public class DebugSovereign {
                 config.add(msg);
                 msg = createInstrMsg("insert", 6, rand.nextInt(MAX_INSTR_CODE));
                 config.add(msg);
-                config.add("rep.config.eof: true");
+                config.add(CONFIG_END + ": " + VALUE_TRUE);
             }
             for (String c : config) {
                 try {
@@ -647,8 +652,8 @@ public class DebugSovereign {
     }
     
     private static Msg createChairMsg(String source, int value) {
-        String msg = "event.status.chair: " + "source" + "=" + source + " " +
-                "val" + "=" + Integer.toString(value);
+        String msg = EVENT_CHAIR_STATUS + ": " + PARAM_CHAIR_STATUS_SOURCE + "=" + source + " " +
+                PARAM_CHAIR_STATUS_VALUE + "=" + Integer.toString(value);
         
         return new Msg(msg);
     }    

@@ -40,7 +40,7 @@ class MarkusDebugPanel extends JFrame {
 
     // the unit's address: the system property unit.address, else the fixed one
     private static final String SOVEREIGN_IP = System.getProperty("unit.address", "10.0.0.1");
-    private static final int DEFAULT_PORT = 6811;
+    private static final int DEFAULT_PORT = GARREREX.DEFAULT_IP_PORT;
 
     JTextPane m_log;
     JComboBox m_eventBox;

@@ -1600,19 +1600,19 @@ public class Sovereign implements DentalUnit {
   public int[] getMotorLightPosition() {
     // return {Px, Py, AngA};
     
-    int[] hrpos = new int[3];
+    int[] lightPos = new int[3];
     
 
-    return hrpos;
+    return lightPos;
   }
 
   public int[] getMotorLightJointPosition() {
     // return {Pz, AngA, AngB};
     
-    int[] hrpos = new int[3];
+    int[] lightPos = new int[3];
     
 
-    return hrpos;
+    return lightPos;
   }
 
   //Not needed for Sovereign, send some dummy data

@@ -281,7 +281,7 @@ public class DebugSovereign {
             // Rethrown so the accept thread can exit the application when the port is taken.
             throw be;
         }
-        catch (java.net.SocketTimeoutException te) {
+        catch (SocketTimeoutException te) {
             // A timeout returns null so the accept loop can go round again.
             sock = null;
         }
@@ -551,7 +551,7 @@ public class DebugSovereign {
                     }
                 }
             }
-            catch (java.net.SocketTimeoutException te) {
+            catch (SocketTimeoutException te) {
             }
         }
         

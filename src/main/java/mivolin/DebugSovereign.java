@@ -1,5 +1,7 @@
 package mivolin;
 
+import static fenririo.SovereignMsg.*;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,14 +24,16 @@ import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
+import garrerex.GARREREX;
+
 import fenririo.Msg;
 import fenririo.MsgFactory;
 
 public class DebugSovereign {
     private static final Logger logger = Logger.getLogger(DebugSovereign.class);
     ServerSocket m_serverSocket = null;
-    private int m_listenPort = 6811; // port where we listen for incoming connections
-    private int m_connectToPort = 6812; // port where we try to connect to
+    private int m_listenPort = GARREREX.DEFAULT_IP_PORT; // port where we listen for incoming connections
+    private int m_connectToPort = GARREREX.DEFAULT_AUTOCONNECT_IP_PORT; // port where we try to connect to
     private String m_connectToHost = "localhost"; // host where we try to connect to    
     
     static class Message {
@@ -206,7 +210,7 @@ public class DebugSovereign {
         // Needs an appender with this name in log4j.properties, since getAppender returns null
         // otherwise. A file "pmu.log" becomes "Suvi_pmu.log"; a path with a directory gets the
         // prefix in front of the directory.
-        FileAppender appender = (org.apache.log4j.FileAppender)logger.getAppender("DynamicGARREREXLogFileAppender");
+        FileAppender appender = (FileAppender)logger.getAppender("DynamicGARREREXLogFileAppender");
         appender.setFile(m_unitName+ "_" +appender.getFile());
         appender.activateOptions();
     }
@@ -277,7 +281,7 @@ public class DebugSovereign {
             // Rethrown so the accept thread can exit the application when the port is taken.
             throw be;
         }
-        catch (java.net.SocketTimeoutException te) {
+        catch (SocketTimeoutException te) {
             // A timeout returns null so the accept loop can go round again.
             sock = null;
         }
@@ -402,7 +406,7 @@ public class DebugSovereign {
                                 // Heartbeat every 2 s, checked on the same 50 ms poll as the other
                                 // generated messages.
                                 m_lastHeartbeat = System.currentTimeMillis();
-                                sendRequest("event.heartbeat", true);
+                                sendRequest(EVENT_HEARTBEAT, true);
                             }
 
                             // sending error msgs
@@ -503,7 +507,7 @@ public class DebugSovereign {
          */
         private synchronized void sendRequest(Msg request, boolean print) throws IOException {
             if (request.isString())
-                sendRequest(((Msg)request).getStringData(), print);
+                sendRequest(request.getStringData(), print);
         }
         
         /**
@@ -539,20 +543,21 @@ public class DebugSovereign {
                     logger.info("READ LINE: " + msg);
                     // Any "req.config." request is answered with the whole configuration.
                     // sendRequest re-enters this object's monitor, which Java allows.
-                    if (msg.startsWith("req.config.")) {
+                    if (msg.startsWith(REQ_CONFIG_PREFIX)) {
                         sendConfiguration();
                     }
-                    else if (msg.equals("cmd.autoconnect")) {
+                    else if (msg.equals(CMD_AUTOCONNECT_REPLY)) {
                         m_isAutoconnection = true;
                     }
                 }
             }
-            catch (java.net.SocketTimeoutException te) {
+            catch (SocketTimeoutException te) {
             }
         }
         
         private String createInstrMsg(String what, int slot, int code) {
-            return ("event.status.instr: " + "info" + "=" + what + " " + "id" + "=" + code + " " + "slot" + "=" + slot);
+            return (EVENT_INSTR_STATUS + ": " + PARAM_INSTR_STATUS_WHAT + "=" + what + " " + PARAM_INSTR_STATUS_ID + "=" + code + " "
+                    + PARAM_INSTR_STATUS_SLOT + "=" + slot);
         }
         
         private void sendConfiguration() {
@@ -563,8 +568,8 @@ public class DebugSovereign {
             }
             else {
                 logger.info("create configuration to send");
-                config.add("rep.config.unit.name: " + m_unitName);
-                config.add("rep.config.unit: " + "info=" + "protocol version=1.0.0");
+                config.add(CONFIG_UNIT_NAME + ": " + m_unitName);
+                config.add(CONFIG_UNIT + ": " + CONFIG_PARAM_WHAT + "=" + CONFIG_VALUE_PROTOCOL + " " + CONFIG_PARAM_VERSION + "=1.0.0");
 
                 Random rand = new Random();
                 final int MAX_INSTR_CODE = 34;
@@ -583,7 +588,7 @@ public class DebugSovereign {
                 config.add(msg);
                 msg = createInstrMsg("insert", 6, rand.nextInt(MAX_INSTR_CODE));
                 config.add(msg);
-                config.add("rep.config.eof: true");
+                config.add(CONFIG_END + ": " + VALUE_TRUE);
             }
             for (String c : config) {
                 try {
@@ -647,8 +652,8 @@ public class DebugSovereign {
     }
     
     private static Msg createChairMsg(String source, int value) {
-        String msg = "event.status.chair: " + "source" + "=" + source + " " +
-                "val" + "=" + Integer.toString(value);
+        String msg = EVENT_CHAIR_STATUS + ": " + PARAM_CHAIR_STATUS_SOURCE + "=" + source + " " +
+                PARAM_CHAIR_STATUS_VALUE + "=" + Integer.toString(value);
         
         return new Msg(msg);
     }    

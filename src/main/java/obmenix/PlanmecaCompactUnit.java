@@ -976,13 +976,13 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         if (m_transferMonitor != null)
         {
             int status = m_transferMonitor.getTransferStatus();
-            if (status == 2)
+            if (status == SettingsTransferMonitor.TRANSFER_FAILED)
             {
                 postDentalUnitEvent(new DentalUnitEvent(this, DentalUnitEvent.Types.SETTINGS_TRANSFER_FAILED, 0,
                     false));
                 m_transferMonitor = null;
             }
-            else if (status == 3)
+            else if (status == SettingsTransferMonitor.TRANSFER_SUCCESS)
             {
                 postDentalUnitEvent(new DentalUnitEvent(this, DentalUnitEvent.Types.SETTINGS_TRANSFER_SUCCESS, 0,
                     false));
@@ -2590,7 +2590,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         // settings transfer still active
         if (m_transferMonitor != null
-            && m_transferMonitor.getTransferStatus() == 1)
+            && m_transferMonitor.getTransferStatus() == SettingsTransferMonitor.TRANSFER_ACTIVE)
             return;
 
         // Do nothing if both settings are null

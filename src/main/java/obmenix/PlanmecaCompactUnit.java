@@ -965,7 +965,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         if (m_DebugMsgChanged && m_DebugMsg != null && m_DebugMsg.length > 0)
         {
-            int byteCount = ((int) m_DebugMsg[0]);
+            int byteCount = m_DebugMsg[0];
 
             postDentalUnitEvent(new DentalUnitEvent(this, DentalUnitEvent.Types.DEBUG_MESSAGE_CHANGED, byteCount,
                 false));
@@ -1389,7 +1389,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     private void parseSyringes(final byte[] line)
     {
-        int b = ((int) line[42]);
+        int b = line[42];
         int old = m_SyringeActive;
         m_SyringeActive = ((b & 0x40) != 0 ? 1 : 0);
         m_SyringeActiveChanged = (old != m_SyringeActive);
@@ -1402,7 +1402,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     private void parseKeyboardType(final byte[] line)
     {
-        int branch1 = ((int) line[51]) & 0xFF;
+        int branch1 = line[51] & 0xFF;
 
         if (branch1 == 0)
         {
@@ -1646,17 +1646,17 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         int sprayWater = handleScalerSprayWater(line, n);
         if (sprayWater == -1)
         {
-            sprayWater = (int) line[b + 2]; // not scaler -> use value from data
+            sprayWater = line[b + 2]; // not scaler -> use value from data
                                             // packet
         }
 
         m_InstParamChanged |= setInstParam(t, 1, sprayWater);
-        m_InstParamChanged |= setInstParam(t, 2, (int) line[b + 3]);
-        m_InstParamChanged |= setInstParam(t, 3, (int) line[b + 4]);
-        m_InstParamChanged |= setInstParam(t, 4, (int) line[b + 5]);
-        m_InstParamChanged |= setInstParam(t, 5, (int) line[b + 6]);
-        m_InstParamChanged |= setInstParam(t, 6, (int) line[b + 7]);
-        m_InstParamChanged |= setInstParam(t, 28, (int) line[b + 7]);
+        m_InstParamChanged |= setInstParam(t, 2, line[b + 3]);
+        m_InstParamChanged |= setInstParam(t, 3, line[b + 4]);
+        m_InstParamChanged |= setInstParam(t, 4, line[b + 5]);
+        m_InstParamChanged |= setInstParam(t, 5, line[b + 6]);
+        m_InstParamChanged |= setInstParam(t, 6, line[b + 7]);
+        m_InstParamChanged |= setInstParam(t, 28, line[b + 7]);
 
         m_InstParamChanged |=
             PlanmecaCompactUnit.setInstParam(t, 47,
@@ -1667,7 +1667,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         if ((line[b + 0] & 0x1F) == 23)
         {
-            int value = (int) (line[b + 8] & 0xFF);
+            int value = line[b + 8] & 0xFF;
             if (value == 0)
             {
                 value = 0;
@@ -1714,7 +1714,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         }
         else
         {
-            m_InstParamChanged |= setInstParam(t, 7, (int) line[b + 8]);
+            m_InstParamChanged |= setInstParam(t, 7, line[b + 8]);
         }
 
         int fb = line[b + 9];
@@ -1753,13 +1753,13 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             if ((dryMode == 0) && (sprayOn == 1))
             {
                 // Determine water value for wet mode spray
-                sprayWater = (int) line[b + 2];
+                sprayWater = line[b + 2];
 
             }
             else if ((dryMode == 1) && (sprayOn == 1))
             {
                 // Determine water value for dry mode spray
-                sprayWater = (int) line[b + 4];
+                sprayWater = line[b + 4];
 
             }
             else
@@ -1805,7 +1805,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
                 int i;
                 for (i = 0; i < m_DebugMsg.length; ++i)
                 {
-                    byte newByte = (byte) (line[INDEXED_SET_OFFSET + i] & 0xFF);
+                    byte newByte = line[INDEXED_SET_OFFSET + i];
                     if (m_DebugMsg[i] != newByte)
                     {
                         // a change is detected, so signal the change!
@@ -1846,9 +1846,9 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         }
         else
         {
-            int debugByteCount = (int) m_DebugMsg[0];
-            int msgType = (int) m_DebugMsg[1];
-            int msgSubType = (int) m_DebugMsg[2];
+            int debugByteCount = m_DebugMsg[0];
+            int msgType = m_DebugMsg[1];
+            int msgSubType = m_DebugMsg[2];
             byte[] data = new byte[debugByteCount];
             System.arraycopy(m_DebugMsg, 3, data, 0, debugByteCount);
 
@@ -1861,8 +1861,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_cupMiscParamsEepromData.length; i++)
         {
-            byte data = (byte) (line[i + 73] & 0xFF);
-            m_cupMiscParamsEepromData[i] = data;
+            m_cupMiscParamsEepromData[i] = line[i + 73];
         }
     }
 
@@ -1977,8 +1976,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         for (int i = 0; i < CUI_BAMX_PARAMS_SIZE_PER_MESSAGE; i++)
         {
-            byte data = (byte) (line[i + 77] & 0xFF);
-            m_CUIBienAirPreset[i + offset] = data;
+            m_CUIBienAirPreset[i + offset] = line[i + 77];
         }
     }
 
@@ -1988,8 +1986,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         for (int i = 0; i < CUU_CHAIR_POS_SIZE_PER_MESSAGE; i++)
         {
-            byte data = (byte) (line[i + 77] & 0xFF);
-            m_CUUChairPositionData[i + offset] = data;
+            m_CUUChairPositionData[i + offset] = line[i + 77];
         }
     }
 
@@ -1997,8 +1994,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_CUIChairPositionData.length; i++)
         {
-            byte data = (byte) (line[i + 77] & 0xFF);
-            m_CUIChairPositionData[i] = data;
+            m_CUIChairPositionData[i] = line[i + 77];
         }
     }
 
@@ -2006,8 +2002,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_instrEepromData.length; i++)
         {
-            byte data = (byte) (line[i + 75] & 0xFF);
-            m_instrEepromData[i] = data;
+            m_instrEepromData[i] = line[i + 75];
         }
     }
 
@@ -2015,8 +2010,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_instrPositionData.length; i++)
         {
-            byte data = (byte) (line[i + 140] & 0xFF);
-            m_instrPositionData[i] = data;
+            m_instrPositionData[i] = line[i + 140];
         }
     }
 
@@ -2024,16 +2018,15 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_opLightData.length; i++)
         {
-            byte data = (byte) (line[i + 113] & 0xFF);
-            m_opLightData[i] = data;
+            m_opLightData[i] = line[i + 113];
         }
     }
 
     private void parseUnitSimulChairMuxType(final byte[] line)
     {
-        m_CompactUnitType = ((int) line[119]) & 0xFF;
-        m_CompactSimulType = ((int) line[120]) & 0xFF;
-        m_CP2Status = ((int) line[123]) & 0xF0;
+        m_CompactUnitType = line[119] & 0xFF;
+        m_CompactSimulType = line[120] & 0xFF;
+        m_CP2Status = line[123] & 0xF0;
 
         if (m_UseNewKeyboardByte == false)
         {
@@ -2175,12 +2168,12 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
             if (m_UnitType == 2)
             {
-                byte msgIndex = (byte) (line[76] & 0xFF);
+                byte msgIndex = line[76];
                 saveCUUChairPositionData(line, msgIndex);
             }
             else
             {
-                byte msgIndex = (byte) (line[76] & 0xFF);
+                byte msgIndex = line[76];
                 if (msgIndex == 0)
                 {
                     saveCUIChairPositionData(line);

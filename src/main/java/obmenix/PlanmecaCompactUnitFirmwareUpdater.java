@@ -1020,7 +1020,7 @@ class PlanmecaCompactUnitFirmwareUpdater
         {
             // Each byte becomes two uppercase hex digits followed by "x;"; for example, {0x4F,
             // 0x0D} gives "4Fx;0Dx;".
-            int data = (int)arr[j];
+            int data = arr[j];
             data = data & 0x00ff;
             String hex = Integer.toHexString( data ).toUpperCase();
             while( hex.length() < 2 )

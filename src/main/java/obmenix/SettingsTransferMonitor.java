@@ -220,7 +220,7 @@ class SettingsTransferMonitor {
 				|| (indexedSet == 34)) {
 
 			// parse parameter mode from indexed message
-			byte parameterMode = (byte)(unitMessage[76] & 0xFF);
+			byte parameterMode = unitMessage[76];
 
 			// if excellis
 			if (unitType == 2) {

@@ -11,9 +11,7 @@ public class CompactSettingsFactory implements SettingsFactory {
 	 */
 	public DentalUnitSettings createUserSettings(byte[] settings, int unitType, String firmwareVer) throws ParameterException {
 		
-		CompactUserSettings sett = new CompactUserSettings(settings, unitType, firmwareVer);
-		
-		return sett;
+		return new CompactUserSettings(settings, unitType, firmwareVer);
 	}
 	
 	

@@ -2285,8 +2285,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             return (666663);
         if (pos > 3)
             return (666662);
-        int histor = m_InstrumentCodeAndHistByPos[pos].get(29);
-        return histor;
+        return m_InstrumentCodeAndHistByPos[pos].get(29);
     }
 
     @Override
@@ -2829,8 +2828,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     public static String getVersion()
     {
-        String v = "4.3.1.0.R";
-        return v;
+        return "4.3.1.0.R";
     }
 
     @Override

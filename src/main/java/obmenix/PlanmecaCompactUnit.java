@@ -628,25 +628,25 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     @Override
     public int[] getMotorLightPosition()
     {
-        int hrpos[] = new int[3];
+        int mlpos[] = new int[3];
 
-        hrpos[0] = m_MotorLightLength;
-        hrpos[1] = m_MotorLightHeight;
-        hrpos[2] = m_MotorLightAngle;
+        mlpos[0] = m_MotorLightLength;
+        mlpos[1] = m_MotorLightHeight;
+        mlpos[2] = m_MotorLightAngle;
 
-        return hrpos;
+        return mlpos;
     }
 
     @Override
     public int[] getMotorLightJointPosition()
     {
-        int hrpos[] = new int[3];
+        int mljpos[] = new int[3];
 
-        hrpos[0] = m_MotorLightJntLength;
-        hrpos[1] = m_MotorLightJntAngle1;
-        hrpos[2] = m_MotorLightJntAngle2;
+        mljpos[0] = m_MotorLightJntLength;
+        mljpos[1] = m_MotorLightJntAngle1;
+        mljpos[2] = m_MotorLightJntAngle2;
 
-        return hrpos;
+        return mljpos;
     }
 
     @Override
@@ -1188,8 +1188,8 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     private void parseMotorLightJointPosition(final byte[] line)
     {
         int oldl = m_MotorLightJntLength;
-        int olda = m_MotorLightJntAngle2;
-        int oldh = m_MotorLightJntAngle1;
+        int olda2 = m_MotorLightJntAngle2;
+        int olda1 = m_MotorLightJntAngle1;
 
         m_MotorLightJntLength = ((line[67] * 0x100) + (line[68] & 0xFF));
         m_MotorLightJntAngle1 = ((line[69] * 0x100) + (line[70] & 0xFF));
@@ -1198,19 +1198,19 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         if ((line[22] & 0x20) != 0)
         {
             m_MotorLightPositionChanged |= (oldl != m_MotorLightJntLength);
-            m_MotorLightPositionChanged |= (oldh != m_MotorLightJntAngle1);
-            m_MotorLightPositionChanged |= (olda != m_MotorLightJntAngle2);
+            m_MotorLightPositionChanged |= (olda1 != m_MotorLightJntAngle1);
+            m_MotorLightPositionChanged |= (olda2 != m_MotorLightJntAngle2);
         }
 
         if (m_MotorLightJntLength != oldl)
         {
             m_UnitParameters.put(37, m_MotorLightJntLength);
         }
-        if (m_MotorLightJntAngle1 != oldh)
+        if (m_MotorLightJntAngle1 != olda1)
         {
             m_UnitParameters.put(38, m_MotorLightJntAngle1);
         }
-        if (m_MotorLightJntAngle2 != olda)
+        if (m_MotorLightJntAngle2 != olda2)
         {
             m_UnitParameters.put(39, m_MotorLightJntAngle2);
         }

@@ -41,7 +41,7 @@ public interface ProxyConnection extends Remote, Serializable,
 
     public String getUnitAddress() throws RemoteException;
 
-	public String getUnitAddress(boolean asString) throws RemoteException;
+	public String getUnitAddress(boolean includePort) throws RemoteException;
 
 	public void heartBeat() throws RemoteException;
 

@@ -16,7 +16,7 @@ public class CompactConfigurationSettings extends AbstractConfigurationSettings 
 		super(unitType, firmwareVer);
 	
 		// Only an array of exactly 76 bytes is accepted; null or any other length is rejected.
-		if (serviceModes == null || serviceModes.length != 76)
+		if (serviceModes == null || serviceModes.length != PlanmecaCompactUnit.CUP_MISC_PARAMS_SIZE)
 			throw new ParameterException("Configuration settings array size wrong");
 		
 		// The caller's array is stored without copying, and getSettings returns that same array.

@@ -201,8 +201,8 @@ class SettingsTransferMonitor {
 			unitType = 1;
 
 		// CUP misc parameters
-		if (indexedSet == 1
-				|| indexedSet == 33) {
+		if (indexedSet == PlanmecaCompactUnit.INDEXED_SET_1
+				|| indexedSet == PlanmecaCompactUnit.INDEXED_SET_1_UBC) {
 
 			// m_successFlags[0] will be CUP_MISC_PARAMS -parameter
 			if (!m_successFlags[CUP_MISC_PARAMS]) {
@@ -216,8 +216,8 @@ class SettingsTransferMonitor {
 			}
 
 			// chair positions, BAMX presets, op light and instrument positions
-		} else if ((indexedSet == 2)
-				|| (indexedSet == 34)) {
+		} else if ((indexedSet == PlanmecaCompactUnit.INDEXED_SET_2)
+				|| (indexedSet == PlanmecaCompactUnit.INDEXED_SET_2_UBC)) {
 
 			// parse parameter mode from indexed message
 			byte parameterMode = unitMessage[76];
@@ -241,10 +241,10 @@ class SettingsTransferMonitor {
 				}
 				if (!m_successFlags[flagToCheck]) {
 					byte[] dataToSet = m_userSettings.get_UBC_ChairPositionSettings();
-					int dataToSetOffset = parameterMode * 36;
+					int dataToSetOffset = parameterMode * PlanmecaCompactUnit.CUU_CHAIR_POS_SIZE_PER_MESSAGE;
 					int msgOffset = 77;
 					m_successFlags[flagToCheck] = isDataSame(
-							dataToSet, dataToSetOffset, unitMessage, msgOffset, 36);
+							dataToSet, dataToSetOffset, unitMessage, msgOffset, PlanmecaCompactUnit.CUU_CHAIR_POS_SIZE_PER_MESSAGE);
 				}
 
 			} else if (unitType == 1) {
@@ -271,10 +271,10 @@ class SettingsTransferMonitor {
 					}					
 					// if data is not processed yet
 					if (!m_successFlags[flagToCheck] && (dataToSet != null)) {
-						int dataToSetOffset = (parameterMode - 1) * 30;
+						int dataToSetOffset = (parameterMode - 1) * PlanmecaCompactUnit.CUI_BAMX_PARAMS_SIZE_PER_MESSAGE;
 						int msgOffset = 77;
 						m_successFlags[flagToCheck] = isDataSame(
-								dataToSet, dataToSetOffset, unitMessage, msgOffset, 30);
+								dataToSet, dataToSetOffset, unitMessage, msgOffset, PlanmecaCompactUnit.CUI_BAMX_PARAMS_SIZE_PER_MESSAGE);
 					}
 				}
 			}
@@ -298,8 +298,8 @@ class SettingsTransferMonitor {
 			
 			
 			// instrument eeprom parameters
-		} else if (indexedSet == 3
-					|| indexedSet == 35) {
+		} else if (indexedSet == PlanmecaCompactUnit.INDEXED_SET_3
+					|| indexedSet == PlanmecaCompactUnit.INDEXED_SET_3_UBC) {
 
 			if (!m_successFlags[INSTR_PARAMS]) {
 				byte[] dataToSet = m_userSettings.getInstrumentSettings();

@@ -241,12 +241,9 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     private static final String TORQUE = "TORQUE+"; // Torque limit
 
-    private static final String AUTO_REV_TIME = "AUTO_REV_TIME+"; // Auto-Reverse
-                                                                  // time
+    private static final String AUTO_REV_TIME = "AUTO_REV_TIME+"; // Auto-Reverse time
 
-    private static final String SPEC_DRIVE_MODE = "SPEC_DRIVE_MODE+"; // Special
-                                                                      // Drive
-                                                                      // Modes
+    private static final String SPEC_DRIVE_MODE = "SPEC_DRIVE_MODE+"; // Special Drive Modes
 
     private void conf(int code, String conf)
     {
@@ -1825,12 +1822,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             {
                 m_DebugMsg = new byte[msgSize]; // allocate new dataset based on
                                                 // PMU message
-                System.arraycopy(line, INDEXED_SET_OFFSET, m_DebugMsg, 0, msgSize); // update
-                                                                                    // the
-                                                                                    // contents
-                                                                                    // of
-                                                                                    // the
-                                                                                    // message
+                System.arraycopy(line, INDEXED_SET_OFFSET, m_DebugMsg, 0, msgSize); // update the contents of the message
             }
         }
 

@@ -1529,30 +1529,26 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[3];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 0]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 1]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 0]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 1]);
         }
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[2];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 2]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 3]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 2]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 3]);
         }
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[1];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 4]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 5]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 4]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 5]);
         }
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[0];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 6]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 7]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 6]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 7]);
         }
 
         int[] oldpluggedin = new int[8];
@@ -1564,34 +1560,34 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[loop];
             try
             {
-                oldpluggedin[loop] = PlanmecaCompactUnit.getInstParam(t2, 24);
+                oldpluggedin[loop] = getInstParam(t2, 24);
             }
             catch (Exception e)
             {
                 oldpluggedin[loop] = 0;
             }
-            PlanmecaCompactUnit.setInstParam(t2, 24, 0);
+            setInstParam(t2, 24, 0);
         }
 
         if (line[b + 1] >= 0 && line[b + 1] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 1])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
         if (line[b + 3] >= 0 && line[b + 3] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 3])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
         if (line[b + 5] >= 0 && line[b + 5] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 5])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
         if (line[b + 7] >= 0 && line[b + 7] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 7])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
 
         for (int loop = 0; loop < 8; loop += 1)
@@ -1599,7 +1595,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[loop];
             try
             {
-                newpluggedin[loop] = PlanmecaCompactUnit.getInstParam(t2, 24);
+                newpluggedin[loop] = getInstParam(t2, 24);
             }
             catch (Exception e)
             {
@@ -1656,10 +1652,10 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         m_InstParamChanged |= setInstParam(t, 28, line[b + 7]);
 
         m_InstParamChanged |=
-            PlanmecaCompactUnit.setInstParam(t, 47,
+            setInstParam(t, 47,
                 (line[b + 0] & 0xE0) >> 5);
         m_InstParamChanged |=
-            PlanmecaCompactUnit.setInstParam(t, 46,
+            setInstParam(t, 46,
                 ((line[b + 1] & 0x7C) >> 2) * 2);
 
         if ((line[b + 0] & 0x1F) == 23)

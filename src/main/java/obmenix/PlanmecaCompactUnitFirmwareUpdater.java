@@ -41,7 +41,7 @@ class PlanmecaCompactUnitFirmwareUpdater
     private static final int COMPACT_FLASH_SIZE = 384*1024;
 
     /**
-     * Line terminator of the S2 records in the firmware file.
+     * Line terminator of the S2 records in the firmware file and of the unit's terminal replies.
      */
     private static final int EOM_CHAR = '\n';
 
@@ -268,13 +268,13 @@ class PlanmecaCompactUnitFirmwareUpdater
         cs = 0xff - (cs & 0xff);
         frame[i] = (byte)cs;
         i++;
-        // Frames end with '\r'. EOM_CHAR is only the line end used when parsing the firmware file.
+        // Frames end with '\r'; the unit's reply is read up to EOM_CHAR.
         frame[i] = '\r';
         i++;
 
         // "O" means the frame was accepted. Any other reply is logged with its offset, and the
         // caller decides whether to retry.
-        byte[] responce = proxy.talkToTerminal(frame, true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+        byte[] responce = proxy.talkToTerminal(frame, true, 0, EOM_CHAR);
         if( !equals(responce, "O" ) )
             logger.info("\nBURN RESP: " + new String(responce) + " for offset = " + offset);
         return responce;
@@ -400,7 +400,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                             new byte[] { (byte)0xa7, 'R', 'E', 'S', 'E', 'T', 'B', 'U', 0 }, false, 9, 0); // RESETBU preceded by 0xa7 and terminated with a zero byte
                     progressor.setProgress(cnt, "RESET done, wait for dental unit BOOT...", 0);
                     logger.info("RESETBU done, wait for dental unit BOOT...");
-                    responce = proxy.talkToTerminal(null, false, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal(null, false, 0, EOM_CHAR);
                     // ERR21.0 is tested before BOOT so that this reply ends the update at once
                     // instead of using up the retry passes.
                     if( equals( responce, "ERR21.0\r\n" ) )
@@ -416,7 +416,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     }
                     lastSuccessMsg = "BOOT";
                     progressor.setProgress(cnt, "Entering BOOT mode...", 0);
-                    responce = proxy.talkToTerminal("BTCS".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("BTCS".getBytes(), true, 0, EOM_CHAR);
                     if (!equals(responce, "BCOK\r\n"))
                     {
                         logger.warn("BTCS failed, responce: " + arrayToString(responce));
@@ -425,7 +425,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     lastSuccessMsg = "BCOK";
                     progressor.setProgress(cnt, "Starting SW Transfer...", 0);
                     logger.info("Starting SW Transfer...");
-                    responce = proxy.talkToTerminal( "UCP2B1\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT );
+                    responce = proxy.talkToTerminal( "UCP2B1\r".getBytes(), true, 0, EOM_CHAR );
                     // Either of these replies ends the update without another pass. Only CP2U lets
                     // the transfer go on.
                     if( equals( responce, "CP2N\r\n" ) || equals( responce, "CP2F\r\n" ) )
@@ -475,14 +475,14 @@ class PlanmecaCompactUnitFirmwareUpdater
                         cp2data_ptr += frame_data_length;
                     }
 
-                    responce = proxy.talkToTerminal("Q\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("Q\r".getBytes(), true, 0, EOM_CHAR);
 
                     Thread.sleep(500); // Wait for the Q command to be processed
                     
                     progressor.setProgress( cnt, "SW Transfer completed, starting update", 0 );
                     logger.info("CP2Data SEND finished.");
 
-                    responce = proxy.talkToTerminal("CHKCP2\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("CHKCP2\r".getBytes(), true, 0, EOM_CHAR);
 
                     // From here on, failures call throwAbort instead of throwRestart. The update
                     // then ends with setDone(false) and no further pass.
@@ -494,7 +494,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     }
                     lastSuccessMsg = "CHKCP2";
                     logger.info( "Waiting for CP2 to update itself..." );
-                    responce = proxy.talkToTerminal("TCP2B1\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("TCP2B1\r".getBytes(), true, 0, EOM_CHAR);
 
                     boolean cp2_update_active = equals(responce, "CP2BUSY\r\n");
                     int progbar_maximum = progressor.getMaximum();
@@ -508,7 +508,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     // and must be CP2READY.
                     while( cp2_update_active )
                     {
-                        responce = proxy.talkToTerminal(null, false, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                        responce = proxy.talkToTerminal(null, false, 0, EOM_CHAR);
                         logger.info( "CP2 updating... responce: " + arrayToString( responce ) );
                         progressor.setProgress( cnt, "GUI update in progress..", progress_toupdate );
                         progress_toupdate += STEPSIZE;
@@ -534,14 +534,14 @@ class PlanmecaCompactUnitFirmwareUpdater
                     logger.info( "Waiting for cp2 to erase compact flash" );
                     Thread.sleep(1000); // Give CP2 time before starting the flash erase
                     progressor.setProgress( cnt, "Starting FLASH erase...", 0 );
-                    responce = proxy.talkToTerminal("UCP2COMP\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("UCP2COMP\r".getBytes(), true, 0, EOM_CHAR);
 
                     boolean erase_active = equals( responce, "BUSY\r\n" );
                     while( erase_active )
                     {
                         progressor.setProgress( cnt, "Waiting for ERASE to complete... ", 0 );
 
-                        responce = proxy.talkToTerminal( null, false, 0, SINGLE_FRAME_MAX_TRYCOUNT );
+                        responce = proxy.talkToTerminal( null, false, 0, EOM_CHAR );
                         logger.info( "CP2 erasing compact flash... responce: " + arrayToString( responce ) );
                         if( !equals( responce, "BUSY\r\n" ) )
                             erase_active = false;
@@ -563,7 +563,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     progress_toupdate = 0;
                     while( compact_update_active )
                     {
-                        responce = proxy.talkToTerminal( null, false, 0, SINGLE_FRAME_MAX_TRYCOUNT );
+                        responce = proxy.talkToTerminal( null, false, 0, EOM_CHAR );
                         logger.info( "CP2 updating compact flash... responce: " + arrayToString( responce ) );
 
                         progressor.setProgress( cnt, "Unit Programming FLASH...", progress_toupdate );
@@ -588,7 +588,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                         logger.info( "Compact flash update finished successfully" );
 
                     progressor.setProgress( cnt, "Checking MAIN program...", 0 );
-                    responce = proxy.talkToTerminal("CHKM\r".getBytes(),  true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("CHKM\r".getBytes(),  true, 0, EOM_CHAR);
                     if (!equals(responce, "MCOK\r\n"))
                     {
                         throwAbort();
@@ -596,7 +596,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     lastSuccessMsg = "MCOK";
                     progressor.setProgress( cnt, "Resetting unit...", 0 );
                     logger.info("Resetting unit...");
-                    responce = proxy.talkToTerminal("RESE\r".getBytes(),  true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("RESE\r".getBytes(),  true, 0, EOM_CHAR);
                     if (!equals(responce, "REOK\r\n"))
                     {
                         throwAbort();
@@ -698,7 +698,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                             new byte[] { (byte)0xa7, 'R', 'E', 'S', 'E', 'T', 'A', 'U', 0 }, false, 9, 0); // RESETAU preceded by 0xa7 and terminated with a zero byte
                     progressor.setProgress(cnt, "RESET done, wait for dental unit BOOT...", 0);
                     logger.info("RESETAU done, wait for dental unit BOOT...");
-                    responce = proxy.talkToTerminal(null, false, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal(null, false, 0, EOM_CHAR);
                     if (!equals(responce, "BOOT\r\n"))
                     {
                         logger.warn("BOOT failed, responce: " + arrayToString(responce));
@@ -706,7 +706,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     }
                     lastSuccessMsg = "BOOT";
                     progressor.setProgress(cnt, "Entering BOOT mode...", 0);
-                    responce = proxy.talkToTerminal("BTCS".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("BTCS".getBytes(), true, 0, EOM_CHAR);
                     if (!equals(responce, "BCOK\r\n"))
                     {
                         throwRestart();
@@ -714,7 +714,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     lastSuccessMsg = "BCOK";
                     progressor.setProgress(cnt, "Checking BOOT program...", 0);
                     // CHKB also answers BCOK when the check passes.
-                    responce = proxy.talkToTerminal("CHKB\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("CHKB\r".getBytes(), true, 0, EOM_CHAR);
                     if (!equals(responce, "BCOK\r\n"))
                     {
                         progressor.setProgress(cnt, "BOOT program checkum error! Change the software chip!", 0);
@@ -722,7 +722,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     }
                     lastSuccessMsg = "BCOK";
                     progressor.setProgress(cnt, "Starting FLASH erase...", 0);
-                    responce = proxy.talkToTerminal("ERAS\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("ERAS\r".getBytes(), true, 0, EOM_CHAR);
                     // The ERAS reply and the first five polls must all be BUSY, and the sixth poll
                     // must answer EROK. Any other sequence restarts the pass from the reset step.
                     for (int t = 6; t > 0; t--)
@@ -732,7 +732,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                             throwRestart();
                         }
                         progressor.setProgress(cnt, "Waiting for ERASE to complete... " + t, 0);
-                        responce = proxy.talkToTerminal(null, true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                        responce = proxy.talkToTerminal(null, true, 0, EOM_CHAR);
                     }
                     if (!equals(responce, "EROK\r\n"))
                     {
@@ -753,7 +753,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     }
 
                     progressor.setProgress(cnt, "Checking MAIN program...", 0);
-                    responce = proxy.talkToTerminal("CHKM\r".getBytes(),  true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("CHKM\r".getBytes(),  true, 0, EOM_CHAR);
                     if (!equals(responce, "MCOK\r\n"))
                     {
                         throwRestart();
@@ -761,7 +761,7 @@ class PlanmecaCompactUnitFirmwareUpdater
                     lastSuccessMsg = "MCOK";
 
                     progressor.setProgress(cnt, "Starting MAIN program...", 0);
-                    responce = proxy.talkToTerminal("CONT\r".getBytes(), true, 0, SINGLE_FRAME_MAX_TRYCOUNT);
+                    responce = proxy.talkToTerminal("CONT\r".getBytes(), true, 0, EOM_CHAR);
                     if (!equals(responce, "COOK\r\n"))
                     {
                         throwRestart();

@@ -47,7 +47,7 @@ public interface ProxyConnection extends Remote, Serializable,
 
 	public boolean initTerminalMode() throws RemoteException;
 
-	public byte[] talkToTerminal(byte[] message, boolean expectReply, int from, int bytes) throws RemoteException;
+	public byte[] talkToTerminal(byte[] line, boolean eatEcho, int msglen, int eomchr) throws RemoteException;
 
 	public void exitTerminalMode() throws RemoteException;
 

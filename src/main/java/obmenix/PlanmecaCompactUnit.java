@@ -241,12 +241,9 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     private static final String TORQUE = "TORQUE+"; // Torque limit
 
-    private static final String AUTO_REV_TIME = "AUTO_REV_TIME+"; // Auto-Reverse
-                                                                  // time
+    private static final String AUTO_REV_TIME = "AUTO_REV_TIME+"; // Auto-Reverse time
 
-    private static final String SPEC_DRIVE_MODE = "SPEC_DRIVE_MODE+"; // Special
-                                                                      // Drive
-                                                                      // Modes
+    private static final String SPEC_DRIVE_MODE = "SPEC_DRIVE_MODE+"; // Special Drive Modes
 
     private void conf(int code, String conf)
     {
@@ -628,25 +625,25 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     @Override
     public int[] getMotorLightPosition()
     {
-        int hrpos[] = new int[3];
+        int mlpos[] = new int[3];
 
-        hrpos[0] = m_MotorLightLength;
-        hrpos[1] = m_MotorLightHeight;
-        hrpos[2] = m_MotorLightAngle;
+        mlpos[0] = m_MotorLightLength;
+        mlpos[1] = m_MotorLightHeight;
+        mlpos[2] = m_MotorLightAngle;
 
-        return hrpos;
+        return mlpos;
     }
 
     @Override
     public int[] getMotorLightJointPosition()
     {
-        int hrpos[] = new int[3];
+        int mljpos[] = new int[3];
 
-        hrpos[0] = m_MotorLightJntLength;
-        hrpos[1] = m_MotorLightJntAngle1;
-        hrpos[2] = m_MotorLightJntAngle2;
+        mljpos[0] = m_MotorLightJntLength;
+        mljpos[1] = m_MotorLightJntAngle1;
+        mljpos[2] = m_MotorLightJntAngle2;
 
-        return hrpos;
+        return mljpos;
     }
 
     @Override
@@ -965,7 +962,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         if (m_DebugMsgChanged && m_DebugMsg != null && m_DebugMsg.length > 0)
         {
-            int byteCount = ((int) m_DebugMsg[0]);
+            int byteCount = m_DebugMsg[0];
 
             postDentalUnitEvent(new DentalUnitEvent(this, DentalUnitEvent.Types.DEBUG_MESSAGE_CHANGED, byteCount,
                 false));
@@ -976,13 +973,13 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         if (m_transferMonitor != null)
         {
             int status = m_transferMonitor.getTransferStatus();
-            if (status == 2)
+            if (status == SettingsTransferMonitor.TRANSFER_FAILED)
             {
                 postDentalUnitEvent(new DentalUnitEvent(this, DentalUnitEvent.Types.SETTINGS_TRANSFER_FAILED, 0,
                     false));
                 m_transferMonitor = null;
             }
-            else if (status == 3)
+            else if (status == SettingsTransferMonitor.TRANSFER_SUCCESS)
             {
                 postDentalUnitEvent(new DentalUnitEvent(this, DentalUnitEvent.Types.SETTINGS_TRANSFER_SUCCESS, 0,
                     false));
@@ -1188,8 +1185,8 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     private void parseMotorLightJointPosition(final byte[] line)
     {
         int oldl = m_MotorLightJntLength;
-        int olda = m_MotorLightJntAngle2;
-        int oldh = m_MotorLightJntAngle1;
+        int olda2 = m_MotorLightJntAngle2;
+        int olda1 = m_MotorLightJntAngle1;
 
         m_MotorLightJntLength = ((line[67] * 0x100) + (line[68] & 0xFF));
         m_MotorLightJntAngle1 = ((line[69] * 0x100) + (line[70] & 0xFF));
@@ -1198,19 +1195,19 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         if ((line[22] & 0x20) != 0)
         {
             m_MotorLightPositionChanged |= (oldl != m_MotorLightJntLength);
-            m_MotorLightPositionChanged |= (oldh != m_MotorLightJntAngle1);
-            m_MotorLightPositionChanged |= (olda != m_MotorLightJntAngle2);
+            m_MotorLightPositionChanged |= (olda1 != m_MotorLightJntAngle1);
+            m_MotorLightPositionChanged |= (olda2 != m_MotorLightJntAngle2);
         }
 
         if (m_MotorLightJntLength != oldl)
         {
             m_UnitParameters.put(37, m_MotorLightJntLength);
         }
-        if (m_MotorLightJntAngle1 != oldh)
+        if (m_MotorLightJntAngle1 != olda1)
         {
             m_UnitParameters.put(38, m_MotorLightJntAngle1);
         }
-        if (m_MotorLightJntAngle2 != olda)
+        if (m_MotorLightJntAngle2 != olda2)
         {
             m_UnitParameters.put(39, m_MotorLightJntAngle2);
         }
@@ -1389,7 +1386,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     private void parseSyringes(final byte[] line)
     {
-        int b = ((int) line[42]);
+        int b = line[42];
         int old = m_SyringeActive;
         m_SyringeActive = ((b & 0x40) != 0 ? 1 : 0);
         m_SyringeActiveChanged = (old != m_SyringeActive);
@@ -1402,7 +1399,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     private void parseKeyboardType(final byte[] line)
     {
-        int branch1 = ((int) line[51]) & 0xFF;
+        int branch1 = line[51] & 0xFF;
 
         if (branch1 == 0)
         {
@@ -1532,30 +1529,26 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[3];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 0]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 1]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 0]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 1]);
         }
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[2];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 2]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 3]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 2]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 3]);
         }
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[1];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 4]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 5]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 4]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 5]);
         }
 
         {
             Hashtable<Integer, Integer> t = m_InstrumentCodeAndHistByPos[0];
-            m_InstParamChanged |= PlanmecaCompactUnit
-                .setInstParam(t, 8, line[b + 6]);
-            m_InstParamChanged |= PlanmecaCompactUnit.setInstParam(t, 29, line[b + 7]);
+            m_InstParamChanged |= setInstParam(t, 8, line[b + 6]);
+            m_InstParamChanged |= setInstParam(t, 29, line[b + 7]);
         }
 
         int[] oldpluggedin = new int[8];
@@ -1567,34 +1560,34 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[loop];
             try
             {
-                oldpluggedin[loop] = PlanmecaCompactUnit.getInstParam(t2, 24);
+                oldpluggedin[loop] = getInstParam(t2, 24);
             }
             catch (Exception e)
             {
                 oldpluggedin[loop] = 0;
             }
-            PlanmecaCompactUnit.setInstParam(t2, 24, 0);
+            setInstParam(t2, 24, 0);
         }
 
         if (line[b + 1] >= 0 && line[b + 1] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 1])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
         if (line[b + 3] >= 0 && line[b + 3] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 3])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
         if (line[b + 5] >= 0 && line[b + 5] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 5])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
         if (line[b + 7] >= 0 && line[b + 7] < m_InstrumentParametersByHistory.length)
         {
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[(line[b + 7])];
-            PlanmecaCompactUnit.setInstParam(t2, 24, 1);
+            setInstParam(t2, 24, 1);
         }
 
         for (int loop = 0; loop < 8; loop += 1)
@@ -1602,7 +1595,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             Hashtable<Integer, Integer> t2 = m_InstrumentParametersByHistory[loop];
             try
             {
-                newpluggedin[loop] = PlanmecaCompactUnit.getInstParam(t2, 24);
+                newpluggedin[loop] = getInstParam(t2, 24);
             }
             catch (Exception e)
             {
@@ -1646,28 +1639,28 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         int sprayWater = handleScalerSprayWater(line, n);
         if (sprayWater == -1)
         {
-            sprayWater = (int) line[b + 2]; // not scaler -> use value from data
+            sprayWater = line[b + 2]; // not scaler -> use value from data
                                             // packet
         }
 
         m_InstParamChanged |= setInstParam(t, 1, sprayWater);
-        m_InstParamChanged |= setInstParam(t, 2, (int) line[b + 3]);
-        m_InstParamChanged |= setInstParam(t, 3, (int) line[b + 4]);
-        m_InstParamChanged |= setInstParam(t, 4, (int) line[b + 5]);
-        m_InstParamChanged |= setInstParam(t, 5, (int) line[b + 6]);
-        m_InstParamChanged |= setInstParam(t, 6, (int) line[b + 7]);
-        m_InstParamChanged |= setInstParam(t, 28, (int) line[b + 7]);
+        m_InstParamChanged |= setInstParam(t, 2, line[b + 3]);
+        m_InstParamChanged |= setInstParam(t, 3, line[b + 4]);
+        m_InstParamChanged |= setInstParam(t, 4, line[b + 5]);
+        m_InstParamChanged |= setInstParam(t, 5, line[b + 6]);
+        m_InstParamChanged |= setInstParam(t, 6, line[b + 7]);
+        m_InstParamChanged |= setInstParam(t, 28, line[b + 7]);
 
         m_InstParamChanged |=
-            PlanmecaCompactUnit.setInstParam(t, 47,
+            setInstParam(t, 47,
                 (line[b + 0] & 0xE0) >> 5);
         m_InstParamChanged |=
-            PlanmecaCompactUnit.setInstParam(t, 46,
+            setInstParam(t, 46,
                 ((line[b + 1] & 0x7C) >> 2) * 2);
 
         if ((line[b + 0] & 0x1F) == 23)
         {
-            int value = (int) (line[b + 8] & 0xFF);
+            int value = line[b + 8] & 0xFF;
             if (value == 0)
             {
                 value = 0;
@@ -1714,7 +1707,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         }
         else
         {
-            m_InstParamChanged |= setInstParam(t, 7, (int) line[b + 8]);
+            m_InstParamChanged |= setInstParam(t, 7, line[b + 8]);
         }
 
         int fb = line[b + 9];
@@ -1753,13 +1746,13 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             if ((dryMode == 0) && (sprayOn == 1))
             {
                 // Determine water value for wet mode spray
-                sprayWater = (int) line[b + 2];
+                sprayWater = line[b + 2];
 
             }
             else if ((dryMode == 1) && (sprayOn == 1))
             {
                 // Determine water value for dry mode spray
-                sprayWater = (int) line[b + 4];
+                sprayWater = line[b + 4];
 
             }
             else
@@ -1805,7 +1798,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
                 int i;
                 for (i = 0; i < m_DebugMsg.length; ++i)
                 {
-                    byte newByte = (byte) (line[INDEXED_SET_OFFSET + i] & 0xFF);
+                    byte newByte = line[INDEXED_SET_OFFSET + i];
                     if (m_DebugMsg[i] != newByte)
                     {
                         // a change is detected, so signal the change!
@@ -1825,12 +1818,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             {
                 m_DebugMsg = new byte[msgSize]; // allocate new dataset based on
                                                 // PMU message
-                System.arraycopy(line, INDEXED_SET_OFFSET, m_DebugMsg, 0, msgSize); // update
-                                                                                    // the
-                                                                                    // contents
-                                                                                    // of
-                                                                                    // the
-                                                                                    // message
+                System.arraycopy(line, INDEXED_SET_OFFSET, m_DebugMsg, 0, msgSize); // update the contents of the message
             }
         }
 
@@ -1846,9 +1834,9 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
         }
         else
         {
-            int debugByteCount = (int) m_DebugMsg[0];
-            int msgType = (int) m_DebugMsg[1];
-            int msgSubType = (int) m_DebugMsg[2];
+            int debugByteCount = m_DebugMsg[0];
+            int msgType = m_DebugMsg[1];
+            int msgSubType = m_DebugMsg[2];
             byte[] data = new byte[debugByteCount];
             System.arraycopy(m_DebugMsg, 3, data, 0, debugByteCount);
 
@@ -1861,8 +1849,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_cupMiscParamsEepromData.length; i++)
         {
-            byte data = (byte) (line[i + 73] & 0xFF);
-            m_cupMiscParamsEepromData[i] = data;
+            m_cupMiscParamsEepromData[i] = line[i + 73];
         }
     }
 
@@ -1977,8 +1964,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         for (int i = 0; i < CUI_BAMX_PARAMS_SIZE_PER_MESSAGE; i++)
         {
-            byte data = (byte) (line[i + 77] & 0xFF);
-            m_CUIBienAirPreset[i + offset] = data;
+            m_CUIBienAirPreset[i + offset] = line[i + 77];
         }
     }
 
@@ -1988,8 +1974,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
         for (int i = 0; i < CUU_CHAIR_POS_SIZE_PER_MESSAGE; i++)
         {
-            byte data = (byte) (line[i + 77] & 0xFF);
-            m_CUUChairPositionData[i + offset] = data;
+            m_CUUChairPositionData[i + offset] = line[i + 77];
         }
     }
 
@@ -1997,8 +1982,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_CUIChairPositionData.length; i++)
         {
-            byte data = (byte) (line[i + 77] & 0xFF);
-            m_CUIChairPositionData[i] = data;
+            m_CUIChairPositionData[i] = line[i + 77];
         }
     }
 
@@ -2006,8 +1990,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_instrEepromData.length; i++)
         {
-            byte data = (byte) (line[i + 75] & 0xFF);
-            m_instrEepromData[i] = data;
+            m_instrEepromData[i] = line[i + 75];
         }
     }
 
@@ -2015,8 +1998,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_instrPositionData.length; i++)
         {
-            byte data = (byte) (line[i + 140] & 0xFF);
-            m_instrPositionData[i] = data;
+            m_instrPositionData[i] = line[i + 140];
         }
     }
 
@@ -2024,16 +2006,15 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         for (int i = 0; i < m_opLightData.length; i++)
         {
-            byte data = (byte) (line[i + 113] & 0xFF);
-            m_opLightData[i] = data;
+            m_opLightData[i] = line[i + 113];
         }
     }
 
     private void parseUnitSimulChairMuxType(final byte[] line)
     {
-        m_CompactUnitType = ((int) line[119]) & 0xFF;
-        m_CompactSimulType = ((int) line[120]) & 0xFF;
-        m_CP2Status = ((int) line[123]) & 0xF0;
+        m_CompactUnitType = line[119] & 0xFF;
+        m_CompactSimulType = line[120] & 0xFF;
+        m_CP2Status = line[123] & 0xF0;
 
         if (m_UseNewKeyboardByte == false)
         {
@@ -2175,12 +2156,12 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
             if (m_UnitType == 2)
             {
-                byte msgIndex = (byte) (line[76] & 0xFF);
+                byte msgIndex = line[76];
                 saveCUUChairPositionData(line, msgIndex);
             }
             else
             {
-                byte msgIndex = (byte) (line[76] & 0xFF);
+                byte msgIndex = line[76];
                 if (msgIndex == 0)
                 {
                     saveCUIChairPositionData(line);
@@ -2292,8 +2273,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
             return (666663);
         if (pos > 3)
             return (666662);
-        int histor = m_InstrumentCodeAndHistByPos[pos].get(29);
-        return histor;
+        return m_InstrumentCodeAndHistByPos[pos].get(29);
     }
 
     @Override
@@ -2590,7 +2570,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
     {
         // settings transfer still active
         if (m_transferMonitor != null
-            && m_transferMonitor.getTransferStatus() == 1)
+            && m_transferMonitor.getTransferStatus() == SettingsTransferMonitor.TRANSFER_ACTIVE)
             return;
 
         // Do nothing if both settings are null
@@ -2836,8 +2816,7 @@ public class PlanmecaCompactUnit extends GenericDentalUnit
 
     public static String getVersion()
     {
-        String v = "4.3.1.0.R";
-        return v;
+        return "4.3.1.0.R";
     }
 
     @Override

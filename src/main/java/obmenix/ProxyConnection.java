@@ -41,13 +41,13 @@ public interface ProxyConnection extends Remote, Serializable,
 
     public String getUnitAddress() throws RemoteException;
 
-	public String getUnitAddress(boolean asString) throws RemoteException;
+	public String getUnitAddress(boolean includePort) throws RemoteException;
 
 	public void heartBeat() throws RemoteException;
 
 	public boolean initTerminalMode() throws RemoteException;
 
-	public byte[] talkToTerminal(byte[] message, boolean expectReply, int from, int bytes) throws RemoteException;
+	public byte[] talkToTerminal(byte[] line, boolean eatEcho, int msglen, int eomchr) throws RemoteException;
 
 	public void exitTerminalMode() throws RemoteException;
 
